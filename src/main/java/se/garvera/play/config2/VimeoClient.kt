@@ -1,0 +1,14 @@
+package se.garvera.play.config2
+
+import se.garvera.play.vimeo.model.VimeoLiveUrlDto
+
+/**
+ * Callers get errors as Result failures and unwrap them with getOrNull, fold or similar.
+ */
+interface VimeoClient {
+
+    suspend fun getVimeoLiveUrl(videoId: String, header: String): Result<VimeoLiveUrlDto>
+
+    suspend fun getVimeoVideoUrl(videoId: String): Result<String>
+
+}

@@ -1,0 +1,34 @@
+package se.garvera.play.di
+
+import org.koin.dsl.module
+import retrofit2.Retrofit
+import se.garvera.play.config2.VimeoAPI
+import se.garvera.play.config2.VimeoClient
+import se.garvera.play.config2.VimeoClientImpl
+import se.garvera.play.config2.VimeoPlayerAPI
+import se.garvera.play.network.VimeoRepository
+
+/**
+ * Dependency injector for the Vimeo clients and services
+ */
+val apiModule = module {
+
+    factory { VimeoRepository(get()) }
+
+    // Bound to the VimeoClient interface, so consumers get the implementation by asking for the
+    // interface.
+    factory<VimeoClient> { VimeoClientImpl(get(), get()) }
+
+    // Each service sets its own base URL on the shared Retrofit.Builder before build().
+    single {
+        get<Retrofit.Builder>()
+            .baseUrl("https://player.vimeo.com")
+            .build().create(VimeoPlayerAPI::class.java)
+    }
+
+    single {
+        get<Retrofit.Builder>()
+            .baseUrl("https://live-api.example")
+            .build().create(VimeoAPI::class.java)
+    }
+}

@@ -1,0 +1,169 @@
+package se.garvera.play.ui.filter
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.core.os.bundleOf
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.setFragmentResult
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import se.garvera.play.config.Partner
+import se.garvera.play.databinding.DialogFragmentFilterBinding
+import se.garvera.play.util2.GenreFilter
+import se.garvera.play.util2.GenreState
+import se.kh.play.R
+
+/**
+ * DialogFragment som visar filterpanelen (genrelistan med checkboxar).
+ */
+class FilterDialogFragment : DialogFragment() {
+
+    private lateinit var binding: DialogFragmentFilterBinding
+
+    val viewModel: FilterViewModel by viewModels()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        binding = DataBindingUtil.inflate(inflater, R.layout.dialog_fragment_filter, container, false)
+        binding.filterViewModel = viewModel
+        binding.lifecycleOwner = this
+
+        // KH Play visar egna knappar för alla och favoriter i stället för sortContainer.
+        if ("khplay" == Partner.KHPLAY.code) {
+            binding.sortContainer.visibility = View.GONE
+            binding.filterContainer.visibility = View.VISIBLE
+            binding.genreContainer.visibility = View.VISIBLE
+        } else {
+            binding.sortContainer.visibility = View.VISIBLE
+            binding.filterContainer.visibility = View.GONE
+            binding.genreContainer.visibility = View.GONE
+        }
+        // includeFiltersAll and filterContainer both select ALL; includeSort and genreContainer
+        // both select FAVOURITES.
+        binding.includeFiltersAll.setOnClickListener {
+            onShowAllClick(it)
+        }
+        binding.includeSort.setOnClickListener {
+            onShowFavouritesClick(it)
+        }
+
+        binding.filterContainer.setOnClickListener {
+            onAllTabClick(it)
+        }
+        binding.genreContainer.setOnClickListener {
+            onFavouritesTabClick(it)
+        }
+        binding.filterFragmentDoneButton.setOnClickListener {
+            onConfirmClick(it)
+        }
+
+        // Listan börjar med "Välj alla" följt av kopior av GenreFilters genrer.
+        binding.listOfFilters.apply {
+            layoutManager = LinearLayoutManager(context)
+            // Row 0 has no genre and starts from GenreFilter.isEverythingSelected; the adapter
+            // shows a fixed label for it.
+            val genres = mutableListOf(
+                GenreState(null, GenreFilter.isEverythingSelected)
+            )
+            // Rows must keep GenreFilter.genreStates order, since syncWithSource writes row i back
+            // to genreStates[i - 1].
+            genres.addAll(GenreFilter.genreStates.map { it.copy() })
+            adapter = FilterAdapter(context, genres)
+        }
+        binding.resetButton.setOnClickListener {
+            onResetClick(it)
+        }
+        binding.clearButton.setOnClickListener {
+            onClearClick(it)
+        }
+        return binding.root
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar)
+    }
+
+    /**
+     * Ställ in kategorin till ALL.
+     */
+    private fun onShowAllClick(view: View) {
+        viewModel.setCategory(FilterCategory.ALL)
+    }
+
+    /**
+     * Ställ in kategorin till FAVOURITES.
+     */
+    private fun onShowFavouritesClick(view: View) {
+        viewModel.setCategory(FilterCategory.FAVOURITES)
+    }
+
+    /**
+     * Ställ in kategorin till ALL.
+     */
+    private fun onAllTabClick(view: View) {
+        viewModel.setCategory(FilterCategory.ALL)
+    }
+
+    /**
+     * Ställ in kategorin till FAVOURITES.
+     */
+    private fun onFavouritesTabClick(view: View) {
+        viewModel.setCategory(FilterCategory.FAVOURITES)
+    }
+
+    /**
+     * Klar-klick: om listan rensats nollställs filtren och ett resultat
+     * skickas; dialogen stängs alltid.
+     */
+    private fun onConfirmClick(view: View) {
+        // Only Clear sets changed, so Done after Clear deselects every genre in GenreFilter and
+        // sends a result; otherwise Done just closes without writing row changes back.
+        if (viewModel.changed) {
+            viewModel.resetFilters()
+            setFragmentResult(RESULT_KEY, bundleOf())
+        }
+        dismiss()
+    }
+
+    /**
+     * Verkställer vald kategori och radernas val i GenreFilter,
+     * skickar resultat och stänger dialogen.
+     */
+    private fun onResetClick(view: View) {
+        // Category and row choices reach GenreFilter before the result is sent, so the listener
+        // sees the new filter.
+        viewModel.applyCategory()
+        (binding.listOfFilters.adapter as FilterAdapter).syncWithSource()
+        // The bundle is empty; the result key alone signals that filters changed.
+        setFragmentResult(RESULT_KEY, bundleOf())
+        dismiss()
+    }
+
+    /**
+     * Rensa-klick: avmarkerar alla rader, sätter kategorin till ALL
+     * och markerar att filtren ändrats.
+     */
+    private fun onClearClick(view: View) {
+        (binding.listOfFilters.adapter as FilterAdapter).clearSelection()
+        // This changes only the ViewModel; GenreFilter's category is untouched until applyCategory
+        // or resetFilters runs.
+        viewModel.setCategory(FilterCategory.ALL)
+        viewModel.changed = true
+    }
+
+    companion object {
+        /**
+         * Nyckel för setFragmentResult.
+         */
+        const val RESULT_KEY = "RESULT"
+    }
+}

@@ -1,0 +1,43 @@
+package se.garvera.play.util2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public class ImageAspectSizer {
+    /**
+     * Halves the width on tablets by default.
+     */
+    public static void adjustImageHeight(Context context, Bitmap bitmap, ImageView imageView, int r) {
+        adjustImageHeightForDevice(context, bitmap, imageView, r, true);
+    }
+
+    /**
+     * Uses the bitmap's ratio, or resource r's when bitmap is null. A ratio of exactly 0 leaves
+     * the height untouched.
+     */
+    public static void adjustImageHeightForDevice(Context context, Bitmap bitmap, ImageView imageView, int r, boolean heightDividedByTwoForTablet) {
+        float aspectRatio;
+        if (bitmap == null) {
+            aspectRatio = Utils.getDrawableAspectRatio(context.getResources(), r);
+        } else {
+            aspectRatio = Utils.getBitmapAspectRatio(bitmap);
+        }
+
+        if (aspectRatio > 1.0f) {
+            DeviceSize deviceSize = new DeviceSize(context);
+            int screenWidth = deviceSize.isTablet() && heightDividedByTwoForTablet ? Utils.getScreenWidth() / 2 : Utils.getScreenWidth();
+            // Wide images get width / ratio. For example, 1080 / 2.0 = 540, halved first on
+            // tablets when the flag is set.
+            int height = (int) ((float)screenWidth / aspectRatio);
+            imageView.getLayoutParams().height = height;
+        } else if (aspectRatio == 0.0f) {
+            // do nothing
+        } else {
+            // Other ratios fall back to 16:9, for example 1080 / 1.77 = 610, ignoring the tablet
+            // flag.
+            int height = (int) ((float)Utils.getScreenWidth() / 1.77);
+            imageView.getLayoutParams().height = height;
+        }
+    }
+}
