@@ -1,6 +1,6 @@
 package se.garvera.play
 
-import a.t.b
+import androidx.multidex.MultiDex
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
@@ -22,9 +22,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import se.garvera.play.config.DownloadCacheManager
-import se.garvera.play.di.ApiModule
-import se.garvera.play.di.NetworkModule
-import se.garvera.play.di.ViewModelModule
+import se.garvera.play.di.apiModule
+import se.garvera.play.di.networkModule
+import se.garvera.play.di.viewModelModule
 import se.garvera.play.network.PartnerRefresher
 import se.garvera.play.util2.FavoritesSync
 import se.garvera.play.util2.LanguageManager
@@ -40,7 +40,7 @@ class MyApplication : Application(), LifecycleObserver {
         override fun attachBaseContext(base: Context) {
                 super.attachBaseContext(base)
         
-                b.l(this)
+                MultiDex.install(this)
         }
 
         private fun configureParse() {
@@ -61,7 +61,7 @@ class MyApplication : Application(), LifecycleObserver {
                 // Depends on configureParse having run first, since the cached user comes from the
                 // initialized Parse client. With no cached user, nothing starts.
                 if (ParseUser.getCurrentUser() != null) {
-                        DownloadCacheManager.instance.init(applicationContext)
+                        DownloadCacheManager.getInstance().init(applicationContext)
 
                         if (UserHelper.needsUpgrade()) {
                                 FavoritesSync.loadFavoritesFromPrefs(this)
@@ -76,7 +76,7 @@ class MyApplication : Application(), LifecycleObserver {
         private fun initKoin() {
                 startKoin {
                         androidContext(this@MyApplication)
-                        modules(listOf(NetworkModule.module, ApiModule.module, ViewModelModule.module))
+                        modules(listOf(networkModule, apiModule, viewModelModule))
                 }
         }
 
@@ -95,12 +95,12 @@ class MyApplication : Application(), LifecycleObserver {
         override fun onConfigurationChanged(newConfig: Configuration) {
                 super.onConfigurationChanged(newConfig)
                 // Update language when configuration changes
-                LanguageManager.setLanguageCode(newConfig.locale.language)
+                LanguageManager.languageCode = newConfig.locale.language
         }
 
         override fun onCreate() {
                 super.onCreate()
-                ProcessLifecycleOwner.get().lifecycle.a(this)
+                ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
                 // Initializes Firebase Application
                 FirebaseApp.initializeApp(applicationContext)
@@ -119,7 +119,7 @@ class MyApplication : Application(), LifecycleObserver {
 
                 // Sets the startup language; later locale changes arrive through
                 // onConfigurationChanged.
-                LanguageManager.setLanguageCode(Locale.getDefault().language)
+                LanguageManager.languageCode = Locale.getDefault().language
         }
 
         override fun onTerminate() {

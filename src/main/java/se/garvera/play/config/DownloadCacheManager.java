@@ -252,7 +252,7 @@ public class DownloadCacheManager implements DownloadListener {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Progress, completion and cancellation all share notification id 0, so each one replaces
         // or removes the same notification.
-        notificationManager.notify(0, notificationBuilder.h());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
@@ -260,12 +260,12 @@ public class DownloadCacheManager implements DownloadListener {
         // result is unboxed here and must not be null. Only 1 keeps a final notification; any
         // other value removes it.
         if (result == 1) {
-            notificationBuilder.N(context.getString(R.string.notification_download_complete))
-                    .g0(false)
-                    .C(true)
+            notificationBuilder.setContentText(context.getString(R.string.notification_download_complete))
+                    .setOngoing(false)
+                    .setAutoCancel(true)
                     .setProgress(0, 0, false);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(0, notificationBuilder.h());
+            notificationManager.notify(0, notificationBuilder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(0);

@@ -89,7 +89,7 @@ class AesKeyVault(private val context: Context) {
 
   @Throws(Exception::class)
   private fun loadOrCreateAesKey(): SecretKey {
-    val base64EncodedKey = PreferenceHelper.getStringPreferenceWithDefault(context, "se.garvera.play.aeskey", "")
+    val base64EncodedKey = PreferenceHelper.getStringFromPreferenceWithDefault(context, "se.garvera.play.aeskey", "")
 
     // A missing or empty preference means no key exists yet, so a new one is generated, saved
     // wrapped, and returned.
@@ -155,7 +155,7 @@ class AesKeyVault(private val context: Context) {
     // close() runs doFinal, so the wrapped bytes are only complete in output after it.
     cos.close()
     val data = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)
-    PreferenceHelper.putStringPreference(context, "se.garvera.play.aeskey", data)
+    PreferenceHelper.saveInPreference(context, "se.garvera.play.aeskey", data)
   }
 
   /**

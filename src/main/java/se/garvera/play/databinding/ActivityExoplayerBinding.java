@@ -80,7 +80,7 @@ public abstract class ActivityExoplayerBinding extends ViewDataBinding {
   public static ActivityExoplayerBinding inflateWithParentAndComponent(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent, @Nullable
       Object component) {
-    return (ActivityExoplayerBinding)inflate(inflater,
+    return (ActivityExoplayerBinding)inflateInternal(inflater,
       R.layout.activity_exoplayer, parent, attachToParent, component);
   }
 
@@ -93,7 +93,7 @@ public abstract class ActivityExoplayerBinding extends ViewDataBinding {
       @Nullable Object component) {
     // Inflates with no parent, so the root's layout_ attributes are not resolved against any
     // container until it is attached.
-    return (ActivityExoplayerBinding)inflate(inflater,
+    return (ActivityExoplayerBinding)inflateInternal(inflater,
       R.layout.activity_exoplayer, null, false, component);
   }
 }

@@ -160,7 +160,7 @@ public abstract class DialogFragmentFilterBinding extends ViewDataBinding {
   public static DialogFragmentFilterBinding inflateWithParentAndComponent(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent, @Nullable
       Object component) {
-    return (DialogFragmentFilterBinding)inflate(inflater,
+    return (DialogFragmentFilterBinding)inflateInternal(inflater,
       R.layout.dialog_fragment_filter, parent, attachToParent, component);
   }
 
@@ -173,7 +173,7 @@ public abstract class DialogFragmentFilterBinding extends ViewDataBinding {
       @Nullable Object component) {
     // Inflates with no parent, so the root's layout_ attributes are not applied until it is
     // attached to a container.
-    return (DialogFragmentFilterBinding)inflate(inflater,
+    return (DialogFragmentFilterBinding)inflateInternal(inflater,
       R.layout.dialog_fragment_filter, null, false, component);
   }
 }

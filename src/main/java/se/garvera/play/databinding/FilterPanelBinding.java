@@ -10,10 +10,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.k;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import se.garvera.play.ui.filter.FilterCategory;
@@ -27,7 +28,7 @@ import se.garvera.play.widgets.CustomFontTextView;
 public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
     @Nullable
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -52,13 +53,13 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
     @NonNull
     private final ConstraintLayout rootLayout;
 
-    public FilterPanelBinding(@Nullable k bindingComponent, @NonNull View root) {
+    public FilterPanelBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 18 is the size of the bindings array, slots 0 to 17.
-        this(bindingComponent, root, ViewDataBinding.d0(bindingComponent, root, 18, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 18, sIncludes, sViewsWithIds));
     }
-    private FilterPanelBinding(k bindingComponent, View root, Object[] bindings) {
+    private FilterPanelBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The argument order must match the superclass constructor. The 1 is the local field
-        // count, which matches the single case 0 handled in f0.
+        // count, which matches the single case 0 handled in onFieldChange.
         super(bindingComponent, root, 1
             , (TextView) bindings[1]
             , (CustomFontTextView) bindings[6]
@@ -80,34 +81,34 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
             );
         // Slots 1 to 4 and the root (slot 0) are not in sViewsWithIds. These are the views whose
         // tags are cleared here.
-        this.allTextView.setTag(null);
-        this.favoritesTextView.setTag(null);
-        this.allCheckboxImageView.setTag(null);
-        this.favoritesCheckboxImageView.setTag(null);
+        this.filterTitle.setTag(null);
+        this.resetLabel.setTag(null);
+        this.searchIcon.setTag(null);
+        this.genreIcon.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        E0(root);
-        a0();
+        setRootTag(root);
+        invalidateAll();
     }
 
     // dirty flag
     private long mDirtyFlags = -1L;
     @Override
-    public boolean Y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public void a0() {
+    public void invalidateAll() {
         synchronized(this) {
-            // r() tests the mask 0x7, so this bit alone forces every drawable to be recomputed.
+            // executeBindings() tests the mask 0x7, so this bit alone forces every drawable to be recomputed.
             mDirtyFlags = 0x4L;
         }
-        s0();
+        requestRebind();
     }
     @Override
-    public boolean X0(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Only variable id 2 is accepted. Any other id returns false and leaves the binding
         // untouched.
@@ -122,25 +123,26 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
     @Override
     public void setViewModel(@Nullable FilterViewModel ViewModel) {
-        // The field is assigned before the flag, so the next r() reads the new model.
+        // The field is assigned before the flag, so the next executeBindings() reads the new model.
         this.viewModel = ViewModel;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        e(2);
-        super.s0();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     @Override
-    protected boolean f0(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
         case 0 :
-            // Local field 0 is the filter type LiveData, the same id passed with it to a1 in r().
-            return onFilterTypeChanged((a0<FilterCategory>) object, fieldId);
+            // Local field 0 is the filter type LiveData, the same id passed with it to
+            // updateLiveDataRegistration in executeBindings().
+            return onFilterTypeChanged((MutableLiveData<FilterCategory>) object, fieldId);
         }
         return false;
     }
-    private boolean onFilterTypeChanged(a0<FilterCategory> FilterType, int fieldId) {
+    private boolean onFilterTypeChanged(MutableLiveData<FilterCategory> FilterType, int fieldId) {
         // Only fieldId 0 marks the binding dirty. Any other change is reported as unhandled.
         if (fieldId == 0) {
             synchronized(this) {
@@ -152,8 +154,8 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
     }
 
     @Override
-    protected void r() {
-        // The flags are copied and cleared under the lock. A change arriving while r() runs sets
+    protected void executeBindings() {
+        // The flags are copied and cleared under the lock. A change arriving while executeBindings() runs sets
         // fresh bits for the next pass instead of being lost.
         long dirtyFlags = 0;
         synchronized(this) {
@@ -176,15 +178,15 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
                 if (viewModel != null) {
                     // read viewModel.getFilterType()
-                    filterType = viewModel.getFilterType();
+                    filterType = viewModel.getCategory();
                 }
             // This also runs when filterType is null, that is when there is no view model.
-            a1(0, filterType);
+            updateLiveDataRegistration(0, filterType);
 
 
                 if (filterType != null) {
                     // read viewModel.getFilterType().f()
-                    filterTypeGet = (FilterCategory) filterType.f();
+                    filterTypeGet = (FilterCategory) filterType.getValue();
                 }
 
 
@@ -215,20 +217,20 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
 
                 // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/selected_rounded_border : null
-                favoritesRowDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? a.a.b.a.a_2.d(favoritesTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
+                favoritesRowDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(resetLabel.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
                 // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
-                favoritesCheckDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? a.a.b.a.a_2.d(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : a.a.b.a.a_2.d(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
+                favoritesCheckDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(genreIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(genreIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
                 // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
-                allCheckDrawableRes = filterTypeEnumFilterTypeALL ? a.a.b.a.a_2.d(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : a.a.b.a.a_2.d(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
+                allCheckDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(searchIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(searchIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
                 // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/selected_rounded_border : null
-                allRowDrawableRes = filterTypeEnumFilterTypeALL ? a.a.b.a.a_2.d(allTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
+                allRowDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(filterTitle.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
         }
         // All four views are updated together, so the two rows never show different selections.
         if ((dirtyFlags & 0x7L) != 0) {
-            androidx.databinding.m0.j0.b(this.allTextView, allRowDrawableRes);
-            androidx.databinding.m0.j0.b(this.favoritesTextView, favoritesRowDrawableRes);
-            androidx.databinding.m0.p.a(this.allCheckboxImageView, allCheckDrawableRes);
-            androidx.databinding.m0.p.a(this.favoritesCheckboxImageView, favoritesCheckDrawableRes);
+            this.filterTitle.setBackground(allRowDrawableRes);
+            this.resetLabel.setBackground(favoritesRowDrawableRes);
+            this.searchIcon.setImageDrawable(allCheckDrawableRes);
+            this.genreIcon.setImageDrawable(favoritesCheckDrawableRes);
         }
     }
 }

@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.l;
 
 import se.garvera.play.ui.share.SocialShareSheet;
 
@@ -33,7 +34,7 @@ public abstract class FragmentSocialShareBinding extends ViewDataBinding {
     public final TextView textView2;
     @NonNull
     public final TextView textView3;
-    @androidx.databinding.c_2
+    @Bindable
     protected SocialShareSheet shareHandler;
 
     /**
@@ -59,11 +60,11 @@ public abstract class FragmentSocialShareBinding extends ViewDataBinding {
     public abstract void setShareHandler(@Nullable SocialShareSheet shareHandler);
     @NonNull
     public static FragmentSocialShareBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, l.i());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
     @NonNull
     public static FragmentSocialShareBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, l.i());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     @NonNull
     @Deprecated
@@ -71,19 +72,19 @@ public abstract class FragmentSocialShareBinding extends ViewDataBinding {
         , boolean attachToRoot, @Nullable Object component) {
         // The cast relies on fragment_social_share being the layout that produces this binding
         // type.
-        return (FragmentSocialShareBinding)ViewDataBinding.Z(inflater, se.kh.play.R.layout.fragment_social_share, root, attachToRoot, component);
+        return (FragmentSocialShareBinding)ViewDataBinding.inflateInternal(inflater, se.kh.play.R.layout.fragment_social_share, root, attachToRoot, component);
     }
     @NonNull
     @Deprecated
     public static FragmentSocialShareBinding inflate(@NonNull LayoutInflater inflater, @Nullable Object component) {
-        return (FragmentSocialShareBinding)ViewDataBinding.Z(inflater, se.kh.play.R.layout.fragment_social_share, null, false, component);
+        return (FragmentSocialShareBinding)ViewDataBinding.inflateInternal(inflater, se.kh.play.R.layout.fragment_social_share, null, false, component);
     }
     public static FragmentSocialShareBinding bind(@NonNull View view) {
-        return bind(view, l.i());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
     @Deprecated
     public static FragmentSocialShareBinding bind(@NonNull View view, @Nullable Object component) {
         // The view must be the root of a fragment_social_share layout for the cast to hold.
-        return (FragmentSocialShareBinding)ViewDataBinding.o(component, view, se.kh.play.R.layout.fragment_social_share);
+        return (FragmentSocialShareBinding)ViewDataBinding.bind(component, view, se.kh.play.R.layout.fragment_social_share);
     }
 }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.k;
 
 import se.garvera.play.ui.click.IndexedClickListener;
 import se.garvera.play.ui.share.SocialShareSheet;
@@ -21,7 +21,7 @@ import se.garvera.play.ui.share.SocialShareSheet;
 public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding implements IndexedClickListener.ItemClickHandler {
 
     @Nullable
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -44,11 +44,11 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
     @Nullable
     private final android.view.View.OnClickListener mCallbackT;
 
-    public FragmentSocialShareBindingImpl(@Nullable k bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, ViewDataBinding.d0(bindingComponent, root, 8, sIncludes, sViewsWithIds));
+    public FragmentSocialShareBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
     }
-    private FragmentSocialShareBindingImpl(k bindingComponent, View root, Object[] bindings) {
-        // The local field count of 0 means nothing is observed, so f0 always returns false.
+    private FragmentSocialShareBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // The local field count of 0 means nothing is observed, so onFieldChange always returns false.
         super(bindingComponent, root, 0
             , (View) bindings[6]
             , (View) bindings[7]
@@ -64,13 +64,13 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
         this.rootLayout.setTag(null);
         this.textView1.setTag(null);
         this.textView3.setTag(null);
-        E0(root);
+        setRootTag(root);
         // listeners
         mCallbackX = new IndexedClickListener(this, 3);
         mCallbackU = new IndexedClickListener(this, 4);
         mCallbackV = new IndexedClickListener(this, 1);
         mCallbackT = new IndexedClickListener(this, 2);
-        a0();
+        invalidateAll();
     }
 
     // callback impls
@@ -118,22 +118,22 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
     // dirty flag
     private long mDirtyFlags = -1L;
     @Override
-    public boolean Y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public void a0() {
+    public void invalidateAll() {
         synchronized(this) {
             // Bit 0x2 is the full rebind. Bit 0x1 is set only by setShareHandler.
             mDirtyFlags = 0x2L;
         }
-        s0();
+        requestRebind();
     }
 
     @Override
-    public boolean X0(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Only variable id 1 is accepted. Any other id returns false.
         if (1 == variableId) {
@@ -149,20 +149,20 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
     public void setShareHandler(@Nullable SocialShareSheet ShareHandler) {
         this.shareHandler = ShareHandler;
         synchronized(this) {
-            // r() acts only on bit 0x2, so this flag triggers no view change. The listeners pick
+            // executeBindings() acts only on bit 0x2, so this flag triggers no view change. The listeners pick
             // up the handler at click time.
             mDirtyFlags |= 0x1L;
         }
-        e(1);
-        super.s0();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     @Override
-    protected boolean f0(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
     @Override
-    protected void r() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;

@@ -2,11 +2,12 @@ package se.garvera.play.di
 
 import org.koin.dsl.module
 import retrofit2.Retrofit
-import se.garvera.play.config2.VimeoAPI
 import se.garvera.play.config2.VimeoClient
 import se.garvera.play.config2.VimeoClientImpl
-import se.garvera.play.config2.VimeoPlayerAPI
+import se.garvera.play.config2.VimeoLiveService
+import se.garvera.play.config2.VimeoPlayerApi
 import se.garvera.play.network.VimeoRepository
+import se.kh.play.BuildConfig
 
 /**
  * Dependency injector for the Vimeo clients and services
@@ -22,13 +23,13 @@ val apiModule = module {
     // Each service sets its own base URL on the shared Retrofit.Builder before build().
     single {
         get<Retrofit.Builder>()
-            .baseUrl("https://player.vimeo.com")
-            .build().create(VimeoPlayerAPI::class.java)
+            .baseUrl(BuildConfig.VIMEO_PLAYER_URL)
+            .build().create(VimeoPlayerApi::class.java)
     }
 
     single {
         get<Retrofit.Builder>()
-            .baseUrl("https://live-api.example")
-            .build().create(VimeoAPI::class.java)
+            .baseUrl(BuildConfig.VIMEO_LIVE_URL)
+            .build().create(VimeoLiveService::class.java)
     }
 }

@@ -15,9 +15,9 @@ val networkModule = module {
         // One shared client for every Retrofit service; the interceptor logs full request and
         // response bodies.
         OkHttpClient.Builder()
-            .connectTimeout(TIMEOUT_MILLIS, TimeUnit.SECONDS)
-            .readTimeout(TIMEOUT_MILLIS, TimeUnit.SECONDS)
-            .writeTimeout(TIMEOUT_MILLIS, TimeUnit.SECONDS)
+            .connectTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+            .readTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+            .writeTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
             .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             .build()
     }

@@ -5,8 +5,9 @@ import com.parse.ParseFile
 import com.parse.ParseObject
 import se.garvera.play.config.DownloadCacheManager
 import se.garvera.play.config.Partner
-import se.garvera.play.util.DateUtils
-import se.garvera.play.util.StringUtils
+import se.garvera.play.util.isFutureDate
+import se.garvera.play.util.isNullOrEmpty
+import se.garvera.play.util.isToday
 import se.garvera.play.util2.FileHelper
 import se.garvera.play.util2.LanguageMode
 import se.garvera.play.util2.LanguageManager
@@ -72,15 +73,15 @@ class Concert(concertObject: ParseObject) : Comparable<Concert> {
 
         // Each native field falls back to its English counterpart when null or empty. The
         // localized getters then return a blank only when the English value is blank too.
-        titleNative = if (StringUtils.isNullOrEmpty(concertObject.getString("titleNative"))) title else concertObject.getString("titleNative")
-        composerNative = if (StringUtils.isNullOrEmpty(concertObject.getString("composerNative"))) composer else concertObject.getString("composerNative")
-        conductorNative = if (StringUtils.isNullOrEmpty(concertObject.getString("dirigentNative"))) conductor else concertObject.getString("dirigentNative")
-        descriptionNative = if (StringUtils.isNullOrEmpty(concertObject.getString("descriptionNative"))) description else concertObject.getString("descriptionNative")
+        titleNative = if (isNullOrEmpty(concertObject.getString("titleNative"))) title else concertObject.getString("titleNative")
+        composerNative = if (isNullOrEmpty(concertObject.getString("composerNative"))) composer else concertObject.getString("composerNative")
+        conductorNative = if (isNullOrEmpty(concertObject.getString("dirigentNative"))) conductor else concertObject.getString("dirigentNative")
+        descriptionNative = if (isNullOrEmpty(concertObject.getString("descriptionNative"))) description else concertObject.getString("descriptionNative")
 
-        titleNative2 = if (StringUtils.isNullOrEmpty(concertObject.getString("titleNative2"))) title else concertObject.getString("titleNative2")
-        composerNative2 = if (StringUtils.isNullOrEmpty(concertObject.getString("composerNative2"))) composer else concertObject.getString("composerNative2")
-        conductorNative2 = if (StringUtils.isNullOrEmpty(concertObject.getString("dirigentNative2"))) conductor else concertObject.getString("dirigentNative2")
-        descriptionNative2 = if (StringUtils.isNullOrEmpty(concertObject.getString("descriptionNative2"))) description else concertObject.getString("descriptionNative2")
+        titleNative2 = if (isNullOrEmpty(concertObject.getString("titleNative2"))) title else concertObject.getString("titleNative2")
+        composerNative2 = if (isNullOrEmpty(concertObject.getString("composerNative2"))) composer else concertObject.getString("composerNative2")
+        conductorNative2 = if (isNullOrEmpty(concertObject.getString("dirigentNative2"))) conductor else concertObject.getString("dirigentNative2")
+        descriptionNative2 = if (isNullOrEmpty(concertObject.getString("descriptionNative2"))) description else concertObject.getString("descriptionNative2")
 
         // getInt returns 0 when the field is absent, and formatDuration renders that as an empty
         // string.
@@ -200,21 +201,21 @@ class Concert(concertObject: ParseObject) : Comparable<Concert> {
     }
 
     fun getLocalFile(context: Context): String {
-        localFile = FileHelper.getAudioPath(context, objectId)
+        localFile = FileHelper.getAudioFilePath(context, objectId)
         return localFile ?: ""
     }
 
     fun getLocalVideoFile(context: Context): String {
         // HD file first, SD file as fallback
-        val hd = FileHelper.getVideoPath(context, objectId, 2)
-        val sd = FileHelper.getVideoPath(context, objectId, 1)
+        val hd = FileHelper.getVideoFilePath(context, objectId, 2)
+        val sd = FileHelper.getVideoFilePath(context, objectId, 1)
         // SD is used only when the HD path is an empty string.
         return hd.ifEmpty { sd }
     }
 
     fun hasLocalFile(context: Context): Boolean {
-        localFile = FileHelper.getAudioPath(context, objectId)
-        return FileHelper.hasMedia(localFile)
+        localFile = FileHelper.getAudioFilePath(context, objectId)
+        return FileHelper.fileExists(localFile)
     }
 
     fun hasLocalVideo(context: Context): Boolean {
@@ -288,7 +289,7 @@ class Concert(concertObject: ParseObject) : Comparable<Concert> {
         } else {
             MessageFormat.format(
                 context.getString(R.string.available_to).replace("%@", "{0}"),
-                Utils.getShortDate(availableUntilDate)
+                Utils.formatDate(availableUntilDate)
             )
         }
     }
@@ -296,12 +297,12 @@ class Concert(concertObject: ParseObject) : Comparable<Concert> {
     /**
      * Returns true if this live video is scheduled for today
      */
-    fun isLiveScheduledToday(): Boolean = live && availableFrom.let { it != null && DateUtils.isToday(it) }
+    fun isLiveScheduledToday(): Boolean = live && availableFrom.let { it != null && it.isToday() }
 
     /**
      * Returns true if this live video is scheduled for the future
      */
-    fun isLiveScheduledLater(): Boolean = live && availableFrom.let { it != null && DateUtils.isFutureDate(it) }
+    fun isLiveScheduledLater(): Boolean = live && availableFrom.let { it != null && it.isFutureDate() }
 
     /**
      * Returns true if the concert is not live and either the premium end date lies more than

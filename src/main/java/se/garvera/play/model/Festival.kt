@@ -2,7 +2,7 @@ package se.garvera.play.model
 
 import com.parse.ParseFile
 import com.parse.ParseObject
-import se.garvera.play.util.StringUtils
+import se.garvera.play.util.isNullOrEmpty
 import se.garvera.play.util2.LanguageManager
 import se.garvera.play.util2.LanguageMode
 import java.util.ArrayList
@@ -38,10 +38,10 @@ class Festival(parseObject: ParseObject) {
 
         // An empty or missing native name or description falls back to the English value, so every
         // language mode has text to show.
-        nameNative         = if (StringUtils.isNullOrEmpty(parseObject.getString("nameNative")))         name else parseObject.getString("nameNative")
-        descriptionNative  = if (StringUtils.isNullOrEmpty(parseObject.getString("descriptionNative")))  description else parseObject.getString("descriptionNative")
-        nameNative2        = if (StringUtils.isNullOrEmpty(parseObject.getString("nameNative2")))        name else parseObject.getString("nameNative2")
-        descriptionNative2 = if (StringUtils.isNullOrEmpty(parseObject.getString("descriptionNative2"))) description else parseObject.getString("descriptionNative2")
+        nameNative         = if (isNullOrEmpty(parseObject.getString("nameNative")))         name else parseObject.getString("nameNative")
+        descriptionNative  = if (isNullOrEmpty(parseObject.getString("descriptionNative")))  description else parseObject.getString("descriptionNative")
+        nameNative2        = if (isNullOrEmpty(parseObject.getString("nameNative2")))        name else parseObject.getString("nameNative2")
+        descriptionNative2 = if (isNullOrEmpty(parseObject.getString("descriptionNative2"))) description else parseObject.getString("descriptionNative2")
     }
 
     /**

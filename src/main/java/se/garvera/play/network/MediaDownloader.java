@@ -139,16 +139,16 @@ public class MediaDownloader extends AsyncTask<String, Integer, Integer> {
         if (file == null) {
             return null;
         }
-        FileHelper.storeFilePath(context, fileName, file.toString());
+        FileHelper.saveFilePath(context, fileName, file.toString());
         return file.toString();
     }
 
     private String getLocalFileName(String urlString, String fileName) {
-        String name = FileHelper.getFileName(urlString).replaceAll("\\s+", "")
+        String name = FileHelper.getFileNameFromUrl(urlString).replaceAll("\\s+", "")
                 .replaceAll("%20","");
         // Temporary audio keeps the caller's name plus the URL's extension; otherwise the URL name
         // is used with whitespace and %20 removed, e.g. "My%20Song.mp3" becomes "MySong.mp3".
-        return fileName.contains("tmp_audio") ? fileName + FileHelper.getExtension(name) : name;
+        return fileName.contains("tmp_audio") ? fileName + FileHelper.getFileExtension(name) : name;
     }
 
     private boolean hasEnoughSpace(long fileSize){

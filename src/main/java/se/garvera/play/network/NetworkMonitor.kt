@@ -52,7 +52,7 @@ class NetworkMonitor(private val context: Context): LifecycleObserver  {
                 // network while another remains leaves the state unchanged.
                 if (NetworkUtil.isNetworkAvailable(context)) {
                     Log.d(tag, "Network is available")
-                    connectionState.value = true
+                    connectionState.postValue(true)
                 }
             }
 
@@ -61,7 +61,7 @@ class NetworkMonitor(private val context: Context): LifecycleObserver  {
 
                 if (!NetworkUtil.isNetworkAvailable(context)) {
                     Log.d(tag, "Network is lost")
-                    connectionState.value = false
+                    connectionState.postValue(false)
                 }
             }
         }

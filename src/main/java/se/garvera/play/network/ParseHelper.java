@@ -17,11 +17,11 @@ import se.garvera.play.util2.Utils;
 public class ParseHelper {
 	private static final String tag = "ParseHelper";
     public static void syncPartner(Context context){
-        String id = UserHelper.instance.getRelatedPartnerId();
+        String id = UserHelper.INSTANCE.getRelatedPartnerId();
         if (id == null) return;
         // The key matches the name fetchPartner saves the info image under, so a stored image
         // skips the network fetch.
-        String path = PreferenceHelper.getStringPreference(context, id + "partner.png");
+        String path = PreferenceHelper.getStringFromPreference(context, id + "partner.png");
         if ((!Utils.fileExists(path))) {
             fetchPartner(id, context);
         } else {
@@ -41,14 +41,14 @@ public class ParseHelper {
 			 if (obj != null) {
 				 // Keeps the partner in the local datastore for offline reads.
 				 obj.pinInBackground();
-                 UserHelper.instance.setPartner(new Partner(obj));
-				 PreferenceHelper.putStringPreference(context, "text", obj.getString("text"));
+                 UserHelper.INSTANCE.subscribeToPartnerTopic(new Partner(obj));
+				 PreferenceHelper.saveInPreference(context, "text", obj.getString("text"));
 				 downloadImage(context, obj, "infoImage", obj.getObjectId()
 						 + "partner.png");
 				 downloadImage(context, obj, "navbarImage", obj.getObjectId()
 						 + "navbar.png");
 				 // The navbar image is stored too, but syncPartner checks only the info image.
-				 PreferenceHelper.putStringPreference(context, "navbarTitle", obj.getString("navbarTitle"));
+				 PreferenceHelper.saveInPreference(context, "navbarTitle", obj.getString("navbarTitle"));
                  return;
 			 }
 		} catch (ParseException e) {
@@ -76,7 +76,7 @@ public class ParseHelper {
 	                String filePath = Utils.saveBitmap(context, renderedBitmap, fileName);
 	                // Maps file name to saved path; syncPartner reads this back to decide whether
 	                // to fetch.
-	                PreferenceHelper.putStringPreference(context, fileName, filePath);
+	                PreferenceHelper.saveInPreference(context, fileName, filePath);
 	                Log.d(tag, "Downloaded " + fileName + " , save to " + filePath);
 	            }
 	    	}

@@ -31,7 +31,7 @@ public class ThumbnailHelper {
     static String cachedUrl;
 
     public ThumbnailHelper(Context context){
-        imageWidth = PreferenceHelper.getIntPreference(context, "IMAGE_WIDTH", 600);
+        imageWidth = PreferenceHelper.getIntFromPreference(context, "IMAGE_WIDTH", 600);
     }
 
     public static String fetchText(String urlStr) {

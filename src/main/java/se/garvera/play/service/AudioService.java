@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
@@ -77,18 +77,18 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         String title = intent.getStringExtra("title");
         String conductor = intent.getStringExtra("conductor");
         int color = ContextCompat.getColor(context, R.color.cso_tint);
-        r.g_2 builder =
-                new r.g_2(context, "Audio")
-                        .O(getApplicationInfo().loadLabel(getPackageManager())
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "Audio")
+                        .setContentTitle(getApplicationInfo().loadLabel(getPackageManager())
                                 .toString())
-                        .O(title)
-                        .N(conductor)
-                        .r0(icon)
-                        .I(color)
-                        .i0(Notification.PRIORITY_DEFAULT)
-                        .M(pendingIntent)
-                        .C(true);
-        return builder.h();
+                        .setContentTitle(title)
+                        .setContentText(conductor)
+                        .setSmallIcon(icon)
+                        .setColor(color)
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
+        return builder.build();
     }
 
     /**

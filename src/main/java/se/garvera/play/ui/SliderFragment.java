@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+
 import se.garvera.play.util2.PlayConfig;
 import se.kh.play.R;
 
@@ -57,7 +59,7 @@ public class SliderFragment extends Fragment {
             tvT.setText(titles[position]);
             tv.setText(texts[position]);
             // load the slide image into the image view
-            c.c.a.l.M(getActivity()).z(images[position]).n().k().L(img);
+            Glide.with(getActivity()).load(images[position]).centerCrop().crossFade().into(img);
         }
         return v;
     }

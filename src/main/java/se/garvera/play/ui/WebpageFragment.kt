@@ -66,7 +66,7 @@ class WebpageFragment : Fragment(), View.OnClickListener {
         when (view) {
             buttonBuy -> {
                 firebaseAnalytics.logEvent("buy_ticket", null)
-                val uri = Uri.parse(UrlLinks.concertsUrl)
+                val uri = Uri.parse(UrlLinks.getConcertsUrl())
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
@@ -138,11 +138,11 @@ class WebpageFragment : Fragment(), View.OnClickListener {
                     val decodedImage = ""
 
                     Glide.with(activity).load(decodedImage)
-                        .R(R.drawable.default_db_image)
-                        .n()
+                        .placeholder(R.drawable.default_db_image)
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL).into(imageViewBackground)
 
-                    webView.loadUrl(UrlLinks.concertsUrl)
+                    webView.loadUrl(UrlLinks.getConcertsUrl())
 
                     // In ticket mode the web view is hidden and only the info text and buy button
                     // show, so the spinner is hidden here rather than waiting for onPageFinished.
@@ -152,6 +152,7 @@ class WebpageFragment : Fragment(), View.OnClickListener {
                     buttonBuy.visibility = View.VISIBLE
 
                 }
+                else -> {}
             }
         }
 

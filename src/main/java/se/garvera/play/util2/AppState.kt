@@ -107,7 +107,7 @@ class AppState private constructor() {
 
     fun getStreamingQuality(context: Context?): Int {
         if (this.streamingQuality < 0) {
-            this.streamingQuality = PreferenceHelper.getIntPreference(context, "STREAMING_QUALITY", 2)
+            this.streamingQuality = PreferenceHelper.getIntFromPreference(context, "STREAMING_QUALITY", 2)
         }
         return this.streamingQuality
     }

@@ -24,7 +24,7 @@ class CredentialStore(private val context: Context) {
       return ""
     }
     return try {
-      this.cipher.decrypt(PreferenceHelper.getStringPreference(this.context, "ENCRYPTED_PASSWORD"),
+      this.cipher.decrypt(PreferenceHelper.getStringFromPreference(this.context, "ENCRYPTED_PASSWORD"),
           this.secretKey!!)
     } catch (e: Exception) {
       ""
@@ -36,7 +36,7 @@ class CredentialStore(private val context: Context) {
       return ""
     }
     return try {
-      this.cipher.decrypt(PreferenceHelper.getStringPreference(this.context, "ENCRYPTED_USER_NAME"),
+      this.cipher.decrypt(PreferenceHelper.getStringFromPreference(this.context, "ENCRYPTED_USER_NAME"),
           this.secretKey!!)
     } catch (e: Exception) {
       ""
@@ -54,10 +54,10 @@ class CredentialStore(private val context: Context) {
       // Both values are encrypted before anything is stored
       val encryptedUserName = this.cipher.encrypt(userName, this.secretKey!!)
       val encryptedPassword = this.cipher.encrypt(password, this.secretKey!!)
-      PreferenceHelper.putStringPreference(this.context,
+      PreferenceHelper.saveInPreference(this.context,
           "ENCRYPTED_USER_NAME",
           encryptedUserName)
-      PreferenceHelper.putStringPreference(this.context,
+      PreferenceHelper.saveInPreference(this.context,
           "ENCRYPTED_PASSWORD",
           encryptedPassword)
     } catch (e: Exception) {

@@ -24,12 +24,12 @@ public class FavoritesSync {
 
     public static void addFavorite(String concertId) {
         if (concertId != null) {
-            AppState.getSharedInstance().addFavoriteConcertId(concertId);
+            AppState.getInstance().addFavoriteConcertId(concertId);
         }
     }
 
     public static List<String> getFavorites() {
-        return AppState.getSharedInstance().getFavoriteConcertIds();
+        return AppState.getInstance().getFavoriteConcertIds();
     }
 
     /**
@@ -65,7 +65,7 @@ public class FavoritesSync {
         List<String> result = new ArrayList<>();
         Collections.addAll(result, ids);
 
-        AppState.getSharedInstance().setFavoriteConcertIds(result);
+        AppState.getInstance().setFavoriteConcertIds(result);
     }
 
     /**
@@ -77,7 +77,7 @@ public class FavoritesSync {
         List<String> favorites = getFavorites();
         for (int i = 0;i < favorites.size(); i++) {
             if (favorites.get(i).equalsIgnoreCase(concertId)) {
-                AppState.getSharedInstance().removeFavoriteConcertAt(i);
+                AppState.getInstance().removeFavoriteConcertAt(i);
                 break;
             }
         }
@@ -111,7 +111,7 @@ public class FavoritesSync {
     public static void syncFavoritesInBackground(final Context context) {
         if (!DownloadCacheManager.getInstance().hasActiveConnection()) return;
 
-        final String username = UserHelper.instance.getUsername();
+        final String username = UserHelper.INSTANCE.getUsername();
         // The list sent to the server is the one captured here, before the query runs.
         final List<String> favorites = getFavorites();
 
@@ -128,7 +128,7 @@ public class FavoritesSync {
 
                     if (isLocalFavoritesOutdated(context, remoteUpdateDate)) {
                         Log.d("premiumHelper", "parse has latest data");
-                        AppState.getSharedInstance().setFavoriteConcertIds(remoteFavorites);
+                        AppState.getInstance().setFavoriteConcertIds(remoteFavorites);
                     } else {
                         loadFavoritesFromPrefs(context);
                         favoritesData.put("favoriteConcerts", favorites);
@@ -139,7 +139,7 @@ public class FavoritesSync {
                 {
                     ParseObject favoritesData = new ParseObject("PremiumLounge");
                     favoritesData.put("userName", username);
-                    favoritesData.put("accountType", UserHelper.instance.getAccountType());
+                    favoritesData.put("accountType", UserHelper.INSTANCE.getAccountType());
                     // addAllUnique keeps each id once in the new row.
                     favoritesData.addAllUnique("favoriteConcerts", favorites);
                     favoritesData.saveEventually();
@@ -156,7 +156,7 @@ public class FavoritesSync {
     public static void uploadFavoritesSync(final Context context) {
         if (!DownloadCacheManager.getInstance().hasActiveConnection()) return;
 
-        final UserHelper userHelper = UserHelper.instance;
+        final UserHelper userHelper = UserHelper.INSTANCE;
         final String username = userHelper.getUsername();
         final List<String> favorites = getFavorites();
 

@@ -59,7 +59,7 @@ public class FileHelper {
     public static void cleanUpFiles(Context context) {
         if (ParseUser.getCurrentUser() == null) return;
 
-        if (UserHelper.instance.hasAccountType(AccountType.NORMAL)) {
+        if (UserHelper.INSTANCE.hasUserType(AccountType.NORMAL)) {
             deleteTempAudioFiles(context);
         } else {
             deleteDownloadedConcerts(context);
@@ -109,7 +109,7 @@ public class FileHelper {
     public static void deleteDownloadedConcerts(Context context) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Concert");
 
-        if (!UserHelper.instance.hasAccountType(AccountType.NORMAL)) {
+        if (!UserHelper.INSTANCE.hasUserType(AccountType.NORMAL)) {
             query.whereLessThan("availableToPremium", Utils.getCurrentDate());
         }
 
@@ -165,12 +165,12 @@ public class FileHelper {
     }
 
     /**
-     * Deletes only the HD file but clears all three media keys for this concert.
+     * Deletes only the HD file and clears only its key, so deleteSdVideo can still find the SD path.
      */
     public static void deleteHdVideo(Context context, String key) {
         String videoFilePath = getVideoFilePath(context, key, 2);
         deleteFile(videoFilePath);
-        removeAllDownloadPreferences(context, key);
+        PreferenceHelper.removeFromPreference(context, key + "VIDEO_HD");
     }
 
     public static void removeMediaPreferences(Context context, String key) {

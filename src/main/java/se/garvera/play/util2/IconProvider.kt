@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import se.garvera.play.config.AppFlavor
+import se.garvera.play.config.Partner as AppFlavor
 import se.kh.play.R
 import java.util.Locale
 

@@ -19,14 +19,14 @@ public class ImageAspectSizer {
     public static void adjustImageHeightForDevice(Context context, Bitmap bitmap, ImageView imageView, int r, boolean heightDividedByTwoForTablet) {
         float aspectRatio;
         if (bitmap == null) {
-            aspectRatio = Utils.getDrawableAspectRatio(context.getResources(), r);
+            aspectRatio = Utils.getImageRatioFromResource(context.getResources(), r);
         } else {
-            aspectRatio = Utils.getBitmapAspectRatio(bitmap);
+            aspectRatio = Utils.getImageRatio(bitmap);
         }
 
         if (aspectRatio > 1.0f) {
             DeviceSize deviceSize = new DeviceSize(context);
-            int screenWidth = deviceSize.isTablet() && heightDividedByTwoForTablet ? Utils.getScreenWidth() / 2 : Utils.getScreenWidth();
+            int screenWidth = deviceSize.isTablet() && heightDividedByTwoForTablet ? Utils.getSystemScreenWidth() / 2 : Utils.getSystemScreenWidth();
             // Wide images get width / ratio. For example, 1080 / 2.0 = 540, halved first on
             // tablets when the flag is set.
             int height = (int) ((float)screenWidth / aspectRatio);
@@ -36,7 +36,7 @@ public class ImageAspectSizer {
         } else {
             // Other ratios fall back to 16:9, for example 1080 / 1.77 = 610, ignoring the tablet
             // flag.
-            int height = (int) ((float)Utils.getScreenWidth() / 1.77);
+            int height = (int) ((float)Utils.getSystemScreenWidth() / 1.77);
             imageView.getLayoutParams().height = height;
         }
     }

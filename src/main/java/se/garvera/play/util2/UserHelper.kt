@@ -23,9 +23,9 @@ object UserHelper {
     if (Date().after(expiryDate)) {
       Log.d("UserHelper", "Premium / trial has expired")
       val user = ParseUser.getCurrentUser()
-      user.put("accountType", AccountType.NORMAL.getLevel())
+      user.put("accountType", AccountType.NORMAL.level)
       user.saveEventually()
-      FileHelper.clearCache(context)
+      FileHelper.cleanUpFiles(context)
       return true
     }
     Log.d("UserHelper", "Premium / trial will expire $expiryDate")
@@ -33,7 +33,7 @@ object UserHelper {
   }
 
   fun isTrialExpired(context: Context): Boolean {
-    val start = PreferenceHelper.getLongPreference(context, "APP_TRIAL_START_DATE")
+    val start = PreferenceHelper.getLongFromPreference(context, "APP_TRIAL_START_DATE")
     val oneWeekMs = 604800000L
     if (Date().time - start > oneWeekMs && !UserHelper.isLoggedIn()
         && PlayConfig.isDebug() == PlayAccess.forbidPlay) {
@@ -105,7 +105,7 @@ object UserHelper {
   }
 
   fun hasUserType(userType: AccountType): Boolean {
-    val user = ParseUser.getCurrentUser() ?: return userType.matchesLevel(AccountType.ANONYMOUS.getLevel())
+    val user = ParseUser.getCurrentUser() ?: return userType.matchesLevel(AccountType.ANONYMOUS.level)
     return userType.matchesLevel(user.getInt("accountType"))
   }
 
@@ -115,7 +115,7 @@ object UserHelper {
     if (partner == null) {
       return
     }
-    var topic = partner.partnerName.replace(" ", "_")
+    var topic = partner.partner.replace(" ", "_")
     FirebaseMessaging.getInstance().subscribeToTopic(topic)
   }
 
@@ -138,7 +138,7 @@ object UserHelper {
     validToOverride: Date?
   ) {
     val user = ParseUser.getCurrentUser() ?: return
-    user.put("accountType", AccountType.PARTNER.getLevel())
+    user.put("accountType", AccountType.PARTNER.level)
     user.put("relatedPartnerID", partnerID)
     if (daysGranted > 0) {
       val trialEndDate = Utils.addDays(Date(), daysGranted)
@@ -154,14 +154,14 @@ object UserHelper {
     if (!hasUserType(AccountType.NORMAL)) {
       return
     }
-    user.put("accountType", AccountType.TRIAL.getLevel())
+    user.put("accountType", AccountType.TRIAL.level)
     user.put("validTo", Utils.addDays(Date(), 7))
     user.saveEventually()
   }
 
   fun startYearlySubscription() {
     val user = ParseUser.getCurrentUser() ?: return
-    user.put("accountType", AccountType.YEARLY_SUBSCRIPTION.getLevel())
+    user.put("accountType", AccountType.YEARLY_SUBSCRIPTION.level)
     user.put("validTo", Utils.addDays(Date(), 183))
     user.saveEventually()
     FirebaseMessaging.getInstance().subscribeToTopic("premium")
@@ -188,9 +188,9 @@ object UserHelper {
   }
 
   fun recordPremiumQuery(context: Context) {
-    val count = PreferenceHelper.getIntPreference(context, "QUERY_PREMIUM_SUM", 0)
-    PreferenceHelper.putIntPreference(context, "QUERY_PREMIUM_SUM", count + 1)
-    PreferenceHelper.putDatePreference(context, Date(), "QUERY_PREMIUM_DATE")
+    val count = PreferenceHelper.getIntFromPreference(context, "QUERY_PREMIUM_SUM", 0)
+    PreferenceHelper.saveIntInPreference(context, "QUERY_PREMIUM_SUM", count + 1)
+    PreferenceHelper.saveDateInPreference(context, Date(), "QUERY_PREMIUM_DATE")
   }
 
   fun syncDeviceInfo(context: Context) {
@@ -215,11 +215,11 @@ object UserHelper {
       return false
     }
     val now = Date()
-    val storedTime = PreferenceHelper.getLongPreference(context, "QUERY_PREMIUM_DATE")
+    val storedTime = PreferenceHelper.getLongFromPreference(context, "QUERY_PREMIUM_DATE")
     val referenceDate = if (storedTime == 0L) expiryDate else Date(storedTime)
     val diffMs = now.time - referenceDate.time
     val withinOneWeek = diffMs >= 0L && diffMs < 604800000L
-    val count = PreferenceHelper.getIntPreference(context, "QUERY_PREMIUM_SUM", 0)
+    val count = PreferenceHelper.getIntFromPreference(context, "QUERY_PREMIUM_SUM", 0)
     var shouldAsk = false
     if (withinOneWeek && count == 0 || diffMs >= 604800000L && count < 3) {
       shouldAsk = true

@@ -827,12 +827,12 @@ public class Utils {
             screenWidth = 600;
         }
 
-        PreferenceHelper.putIntPreference(context, "IMAGE_WIDTH", screenWidth);
+        PreferenceHelper.saveIntInPreference(context, "IMAGE_WIDTH", screenWidth);
         int thumnailHeight =
                 context.getResources().getDimensionPixelSize(R.dimen.thumbnail_height);
         // Stored as thumbnail height over image width; for example, 200 px over 1280 px gives
         // 0.15625.
-        PreferenceHelper.putFloatPreference(context, "THUMBNAIL_RATIO",
+        PreferenceHelper.saveFloatInPreference(context, "THUMBNAIL_RATIO",
                 thumnailHeight / (float)screenWidth);
     }
 
@@ -898,7 +898,7 @@ public class Utils {
                   // The trial starts, and the thank-you toast shows, before the share intent is
                   // sent, so the trial is started even if no activity handles it.
                   userHelper.startTrial();
-                  if (userHelper.isAccountType(AccountType.NORMAL)) {
+                  if (userHelper.hasUserType(AccountType.NORMAL)) {
                       Toast.makeText(context, context.getString(R.string.thank_and_try), Toast.LENGTH_LONG).show();
                   } else {
                       Toast.makeText(context, context.getString(R.string.thank_for_share), Toast.LENGTH_LONG).show();
@@ -949,7 +949,7 @@ public class Utils {
     public static boolean isSwedenLocale(Context context) {
         String simCountryIso = Utils.getSimCountryCode(context);
         String locationCountry =
-                PreferenceHelper.getStringPreference(context, "COUNTRY");
+                PreferenceHelper.getStringFromPreference(context, "COUNTRY");
 
         if (simCountryIso != null && simCountryIso.equalsIgnoreCase("se")) {
             return true;
@@ -1043,13 +1043,13 @@ public class Utils {
         if (appendTime) {
 
             // The partner of this build is "khplay"
-            if ("khplay" == Partner.HKO.value || "khplay" == Partner.KHPLAY.value) {
+            if ("khplay" == Partner.HKO.code || "khplay" == Partner.KHPLAY.code) {
                 dateString = Utils.formatDateShortTime(date);
             } else {
                 dateString = Utils.formatDateTimeFull(date);
             }
             // Special handling of Swedish locale for KHPLAY
-            if ("khplay".equals(Partner.KHPLAY.value) && Utils.isSwedishLocale()) {
+            if ("khplay".equals(Partner.KHPLAY.code) && Utils.isSwedishLocale()) {
                 int lastSpaceIndex = dateString.lastIndexOf(" ");
                 String datePart = dateString.substring(0, lastSpaceIndex);
                 String timePart = dateString.substring(lastSpaceIndex);
@@ -1075,7 +1075,7 @@ public class Utils {
                     .replace(":", "_")
                     .replace(",", "_")
                     .replace(".", "_")
-                    .replace("\\", "_").substring(0, 23);
+                    .replace("\\", "_").substring(0, Math.min(filename.length(), 23));
         } catch (Exception ex) {
             return "";
         }
@@ -1155,6 +1155,10 @@ public class Utils {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         return calendar.getTime();
+    }
+
+    public static Date getCurrentDate() {
+        return new Date();
     }
 
     /**

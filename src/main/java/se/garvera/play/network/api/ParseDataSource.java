@@ -25,9 +25,9 @@ import java.util.List;
 import se.garvera.play.config.AccountType;
 import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.model.Concert;
+import se.garvera.play.model.Festival;
 import se.garvera.play.model.Genre;
 import se.garvera.play.model.Partner;
-import se.garvera.play.model.Playlist;
 import se.garvera.play.network.callback.NetworkError;
 import se.garvera.play.network.callback.ResultCallback;
 import se.garvera.play.util2.Utils;
@@ -363,7 +363,7 @@ public class ParseDataSource implements PlayApi {
     }
 
     @Override
-    public void fetchPlaylists(final ResultCallback<List<Playlist>> callback) {
+    public void fetchPlaylists(final ResultCallback<List<Festival>> callback) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Playlist");
         query.orderByAscending("position");
         if (!DownloadCacheManager.getInstance().hasActiveConnection()
@@ -377,9 +377,9 @@ public class ParseDataSource implements PlayApi {
                     Log.d(tag, "Retrieved " + objectList.size() + " playlists");
                     ParseObject.pinAllInBackground(objectList);
 
-                    List<Playlist> playlists = new ArrayList<>();
+                    List<Festival> playlists = new ArrayList<>();
                     for (ParseObject object : objectList) {
-                        playlists.add(new Playlist(object));
+                        playlists.add(new Festival(object));
                     }
                     callback.onSuccess(playlists);
                 } else {

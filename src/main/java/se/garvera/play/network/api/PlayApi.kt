@@ -13,32 +13,32 @@ import se.garvera.play.network.callback.ResultCallback
  * and keys may be passed as null.
  */
 interface PlayApi {
-    fun isPremiumUser(callback: ResultCallback<Boolean>)
+    fun updateUserAcl(callback: ResultCallback<Boolean>)
 
     fun connect()
 
     fun disconnect()
 
-    fun getAllConcerts(callback: ResultCallback<List<Concert>>)
+    fun fetchConcerts(callback: ResultCallback<List<Concert>>)
 
-    fun getFestivals(callback: ResultCallback<List<Festival>>)
+    fun fetchPlaylists(callback: ResultCallback<List<Festival>>)
 
-    fun getGenres(callback: ResultCallback<List<Genre>>)
+    fun fetchGenres(callback: ResultCallback<List<Genre>>)
 
-    fun getPartner(partnerId: String?, callback: ResultCallback<Partner>)
+    fun fetchPartnerById(partnerId: String?, callback: ResultCallback<Partner>)
 
-    fun activatePartner(partnerId: String?, key: String?, partner: Partner?, context: Context?, callback: ResultCallback<Boolean>)
+    fun signUpUser(username: String?, password: String?, partner: Partner?, context: Context?, callback: ResultCallback<Boolean>)
 
-    fun getConcert(concertId: String?, created: Boolean, callback: ResultCallback<Concert>)
+    fun fetchConcert(concertId: String?, fromLocal: Boolean, callback: ResultCallback<Concert>)
 
-    fun getFeaturedConcerts(callback: ResultCallback<List<Concert>>)
+    fun fetchCalendar(callback: ResultCallback<List<Concert>>)
 
-    fun downloadImage(image: ParseFile?, callback: ResultCallback<ByteArray>)
+    fun downloadFile(image: ParseFile?, callback: ResultCallback<ByteArray>)
 
-    fun getPartnerByKey(key: String?, callback: ResultCallback<Partner>)
+    fun fetchPartnerByKey(key: String?, callback: ResultCallback<Partner>)
 
     fun reset()
 
-    fun getRecentConcerts(callback: ResultCallback<List<Concert>>)
+    fun fetchPartnerConcerts(callback: ResultCallback<List<Concert>>)
 
 }

@@ -17,7 +17,7 @@ class GSOFirebaseMessagingService : FirebaseMessagingService() {
         // A new token marks pending changes and broadcasts concertsUpdatedAction so listeners
         // refresh. If AppState is null, only the broadcast is sent.
         val appState = AppState.getInstance()
-        appState?.setHasPendingChanges(true)
+        appState?.hasPendingChanges = true
         val intent = Intent()
         intent.action = BroadcastActions.concertsUpdatedAction
         sendBroadcast(intent)

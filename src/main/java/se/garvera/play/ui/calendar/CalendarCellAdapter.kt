@@ -66,9 +66,9 @@ class CalendarCellAdapter(context: Context, resource: Int, objects: MutableList<
         val textViewAvailability = holder.textViewAvailability
 
         val title = data[position].title
-        val composer = data[position].localizedComposer
+        val composer = data[position].getLocalizedComposer()
         val availableFrom = data[position].availableFrom
-        val isLive = data[position].isLive
+        val isLive = data[position].isLive()
         // This yields the "available on" label, then a space, then the formatted date. isLive is
         // passed to the date formatter.
         val date = "${context.getString(R.string.available_on)} ${Utils.formatDateTime(availableFrom, isLive)}"

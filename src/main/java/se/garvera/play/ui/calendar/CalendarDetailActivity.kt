@@ -72,7 +72,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
         analytics = FirebaseAnalytics.getInstance(this)
 
-        supportActionBar?.Y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The "title" extra can be absent. It is then null and is still passed to setTitle.
         title = intent.getStringExtra("title")
@@ -92,11 +92,14 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         buttonCalendar.setOnClickListener(this)
 
         buttonCalendarFade = findViewById(R.id.activity_calendar_detail_imageview_calendar_fade)
+        genreTextView = findViewById(R.id.activity_calendar_detail_textview_genre)
+        chipGroup = findViewById(R.id.activity_calendar_detail_chipGroup)
+        genreLayout = findViewById(R.id.activity_calendar_detail_genre_layout)
 
         imageViewConcert.setImageDrawable(
             ContextCompat.getDrawable(
                 this,
-                IconProvider().placeholderResId
+                IconProvider().getPlaceholderResId()
             )
         )
 
@@ -111,10 +114,6 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         if (concertKey != null) {
             viewModel.loadConcert(concertKey)
         }
-
-        genreTextView = findViewById(R.id.activity_calendar_detail_textview_genre)
-        chipGroup = findViewById(R.id.activity_calendar_detail_chipGroup)
-        genreLayout = findViewById(R.id.activity_calendar_detail_genre_layout)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -165,10 +164,10 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
     override fun showEmpty() {
         // Nothing is bound when concert is null. showGenres still runs and hides the genre layout.
         concert?.let {
-            imageLiveBanner.visibility = if (it.isLive) View.VISIBLE else View.INVISIBLE
+            imageLiveBanner.visibility = if (it.isLive()) View.VISIBLE else View.INVISIBLE
             val duration: String = it.formatDuration(this)
 
-            textViewConductor.text = it.localizedComposer
+            textViewConductor.text = it.getLocalizedComposer()
             textViewTitle.text = it.title
             textViewDuration.text = duration
 
@@ -179,7 +178,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
             textViewDescription.text = it.description
             textViewAvailability.text = it.getAvailabilityText(this)
 
-            if (it.isLive) {
+            if (it.isLive()) {
                 buttonCalendar.visibility = View.VISIBLE
                 buttonCalendarFade.visibility = View.VISIBLE
 
@@ -193,7 +192,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                 )
             }
 
-            setDurationText(it.isLive, duration)
+            setDurationText(it.isLive(), duration)
             // The image is requested only after the text is bound, and only when a concert exists.
             viewModel.loadImage()
         }
@@ -203,7 +202,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
     override fun showImage(bitmap: Bitmap) {
         imageViewConcert.setImageBitmap(bitmap)
-        ImageAspectSizer.resizeImageViewForDevice(this, bitmap, imageViewConcert, R.drawable.concert, false)
+        ImageAspectSizer.adjustImageHeightForDevice(this, bitmap, imageViewConcert, R.drawable.concert, false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -212,16 +211,8 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         // is shown on its own.
         if ("khplay" == Partner.KHPLAY.code) {
             textViewLiveEvent.visibility = if (isLive) View.VISIBLE else View.GONE
-            val genreTextViewText = concert?.genres?.let { genres -> viewModel.resolveLinks(genres) }
-            var result = ""
-
-            // Each genre adds ", name". For example, duration "90 min" with genres [Jazz, Pop]
-            // gives "90 min , Jazz, Pop". With no genres the result is "90 min " with a trailing
-            // space.
-            genreTextViewText?.forEach {
-                result += ", $it"
-            }
-            textViewDuration.text = "${duration.trim()} $result"
+            // The genres are appended once, by GenreBinder in showGenres.
+            textViewDuration.text = duration.trim()
         } else {
             textViewLiveEvent.visibility = View.GONE
             textViewDuration.text = duration
@@ -276,7 +267,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                     .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
                     .putExtra(
                         CalendarContract.Events.TITLE,
-                        Utils.getApplicationName(this) + ": " + concert.title
+                        Utils.getAppLabel(this) + ": " + concert.title
                     )
                     .putExtra(CalendarContract.Events.DESCRIPTION, concert.description)
                     .putExtra(CalendarContract.Events.EVENT_LOCATION, address)
@@ -302,7 +293,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                     .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
                     .putExtra(
                         CalendarContract.Events.TITLE,
-                        Utils.getApplicationName(this) + ": " + concert.title
+                        Utils.getAppLabel(this) + ": " + concert.title
                     )
                     .putExtra(CalendarContract.Events.DESCRIPTION, concert.description)
                     .putExtra(CalendarContract.Events.EVENT_LOCATION, address)

@@ -118,7 +118,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
         this.progressBar = (ProgressBar) view.findViewById(R.id.fragment_calendar_progressbar);
         // Tints the spinner with the theme's accent color.
         this.progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(),
-                IconProvider.getColorAttr(getActivity(), R.attr.colorAccent)), PorterDuff.Mode.MULTIPLY);
+                IconProvider.getAttrResourceId(getActivity(), R.attr.colorAccent)), PorterDuff.Mode.MULTIPLY);
         FrameLayout topImageLayout = (FrameLayout) view.findViewById(R.id.fragment_calendar_framewlayout_top_image);
         ImageView logoImageView  = (ImageView) view.findViewById(R.id.fragment_calendar_list_logo_imageview);
         // These compare fixed partner codes with "khplay" to decide whether the top image and the

@@ -6,7 +6,7 @@ import se.garvera.play.model.Concert
 import se.garvera.play.network.NetworkApiDelegate
 import se.garvera.play.network.callback.NetworkError
 import se.garvera.play.network.callback.ResultCallback
-import se.garvera.play.util.DateUtils
+import se.garvera.play.util.isFutureDate
 import se.garvera.play.util2.AppState
 import se.garvera.play.util2.PlayConfig
 import se.kh.play.R
@@ -35,7 +35,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
                 override fun onSuccess(response: List<Concert>) {
                     // Marks the state synced before showEvents writes featuredConcerts from this
                     // response.
-                    view?.synced = true
+                    view?.isSynced = true
                     showEvents(response)
                     delegate.showCalendar()
                 }
@@ -64,7 +64,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
      */
     private fun isRelevant(concert: Concert): Boolean {
         return concert.availableFrom.let {
-            it != null && DateUtils.isFutureDate(it) && !PlayConfig.requiresFutureDate()
+            it != null && it.isFutureDate() && !PlayConfig.requiresFutureDate()
         } || PlayConfig.requiresFutureDate() && (concert.availableFrom?.after(Date()) == true)
     }
 }

@@ -31,8 +31,8 @@ internal class PlaylistAdapter(
      * for the scaled one. These must match the names PlaylistImageCallback writes.
      */
     fun loadThumbnail(playlist: Festival, imageView: ImageView) {
-        val thumbnailName = playlist.getObjectId() + ".png"
-        val thumbName = playlist.getObjectId() + "_thumb.png"
+        val thumbnailName = playlist.objectId + ".png"
+        val thumbName = playlist.objectId + "_thumb.png"
 
         // Large screens use the full image, others the thumbnail
         val thumbnail = if (Utils.isLargeScreen(context)) {
@@ -47,7 +47,7 @@ internal class PlaylistAdapter(
             // On a cache miss the image is downloaded. The callback fills both caches, so either
             // screen size hits the cache next time.
             playlistLoader.downloadFile(
-                playlist.getImage(),
+                playlist.image,
                 PlaylistImageCallback(playlist, imageView)
             )
         }
@@ -104,10 +104,10 @@ internal class PlaylistAdapter(
             val bitmap = if (data != null) Utils.decodeBitmap(data) else null
             if (bitmap != null) {
                 // Cache the full image and a scaled thumbnail
-                val thumbnailName = playlist.getObjectId() + ".png"
+                val thumbnailName = playlist.objectId + ".png"
                 DownloadCacheManager.getInstance().putImage(thumbnailName, bitmap)
 
-                val thumbName = playlist.getObjectId() + "_thumb.png"
+                val thumbName = playlist.objectId + "_thumb.png"
                 val scaledBitmap = Utils.scaleBitmapToScreen(bitmap)
                 // If scaling returns null, the full image is still cached but the view is not
                 // updated.

@@ -45,7 +45,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
         // failed fetch does not block later calls.
         if (!loading) {
             loading = true;
-            network.fetchPlaylists(object : ResultCallback<List<Festival>> {
+            network.fetchPlaylists(object : ResultCallback<List<Festival>>() {
                 override fun onError(error: NetworkError) {
                     delegate.showEmptyMessage()
                     loading = false;
@@ -53,7 +53,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
 
                 override fun onSuccess(response: List<Festival>) {
                     for (playlist in response) {
-                        var tier: PlaylistTier? = PlaylistTier.lookup(playlist.getType())
+                        var tier: PlaylistTier? = PlaylistTier.lookup(playlist.type)
                         if (tier == null) {
                             // Type codes with no matching tier fall back to FREEMIUM.
                             tier = PlaylistTier.FREEMIUM
@@ -91,7 +91,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
     private fun resolveArtists(index: PlaylistTier, playlist: Festival): Festival? {
         // PARTNER.ordinal equals its code, 2. A partner playlist whose partnerId differs from the
         // related partner id, ignoring case, is rejected.
-        if (playlist.getType() == PlaylistTier.PARTNER.ordinal) { // if the partner in db is null or not the same with current partner
+        if (playlist.type == PlaylistTier.PARTNER.ordinal) { // if the partner in db is null or not the same with current partner
             if (!playlist.partnerId.equals(UserHelper.getRelatedPartnerId(), true)) {
                 return null
             }
@@ -105,17 +105,17 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
                 if (index == PlaylistTier.PARTNER) { // special if the tier is partner
                     val concert: Concert? = AppState.getInstance()?.findRecentConcertByName(name)
                     if (null != concert) {
-                        // When getConcerts() is null, `null == false` is false, so nothing is
+                        // When concerts is null, `null == false` is false, so nothing is
                         // added.
-                        if (playlist.getConcerts()?.contains(concert) == false) {
-                            playlist.getConcerts()?.add(concert)
+                        if (playlist.concerts?.contains(concert) == false) {
+                            playlist.concerts?.add(concert)
                         }
                     }
                 } else {
                     val concert: Concert? = AppState.getInstance()?.findConcertByName(name)
                     if (null != concert) {
-                        if (playlist.getConcerts()?.contains(concert) == false) {
-                            playlist.getConcerts()?.add(concert)
+                        if (playlist.concerts?.contains(concert) == false) {
+                            playlist.concerts?.add(concert)
                         }
                     }
                 }

@@ -48,7 +48,7 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
             when (tier) {
                 PlaylistCategorizer.PlaylistTier.FREEMIUM -> {
                     val presenter = presenter ?: continue
-                    val presenterCategories = presenter.getCategories() ?: continue
+                    val presenterCategories = presenter.categories ?: continue
                     val playlists = presenterCategories[tier]
                     if (playlists.isNullOrEmpty()) continue
                     categories.add(Pair(tier, playlists))
@@ -57,21 +57,21 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
                     // PREMIUM is listed only for users who need an upgrade or have a partner
                     // account.
                     if (!UserHelper.needsUpgrade() &&
-                            !UserHelper.hasAccountType(AccountType.PARTNER)) {
+                            !UserHelper.hasUserType(AccountType.PARTNER)) {
                         continue
                     }
 
                     val presenter = presenter ?: continue
-                    val presenterCategories = presenter.getCategories() ?: continue
+                    val presenterCategories = presenter.categories ?: continue
                     val playlists = presenterCategories[tier]
                     if (playlists.isNullOrEmpty()) continue
                     categories.add(Pair(tier, playlists))
                 }
                 PlaylistCategorizer.PlaylistTier.PARTNER -> {
                     // PARTNER playlists are listed only for partner accounts.
-                    if (!UserHelper.hasAccountType(AccountType.PARTNER)) continue
+                    if (!UserHelper.hasUserType(AccountType.PARTNER)) continue
                     val presenter = presenter ?: continue
-                    val presenterCategories = presenter.getCategories() ?: continue
+                    val presenterCategories = presenter.categories ?: continue
                     val playlists = presenterCategories[tier]
                     if (playlists.isNullOrEmpty()) continue
                     categories.add(Pair(tier, playlists))
@@ -96,7 +96,7 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
         val intent = Intent(activity, PlaylistDetailActivity::class.java)
         // The detail screen receives the playlist's object id under the extra "key". With no
         // activity attached, nothing is started.
-        intent.putExtra("key", playlist.getObjectId())
+        intent.putExtra("key", playlist.objectId)
         activity?.startActivity(intent)
     }
 

@@ -44,8 +44,8 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
     override fun onBindViewHolder(holder: ConcertViewHolder, position: Int) {
         val concert = concertList[position]
         // Only past-availability concerts show the premium label, and never on the free tier.
-        val archived = concert.isPastAvailability && PlayConfig.playAccess != PlayConfig.PriceTier.free
-        val conductorName = concert.localizedConductor
+        val archived = concert.isPastAvailability() && PlayConfig.playAccess != PlayConfig.PriceTier.free
+        val conductorName = concert.getLocalizedConductor()
 
         val availabilityText = concert.getAvailabilityText(context)
 
@@ -54,10 +54,10 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
         } else {
             holder.timeText.text = availabilityText
         }
-        holder.titleText.text = IconProvider.formatText(concert.localizedTitle)
-        holder.conductorText.text = concert.localizedComposer
+        holder.titleText.text = IconProvider.toUpperCaseSafe(concert.getLocalizedTitle())
+        holder.conductorText.text = concert.getLocalizedComposer()
 
-        if (concert.isLive) {
+        if (concert.isLive()) {
             holder.bannerImage.visibility = View.VISIBLE
         } else {
             holder.bannerImage.visibility = View.GONE
@@ -92,11 +92,11 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
      * and it passes when any of its genre ids equals the objectId of a selected genre.
      */
     private fun matchesFilter(categories: List<String>?): Boolean {
-        if (GenreFilter.isNoneSelected()) return true
+        if (GenreFilter.isNoneSelected) return true
         if (categories.isNullOrEmpty()) return false
-        for (gs in GenreFilter.getGenreStates()) {
+        for (gs in GenreFilter.genreStates) {
             for (cat in categories) {
-                if (cat == gs.genre?.objectId && gs.isSelected) return true
+                if (cat == gs.genre?.objectId && gs.selected) return true
             }
         }
         return false
@@ -127,7 +127,7 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
     }
 
     private fun setPlaceholder(holder: ConcertViewHolder) {
-        val placeholder = IconProvider().getThemeDrawable(context, R.attr.drawable_playlist_placeholder)
+        val placeholder = IconProvider().getDrawableFromAttr(context, R.attr.drawable_playlist_placeholder)
         holder.concertImage.setImageDrawable(placeholder)
     }
 
@@ -136,15 +136,15 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
      * value is not a valid token.
      */
     private fun bindImage(holder: ConcertViewHolder, imageUrl: String?) {
-        val urlPreference = PreferenceHelper.getUrlPreference(context, imageUrl)
-        if (PreferenceHelper.isValidToken(urlPreference)) {
+        val urlPreference = PreferenceHelper.getUrlFromPreference(context, imageUrl)
+        if (PreferenceHelper.isLongEnough(urlPreference)) {
             Glide.with(context)
                     .load(urlPreference)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .k()
-                    .a0(0.38f)
-                    .n()
-                    .R(IconProvider().imageTransformation())
+                    .crossFade()
+                    .thumbnail(0.38f)
+                    .centerCrop()
+                    .placeholder(IconProvider().getPlaceholderResId())
                     .into(holder.concertImage)
             adjustHeight(holder)
         } else {
@@ -186,7 +186,7 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
                                 if (thumbImage != null) {
                                     DownloadCacheManager.getInstance().putBanner(thumbFile, thumbImage)
                                     holder.concertImage.setImageBitmap(thumbImage)
-                                    ImageAspectSizer.resizeImageView(context, thumbImage, holder.concertImage, R.drawable.concert)
+                                    ImageAspectSizer.adjustImageHeight(context, thumbImage, holder.concertImage, R.drawable.concert)
                                 }
                             } else {
                                 // When the bytes do not decode, the image is looked up with

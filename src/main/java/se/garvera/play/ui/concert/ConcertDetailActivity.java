@@ -350,7 +350,7 @@ public class ConcertDetailActivity extends AppCompatActivity
     private void onDownloadDeleteClick() {
         // The download/delete flow runs only on the free tier or for users without the NORMAL
         // account type. Everyone else goes to startPlayback.
-        if(PlayConfig.getTier() == PlayConfig.PriceTier.free || !UserHelper.instance.hasUserType(AccountType.NORMAL)) {
+        if(PlayConfig.getTier() == PlayConfig.PriceTier.free || !UserHelper.INSTANCE.hasUserType(AccountType.NORMAL)) {
 
             // Selector index 1 is audio and index 0 is video. The same mapping is used in every
             // update method and in the delete dialog.
@@ -566,7 +566,7 @@ public class ConcertDetailActivity extends AppCompatActivity
             // auto-play.
             if (downloadPending) {
                 // Start play when downloaded audio
-                String path = FileHelper.getTempAudioPath(this, concert.getObjectId());
+                String path = FileHelper.getTempAudioFilePath(this, concert.getObjectId());
                 playMusic(path);
             }
         }
@@ -701,7 +701,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         switch (v.getId()) {
             case R.id.activity_concert_detail_button_download_delete:
                 // An expired trial blocks downloads and deletes, as well as play.
-                if(UserHelper.instance.isTrialExpired(this)) {
+                if(UserHelper.INSTANCE.isTrialExpired(this)) {
                     Utils.showAlertDialog(this,getResources().getString(R.string.login_to_play));
                 } else {
                     onDownloadDeleteClick();
@@ -716,14 +716,14 @@ public class ConcertDetailActivity extends AppCompatActivity
                 // cases, including restricted items on the free tier, play directly and log an
                 // analytics event that depends on login state.
                 String playButtonPressed;
-                if(UserHelper.instance.isTrialExpired(this)) {
+                if(UserHelper.INSTANCE.isTrialExpired(this)) {
                     Utils.showAlertDialog(this,getResources().getString(R.string.login_to_play));
                 }
                 else if(concert.isPremiumRestricted() && PlayConfig.getTier() != PlayConfig.PriceTier.free) {
                     startPlayback();
                 } else {
                     playConcert();
-                    if(UserHelper.instance.isLoggedIn()){
+                    if(UserHelper.INSTANCE.isLoggedIn()){
                         playButtonPressed = "registered_play";
                     }
                     else {
@@ -743,7 +743,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 playMusic(concert.getLocalFile(this));
             } else {
                 if(Utils.hasEnoughFreeSpace()) {
-                    String path = FileHelper.getTempAudioPath(this, concert.getObjectId());
+                    String path = FileHelper.getTempAudioFilePath(this, concert.getObjectId());
                     // A null or empty temp path means no cached audio yet. The file is downloaded
                     // first, and downloadPending makes onDownloadComplete start playback.
                     if (path == null || path.length() <= 0) {
@@ -913,7 +913,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         final String duration = concert.formatDuration(this);
 
         conductorView.setText(concert.getLocalizedComposer());
-        titleView.setText(IconProvider.formatTitle(concert.getLocalizedTitle()));
+        titleView.setText(IconProvider.toUpperCaseSafe(concert.getLocalizedTitle()));
         durationView.setText(duration);
         // An empty duration hides the view. Nothing here shows it again.
         if (duration.isEmpty()) {
@@ -925,7 +925,7 @@ public class ConcertDetailActivity extends AppCompatActivity
 
         // A valid image URL is loaded by Glide with full disk caching. Otherwise the presenter
         // fetches the bitmap and calls showImage.
-        if (PreferenceHelper.isValidToken(imageUrl)) {
+        if (PreferenceHelper.isLongEnough(imageUrl)) {
             Glide.with(this).load(imageUrl).centerCrop()
                     .placeholder(new IconProvider().getPlaceholderResId())
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -938,7 +938,7 @@ public class ConcertDetailActivity extends AppCompatActivity
     @Override
     public void showImage(Bitmap bitmap) {
         coverArt.setImageBitmap(bitmap);
-        ImageAspectSizer.resizeImageViewForDevice(context, bitmap, coverArt, R.drawable.concert, false);
+        ImageAspectSizer.adjustImageHeightForDevice(context, bitmap, coverArt, R.drawable.concert, false);
     }
 
     private void showDeleteDialog() {
@@ -968,10 +968,10 @@ public class ConcertDetailActivity extends AppCompatActivity
                     // The last argument matches the selector index: 0 deletes the video and 1
                     // deletes the audio.
                     if (choiceButton.getSelectedIndex() == 0) {
-                        FileHelper.deleteMedia(context, concert.getLocalVideoFile(context), concert.getObjectId(), 0);
+                        FileHelper.deleteDownload(context, concert.getLocalVideoFile(context), concert.getObjectId(), 0);
 
                     } else {
-                        FileHelper.deleteMedia(context, concert.getLocalFile(context), concert.getObjectId(), 1);
+                        FileHelper.deleteDownload(context, concert.getLocalFile(context), concert.getObjectId(), 1);
                     }
 
                     // Refreshes the buttons so the delete icon turns back into a download icon.

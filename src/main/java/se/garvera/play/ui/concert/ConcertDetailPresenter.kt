@@ -70,7 +70,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
             view.showEmpty()
             view.hideLoading()
         } else {
-            requests.fetchItem(concertObjectID, true, object : ResultCallback<Concert> {
+            requests.fetchItem(concertObjectID, true, object : ResultCallback<Concert>() {
                 override fun onSuccess(response: Concert) {
                     concert = response
                     view.showConcert(response)
@@ -104,7 +104,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         if (image != null) {
             view.showImage(image)
         } else {
-            requests.downloadFile(concert?.image, object : ResultCallback<ByteArray?> {
+            requests.downloadFile(concert?.image, object : ResultCallback<ByteArray>() {
                 override fun onSuccess(response: ByteArray?) {
                     if (response != null) {
                         val image = Utils.decodeBitmap(response)
@@ -157,7 +157,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         // True only while a download is running whose URL equals this concert's local video URL.
         return if (DownloadCacheManager.getInstance().isDownloading()) {
             val currentUrl = DownloadCacheManager.getInstance().currentUrl
-            val isPlaying = (currentUrl == concert?.localVideoUrl)
+            val isPlaying = (currentUrl == concert?.getLocalVideoFile(context))
             isPlaying
         } else {
             false

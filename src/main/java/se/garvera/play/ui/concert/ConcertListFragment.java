@@ -124,7 +124,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
         // Logged-out users get only the login item. Search and filter exist only in the logged-in
         // menu. The filter icon shows as active whenever the genre filter is not the default.
-        if (!UserHelper.instance.isLoggedIn()) {
+        if (!UserHelper.INSTANCE.isLoggedIn()) {
             inflater.inflate(R.menu.menu_login, menu);
             tintMenuIcon(menu.findItem(R.id.action_login), R.attr.drawable_login);
         } else {
@@ -251,13 +251,13 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
         Log.d(tag, "check user type expiration");
 
-        UserHelper helper = UserHelper.instance;
+        UserHelper helper = UserHelper.INSTANCE;
 
         int old = helper.getAccountType();
 
         // handlePremiumExpiry reports whether the account type changed. On a change the user is
         // told and subscribed to the "freemium" messaging topic.
-        boolean changed = helper.handlePremiumExpiry(getActivity());
+        boolean changed = helper.checkPremiumExpiry(getActivity());
 
         // The flag is set whatever the outcome, so later view creations skip the check.
         DownloadCacheManager.getInstance().setSyncing(true);
@@ -600,7 +600,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         });
         popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
-        UserHelper.instance.recordPremiumQuery(getActivity());
+        UserHelper.INSTANCE.recordPremiumQuery(getActivity());
     }
 
     /**
@@ -630,7 +630,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         }
 
         final View anchor = progressBar;
-        if (UserHelper.instance.shouldAskForPremiumQuery(getActivity())) {
+        if (UserHelper.INSTANCE.shouldAskForPremiumQuery(getActivity())) {
             new Handler().postDelayed(new Runnable() {
                                           @Override
                                           public void run() {
@@ -690,7 +690,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
                 intent.putExtra("key", concert.getObjectId());
                 intent.putExtra("title", getString(R.string.menu_concerts));
-                intent.putExtra("image_url", PreferenceHelper.getUrlPreference(getActivity().getBaseContext(), concert.getObjectId()));
+                intent.putExtra("image_url", PreferenceHelper.getUrlFromPreference(getActivity().getBaseContext(), concert.getObjectId()));
                 getActivity().startActivity(intent);
             }
         }

@@ -40,17 +40,17 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
         // stored. Live concerts use a YouTube thumbnail derived from the stream URL.
         if (current != null) {
             val id = current.objectId
-            val url = PreferenceHelper.getUrlPreference(context, id)
-            if (PreferenceHelper.isValidToken(url)) return
+            val url = PreferenceHelper.getUrlFromPreference(context, id)
+            if (PreferenceHelper.isLongEnough(url)) return
 
-            if (current.isLive) {
+            if (current.isLive()) {
                 val remoteUrl = current.videoStreamUrl
                 val media = Utils.getYoutubeThumbnailUrl(remoteUrl)
-                if (url.isNotEmpty()) {
-                    PreferenceHelper.putUrlPreference(context, id, media)
+                if (media.isNotEmpty()) {
+                    PreferenceHelper.saveUrlInPreference(context, id, media)
                 }
             } else {
-                PreferenceHelper.putUrlPreference(context, id, current.image?.url)
+                PreferenceHelper.saveUrlInPreference(context, id, current.image?.url)
             }
         }
     }
@@ -70,9 +70,9 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             downloading = true
             Log.d(logTag, "Download concerts from server")
             view.showLoading()
-            networkClient.fetchFavorites(object : ResultCallback<List<Concert>> {
+            networkClient.fetchFavorites(object : ResultCallback<List<Concert>>() {
                 override fun onSuccess(response: List<Concert>) {
-                    session?.setInitialized(true)
+                    session?.isInitialized = true
                     updateConcerts(response)
                     view.onConcertsLoaded()
                     downloading = false
@@ -92,7 +92,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
         // A missing or empty list, or pending changes, triggers a refetch. On error the stored
         // genres stay as they were.
         if (present == null || present.isEmpty() || pendingChanges == true) {
-            networkClient.fetchCategories(object : ResultCallback<List<Genre>> {
+            networkClient.fetchCategories(object : ResultCallback<List<Genre>>() {
                 override fun onSuccess(response: List<Genre>) {
                     session?.replaceGenres(response)
                 }
@@ -106,11 +106,11 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
 
     fun fetchPartnerConcerts() {
         // Only partner accounts fetch recent concerts.
-        if (UserHelper.hasAccountType(AccountType.PARTNER)) {
+        if (UserHelper.hasUserType(AccountType.PARTNER)) {
             val present = session?.recentConcerts
             val pendingChanges = session?.hasPendingChanges
             if (present == null || present.isEmpty() || pendingChanges == true) {
-                networkClient.fetchItems(object : ResultCallback<List<Concert>> {
+                networkClient.fetchItems(object : ResultCallback<List<Concert>>() {
                     override fun onSuccess(response: List<Concert>) {
                         session?.replaceRecentConcerts(response)
                     }
@@ -139,7 +139,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
                     // Keeps non-live concerts whose availability has started, plus interviews
                     // whatever their date. A null date is dropped unless the concert is an
                     // interview.
-                    val use = (!concert.isLive && date != null && date.before(Date())) || concert.isInterview
+                    val use = (!concert.isLive() && date != null && date.before(Date())) || concert.isInterview()
                     if (use) {
                         filtered.add(concert)
                     }
@@ -163,10 +163,10 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             for (current in concerts) {
                 ensureLocalCopy(current)
 
-                if (current.isPastAvailability) {
+                if (current.isPastAvailability()) {
                     featured.add(current)
                 }
-                if (current.isHighlighted) {
+                if (current.isInterview()) {
                     highlighted.add(current)
                 }
             }
@@ -176,7 +176,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
     class ConcertComparator : Comparator<Concert?> {
         override fun compare(concertA: Concert?, concertB: Concert?): Int {
             // A null element throws here.
-            return compareValues(!concertA!!.isLive, !concertB!!.isLive)
+            return compareValues(!concertA!!.isLive(), !concertB!!.isLive())
         }
     }
 }

@@ -33,7 +33,7 @@ class FilterDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = DataBindingUtil.inflate(inflater, R.layout.dialog_fragment_filter, container, false)
-        binding.filterViewModel = viewModel
+        binding.viewModel = viewModel
         binding.lifecycleOwner = this
 
         // KH Play visar egna knappar för alla och favoriter i stället för sortContainer.
@@ -46,12 +46,12 @@ class FilterDialogFragment : DialogFragment() {
             binding.filterContainer.visibility = View.GONE
             binding.genreContainer.visibility = View.GONE
         }
-        // includeFiltersAll and filterContainer both select ALL; includeSort and genreContainer
-        // both select FAVOURITES.
-        binding.includeFiltersAll.setOnClickListener {
+        // filterTitle and filterContainer both select ALL; resetLabel and genreContainer both select
+        // FAVOURITES.
+        binding.filterTitle.setOnClickListener {
             onShowAllClick(it)
         }
-        binding.includeSort.setOnClickListener {
+        binding.resetLabel.setOnClickListener {
             onShowFavouritesClick(it)
         }
 
@@ -61,17 +61,17 @@ class FilterDialogFragment : DialogFragment() {
         binding.genreContainer.setOnClickListener {
             onFavouritesTabClick(it)
         }
-        binding.filterFragmentDoneButton.setOnClickListener {
+        binding.closeIcon.setOnClickListener {
             onConfirmClick(it)
         }
 
         // Listan börjar med "Välj alla" följt av kopior av GenreFilters genrer.
-        binding.listOfFilters.apply {
+        binding.filterList.apply {
             layoutManager = LinearLayoutManager(context)
-            // Row 0 has no genre and starts from GenreFilter.isEverythingSelected; the adapter
+            // Row 0 has no genre and starts from GenreFilter.isAllSelected; the adapter
             // shows a fixed label for it.
             val genres = mutableListOf(
-                GenreState(null, GenreFilter.isEverythingSelected)
+                GenreState(null, GenreFilter.isAllSelected)
             )
             // Rows must keep GenreFilter.genreStates order, since syncWithSource writes row i back
             // to genreStates[i - 1].
@@ -81,7 +81,7 @@ class FilterDialogFragment : DialogFragment() {
         binding.resetButton.setOnClickListener {
             onResetClick(it)
         }
-        binding.clearButton.setOnClickListener {
+        binding.applyButton.setOnClickListener {
             onClearClick(it)
         }
         return binding.root
@@ -142,7 +142,7 @@ class FilterDialogFragment : DialogFragment() {
         // Category and row choices reach GenreFilter before the result is sent, so the listener
         // sees the new filter.
         viewModel.applyCategory()
-        (binding.listOfFilters.adapter as FilterAdapter).syncWithSource()
+        (binding.filterList.adapter as FilterAdapter).syncWithSource()
         // The bundle is empty; the result key alone signals that filters changed.
         setFragmentResult(RESULT_KEY, bundleOf())
         dismiss()
@@ -153,7 +153,7 @@ class FilterDialogFragment : DialogFragment() {
      * och markerar att filtren ändrats.
      */
     private fun onClearClick(view: View) {
-        (binding.listOfFilters.adapter as FilterAdapter).clearSelection()
+        (binding.filterList.adapter as FilterAdapter).clearSelection()
         // This changes only the ViewModel; GenreFilter's category is untouched until applyCategory
         // or resetFilters runs.
         viewModel.setCategory(FilterCategory.ALL)

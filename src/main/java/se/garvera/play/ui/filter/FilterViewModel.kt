@@ -21,7 +21,7 @@ class FilterViewModel : ViewModel() {
      * Vald kategori, startar med GenreFilters senast valda kategori.
      */
     val category: MutableLiveData<FilterCategory> =
-        MutableLiveData(GenreFilter.selectedCategory)
+        MutableLiveData(GenreFilter.selectedFilter)
 
     /**
      * Tillgängliga genrer från AppState, eller en tom lista.
@@ -59,6 +59,7 @@ class FilterViewModel : ViewModel() {
         }
         // Only GenreFilter's states are cleared here; the dialog's rows are not touched.
         category.value = FilterCategory.ALL
+        applyCategory()
     }
 
     /**
@@ -73,6 +74,6 @@ class FilterViewModel : ViewModel() {
      */
     fun applyCategory() {
         // With no category value, GenreFilter is left as it is.
-        category.value?.let { GenreFilter.applyCategory(it) }
+        category.value?.let { GenreFilter.selectedFilter = it }
     }
 }

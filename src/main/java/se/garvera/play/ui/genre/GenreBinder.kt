@@ -19,7 +19,7 @@ object GenreBinder {
     fun bindGenres(
             context : Context,
             layoutInflater: LayoutInflater,
-            genres: MutableList<String>,
+            genres: List<String>,
             durationTextView: TextView,
             genreTextView: TextView,
             chipGroup: ChipGroup,

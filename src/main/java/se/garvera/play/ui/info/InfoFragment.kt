@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import se.garvera.play.config.AccountType
 import se.garvera.play.config.DownloadCacheManager
 import se.garvera.play.config.ExternalLinkType
@@ -25,7 +27,7 @@ import se.garvera.play.network.NetworkApiDelegate
 import se.garvera.play.network.callback.NetworkError
 import se.garvera.play.network.callback.ResultCallback
 import se.garvera.play.ui.BaseFragment
-import se.garvera.play.ui.WebFragment
+import se.garvera.play.ui.WebpageFragment
 import se.garvera.play.ui.navigation.NavigationAdapter
 import se.garvera.play.ui.navigation.NavigationItemListener
 import se.garvera.play.util2.IconProvider
@@ -37,7 +39,7 @@ import se.garvera.play.util2.Utils
 import se.kh.play.R
 
 /**
- * Shows a partner banner above a list of info links, each opened in a WebFragment or the browser.
+ * Shows a partner banner above a list of info links, each opened in a WebpageFragment or the browser.
  */
 class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListener {
 
@@ -82,16 +84,16 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
         if (context != null) {
             // Stored location plus file name, e.g. stored "X" and objectId "42" give
             // "X/42partner.png".
-            val imageUrl = PreferenceHelper.getStringPreference(context,partner.objectId + "partner.png")+"/"+partner.objectId + "partner.png"
+            val imageUrl = PreferenceHelper.getStringFromPreference(context,partner.objectId + "partner.png")+"/"+partner.objectId + "partner.png"
             bannerView.imageView.visibility = View.VISIBLE
 
             // The image URL starts with the stored location of the partner image
-            val imageDrawable = IconProvider().getThemeDrawableDefault(activity, R.attr.drawable_information_image)
-            c.c.a.l.M(activity)
-                .B(imageUrl)
-                .n()
-                .S(imageDrawable)
-                .L(bannerView.imageView)
+            val imageDrawable = IconProvider().getDrawableFromAttr(activity, R.attr.drawable_information_image)
+            Glide.with(activity)
+                .load(imageUrl)
+                .centerCrop()
+                .placeholder(imageDrawable)
+                .into(bannerView.imageView)
         }
     }
 
@@ -109,7 +111,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
 
     private fun fetchInfo() {
         val delegate = NetworkApiDelegate()
-        delegate.findUser(partnerUrl, object : ResultCallback<Partner> {
+        delegate.findUser(partnerUrl, object : ResultCallback<Partner>() {
             override fun onSuccess(response: Partner) {
                 bindInfo(response)
             }
@@ -141,10 +143,10 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
         val url = urls[index]
         // The concerts link opens in an external browser; every other link opens inside
         // content_frame.
-        if (url == UrlLinks.concertsUrl) {
+        if (url == UrlLinks.getConcertsUrl()) {
             openInBrowser(url)
         } else {
-            currentFragment = WebFragment()
+            currentFragment = WebpageFragment()
             val arguments = Bundle()
             arguments.putString("web_url", url)
             arguments.putInt("webpage", ExternalLinkType.UNUSED.code)
@@ -154,9 +156,9 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
                 // The same tag names the fragment and the back-stack entry, so Back returns to
                 // this list.
                 fragmentManager?.beginTransaction()
-                    ?.D(R.id.content_frame, currentFragment as WebFragment, "INFO_FRAGMENT_TAG")
+                    ?.replace(R.id.content_frame, currentFragment as WebpageFragment, "INFO_FRAGMENT_TAG")
                     ?.addToBackStack("INFO_FRAGMENT_TAG")
-                    ?.q()
+                    ?.commit()
             }
         }
     }
@@ -180,7 +182,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
                 infoItem.url = urls[i]
                 items.add(infoItem)
             }
-            adapter.setItems(items)
+            adapter.items = items
             recyclerView!!.adapter = adapter
         }
     }
@@ -252,9 +254,9 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
         val helper = UserHelper
         // Partner info is fetched on every start, only for partner or campaign accounts with a
         // related partner id.
-        if (helper.hasAccountType(AccountType.PARTNER) ||
-            helper.hasAccountType(AccountType.CAMPAIGN)) {
-            val id = helper.relatedPartnerId
+        if (helper.hasUserType(AccountType.PARTNER) ||
+            helper.hasUserType(AccountType.CAMPAIGN)) {
+            val id = helper.getRelatedPartnerId()
             if (id != null) {
                 partnerUrl = id
                 fetchInfo()

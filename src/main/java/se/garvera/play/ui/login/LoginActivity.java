@@ -61,7 +61,7 @@ public class LoginActivity extends Activity  {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null){
             DownloadCacheManager.getInstance().init(getApplicationContext());
-            UserHelper helper = UserHelper.instance;
+            UserHelper helper = UserHelper.INSTANCE;
             if(helper.needsUpgrade()){
                 FavoritesSync.loadFavoritesFromPrefs(this);
                 FavoritesSync.syncFavoritesInBackground(context);
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity  {
                     if (e != null) {
                         Toast.makeText(LoginActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     } else {
-                        UserHelper helper = UserHelper.instance;
+                        UserHelper helper = UserHelper.INSTANCE;
                         helper.syncDeviceInfo(context);
                         // Called after login, when getCurrentUser is now set, so the session setup
                         // actually runs.
@@ -195,16 +195,16 @@ public class LoginActivity extends Activity  {
 
         usernameField = (EditText) findViewById(R.id.activity_login_username);
         
-        final String legacy1 = PreferenceHelper.getStringPreferenceWithDefault(this, "l1", "");
-        final String legacy2 = PreferenceHelper.getStringPreferenceWithDefault(this, "l2", "");
+        final String legacy1 = PreferenceHelper.getStringFromPreferenceWithDefault(this, "l1", "");
+        final String legacy2 = PreferenceHelper.getStringFromPreferenceWithDefault(this, "l2", "");
 
         // Keys l1 and l2 are removed only when they hold a non-empty value.
         if(legacy1 != null && !legacy1.isEmpty()){
-            PreferenceHelper.removePreference(context, "l1");
+            PreferenceHelper.removeFromPreference(context, "l1");
         }
 
         if(legacy2 != null && !legacy2.isEmpty()){
-            PreferenceHelper.removePreference(context, "l2");
+            PreferenceHelper.removeFromPreference(context, "l2");
         }
 
         String username = userStore.getUserName();

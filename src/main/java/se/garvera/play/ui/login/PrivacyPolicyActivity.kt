@@ -21,7 +21,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         val fragment = WebpageFragment()
         // WebpageFragment gets the page address under the "web_url" argument key.
         val args = Bundle()
-        args.putString("web_url", UrlLinks.privacyUrl)
+        args.putString("web_url", UrlLinks.getPrivacyUrl())
         fragment.arguments = args
         supportFragmentManager.beginTransaction()
                 .add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG")

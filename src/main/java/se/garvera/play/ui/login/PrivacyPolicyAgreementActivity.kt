@@ -24,7 +24,7 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         val fragment = WebpageFragment()
         // Loads the same policy page as PrivacyPolicyActivity, under the same "web_url" key.
         val args = Bundle()
-        args.putString("web_url", UrlLinks.privacyUrl)
+        args.putString("web_url", UrlLinks.getPrivacyUrl())
         fragment.arguments = args
         supportFragmentManager.beginTransaction()
             .add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG")

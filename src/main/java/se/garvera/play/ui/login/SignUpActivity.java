@@ -20,7 +20,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.MessageFormat;
 
-import se.garvera.play.config.AppFlavor;
 import se.garvera.play.model.Partner;
 import se.garvera.play.network.NetworkApiDelegate;
 import se.garvera.play.network.callback.NetworkError;
@@ -109,7 +108,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
      */
     private void onRegisterSuccess(){
         hideProgress();
-        UserHelper.instance.setPartner(premiumInfo);
+        UserHelper.INSTANCE.subscribeToPartnerTopic(premiumInfo);
         Intent intent = new Intent(SignUpActivity.this, DispatchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -117,7 +116,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     }
 
     private void trackAnonymousSignUp(){
-        UserHelper helper = UserHelper.instance;
+        UserHelper helper = UserHelper.INSTANCE;
         if (helper.isTrialExpired(SignUpActivity.this)) {
             analytics.logEvent("anonym_register", null);
         }
@@ -181,7 +180,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     }
 
     public void checkPremiumKey(String premiumKey) {
-        registrationService.findUser(premiumKey, new ResultCallback<Partner>() {
+        registrationService.fetchUser(premiumKey, new ResultCallback<Partner>() {
             @Override
             public void onError(NetworkError error) {
                 Toast.makeText(SignUpActivity.this, getString(R.string.wrong_premium_key), Toast.LENGTH_LONG).show();
@@ -284,7 +283,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
 
         // This compares a literal with the HKO code constant, so the branch taken does not depend
         // on the running flavor.
-        if("khplay".equals(AppFlavor.HKO.code)){
+        if("khplay".equals(se.garvera.play.config.Partner.HKO.code)){
             flavorSpecific = getString(R.string.i_have_code);
         } else {
             flavorSpecific = MessageFormat.format(fullTextHaveKey, PlayConfig.getFlavorName(context));

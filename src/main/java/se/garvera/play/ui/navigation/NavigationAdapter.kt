@@ -12,7 +12,7 @@ import se.kh.play.R
  * Click listeners are handed to each holder when it is created, so reassigning listener later
  * reaches only holders created after that.
  */
-internal class NavigationAdapter(var listener: NavigationItemListener?) :
+class NavigationAdapter(var listener: NavigationItemListener?) :
     RecyclerView.Adapter<NavigationAdapter.NavigationViewHolder>() {
 
     var items = ArrayList<InfoItem>()

@@ -43,7 +43,7 @@ import se.garvera.play.config.DownloadCacheManager
 import se.garvera.play.model.Concert
 import se.garvera.play.model.Festival
 import se.garvera.play.service.AudioService
-import se.garvera.play.service.push.NotificationUtil
+import se.garvera.play.service.push.NotificationChannels
 import se.garvera.play.ui.MainActivity
 import se.garvera.play.util2.AppState
 import se.garvera.play.util2.FileHelper
@@ -86,7 +86,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
     var trackReceiver: TimeChangedReceiver? = null
 
     companion object {
-        var timeChangedAction = "se.garvera.play.TIME_CHANGED_ACTION"
+        var timeChangedAction = MusicPlayerActivity.PROGRESS_UPDATE_ACTION
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,7 +142,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         seekBar.max = 100
         seekBar.progressDrawable.setColorFilter(
                 PorterDuffColorFilter(
-                        ContextCompat.getColor(this, IconProvider.utils.getColorAttr(this, R.attr.colorAccent)),
+                        ContextCompat.getColor(this, IconProvider.getAttrResourceId(this, R.attr.colorAccent)),
                         PorterDuff.Mode.SRC_IN
                 )
         )
@@ -340,7 +340,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         // A cached file is played right away. Otherwise the controls are hidden and a download
         // starts. onDownloadComplete calls loadTrack again, which then finds the file and takes
         // this branch.
-        if (FileHelper.hasMedia(localMediaPath)) {
+        if (FileHelper.fileExists(localMediaPath)) {
             // The receiver is registered only on the play path. The null check inside keeps a
             // single registration across track changes.
             registerTimeReceiver()
@@ -361,8 +361,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
 
         val currentTrack = musicPlaylist[currentIndex]
         trackId = currentTrack.objectId
-        trackTitle = currentTrack.localizedTitle
-        localMediaPath = FileHelper.getTempAudioPath(this, trackId)
+        trackTitle = currentTrack.getLocalizedTitle()
+        localMediaPath = FileHelper.getTempAudioFilePath(this, trackId)
         conductor = currentTrack.composer
         imageUrl = currentTrack.imageLink
 
@@ -437,12 +437,12 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
     /** Creates and shows the download progress notification */
     private fun createDownloadNotification(): NotificationCompat.Builder {
         Toast.makeText(applicationContext, getString(R.string.toast_download_started), Toast.LENGTH_LONG).show()
-        val notificationUtil = NotificationUtil(this)
+        val notificationUtil = NotificationChannels(this)
         val icon = notificationUtil.getNotificationIcon()
         val color = ContextCompat.getColor(this, R.color.cso_tint)
 
         // Create notification
-        val builder = NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID_AUDIO)
+        val builder = NotificationCompat.Builder(this, NotificationChannels.audioChannelId)
                 .setSmallIcon(icon)
                 .setOnlyAlertOnce(true)
                 .setColor(color)
@@ -594,7 +594,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         intent.putExtra("COMMAND", 1)
         intent.putExtra("id", trackId)
         intent.putExtra("media", localMediaPath)
-        intent.putExtra("titleTextView", trackTitle)
+        intent.putExtra("title", trackTitle)
         intent.putExtra("conductor", conductor)
         intent.putExtra("imageUrl", imageUrl)
         // Start offset for the service. Next, previous and restart reset it to 0 first, so a new
@@ -611,7 +611,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         isPlaying = true
 
         // The analytics event name depends on whether the user is logged in.
-        val postfix = if (UserHelper.instance.isLoggedIn()) "registered_play" else "anonym_play"
+        val postfix = if (UserHelper.isLoggedIn()) "registered_play" else "anonym_play"
         firebaseAnalytics.logEvent(postfix, null)
     }
 
@@ -657,18 +657,18 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         // Unavailable buttons stay visible but are tinted with the disabled color and made
         // unclickable. This keeps the index inside the list bounds.
         if (hasNextTrack()) {
-            DrawableCompat.setTint(buttonPlayNext.drawable, ContextCompat.getColor(this, IconProvider.utils.getColorAttr(this, R.attr.colorAccent)))
+            DrawableCompat.setTint(buttonPlayNext.drawable, ContextCompat.getColor(this, IconProvider.getAttrResourceId(this, R.attr.colorAccent)))
             buttonPlayNext.isClickable = true
         } else {
-            DrawableCompat.setTint(buttonPlayNext.drawable, ContextCompat.getColor(this, IconProvider.utils.getColorAttr(this, R.attr.disabled_color)))
+            DrawableCompat.setTint(buttonPlayNext.drawable, ContextCompat.getColor(this, IconProvider.getAttrResourceId(this, R.attr.disabled_color)))
             buttonPlayNext.isClickable = false
         }
 
         if (hasPreviousTrack()) {
-            DrawableCompat.setTint(buttonPlayPrevious.drawable, ContextCompat.getColor(this, IconProvider.utils.getColorAttr(this, R.attr.colorAccent)))
+            DrawableCompat.setTint(buttonPlayPrevious.drawable, ContextCompat.getColor(this, IconProvider.getAttrResourceId(this, R.attr.colorAccent)))
             buttonPlayPrevious.isClickable = true
         } else {
-            DrawableCompat.setTint(buttonPlayPrevious.drawable, ContextCompat.getColor(this, IconProvider.utils.getColorAttr(this, R.attr.disabled_color)))
+            DrawableCompat.setTint(buttonPlayPrevious.drawable, ContextCompat.getColor(this, IconProvider.getAttrResourceId(this, R.attr.disabled_color)))
             buttonPlayPrevious.isClickable = false
         }
     }
@@ -708,7 +708,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
     }
 
     override fun onBackPressed() {
-        DownloadCacheManager.getInstance().cancelDownload()
+        if (DownloadCacheManager.getInstance().isDownloading) DownloadCacheManager.getInstance().cancelDownload()
         super.onBackPressed()
     }
 

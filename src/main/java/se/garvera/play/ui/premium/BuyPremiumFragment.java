@@ -222,7 +222,7 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
                     Date to = stringObject.getDate("campaignDateTo");
 
                     UserHelper helper = UserHelper.INSTANCE;
-                    helper.setPartner(new Partner(stringObject));
+                    helper.subscribeToPartnerTopic(new Partner(stringObject));
                     if (Utils.isNowBetween(from, to)) {
                         int duration = stringObject.getInt("trialDuration");
                         helper.assignPartnerAccount(stringObject.getObjectId(), duration, to);
@@ -314,7 +314,7 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
         } else if (clickedView.getId() == R.id.buttonCancel) {
 
             if (isAdded()) {
-                getParentFragmentManager().l1();
+                getParentFragmentManager().popBackStack();
             }
         }
         // end cancel
@@ -341,7 +341,7 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
 
         ConcertListFragment concertListFragment = new ConcertListFragment();
         if (isAdded()) {
-            getParentFragmentManager().r().D(R.id.content_frame, concertListFragment, "BUY_PREMIUM_TAG").o("BUY_PREMIUM_TAG").r();
+            getParentFragmentManager().beginTransaction().replace(R.id.content_frame, concertListFragment, "BUY_PREMIUM_TAG").addToBackStack("BUY_PREMIUM_TAG").commitAllowingStateLoss();
         }
         getActivity().setTitle(getString(R.string.menu_concerts));
     }

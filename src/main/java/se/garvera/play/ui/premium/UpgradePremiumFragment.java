@@ -92,7 +92,7 @@ public class UpgradePremiumFragment extends BaseFragment implements View.OnClick
         if (connectionAvailable) {
             BuyPremiumFragment buyPremiumFragment = new BuyPremiumFragment();
             if (isAdded()) {
-                getParentFragmentManager().r().D(R.id.content_frame, buyPremiumFragment, "BUY_PREMIUM_TAG").o("BUY_PREMIUM_TAG").q();
+                getParentFragmentManager().beginTransaction().replace(R.id.content_frame, buyPremiumFragment, "BUY_PREMIUM_TAG").addToBackStack("BUY_PREMIUM_TAG").commit();
             }
         } else {
             Toast.makeText(getActivity(), getString(R.string.no_connection_to_server), Toast.LENGTH_LONG).show();

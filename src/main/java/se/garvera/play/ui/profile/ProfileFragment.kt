@@ -99,7 +99,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Each toggle writes straight to UserHelper with no confirmation.
-        UserHelper.isNewsletterSubscribed = isChecked
+        UserHelper.setNewsletterSubscribed(isChecked)
     }
 
     override fun onClick(view: View) {
@@ -129,7 +129,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
 
         // provide a switch for newsletter registration:
         val switchNewsletters = rootView.findViewById(R.id.switch_newsletters) as SwitchCompat
-        val isSubscribed = UserHelper.isNewsletterSubscribed
+        val isSubscribed = UserHelper.isNewsletterSubscribed()
         switchNewsletters.isChecked = isSubscribed
         switchNewsletters.setOnCheckedChangeListener(this)
         // Newsletter rows are hidden when Partner.KHPLAY's code equals "khplay".
@@ -156,16 +156,16 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         textViewUserName = rootView.findViewById(R.id.textView_login_as) as TextView
         textViewMembership = rootView.findViewById(R.id.textView_membership) as TextView
 
-        textViewUserName.text = getString(R.string.login_as) + " " + UserHelper.username
+        textViewUserName.text = getString(R.string.login_as) + " " + UserHelper.getUsername()
         // Branch order matters. Logged-out users get the login row. NORMAL accounts, and accounts
         // without an expiry date, show free membership.
-        if (!UserHelper.isLoggedIn) {
+        if (!UserHelper.isLoggedIn()) {
             menusLoggedin.visibility = View.GONE
             menuLogin.visibility = View.VISIBLE
-        } else if (UserHelper.hasAccountType(AccountType.NORMAL)) {
+        } else if (UserHelper.hasUserType(AccountType.NORMAL)) {
             textViewMembership.text = getString(R.string.free_membership)
         } else if (UserHelper.getPremiumExpiryDate() != null) {
-            val isTrial = UserHelper.hasAccountType(AccountType.TRIAL) || UserHelper.hasAccountType(AccountType.CAMPAIGN)
+            val isTrial = UserHelper.hasUserType(AccountType.TRIAL) || UserHelper.hasUserType(AccountType.CAMPAIGN)
             val formatDate = Utils.formatDate(UserHelper.getPremiumExpiryDate())
             var key = getString(R.string.premium_until)
             if (isTrial) {

@@ -112,10 +112,10 @@ class SettingsFragment : BaseFragment(), NavigationItemListener {
             menuItems.clear()
             for (menuTitle in menuList) {
                 val infoItem = InfoItem()
-                infoItem.setName(menuTitle)
+                infoItem.name = menuTitle
                 menuItems.add(infoItem)
             }
-            adapter.setItems(menuItems)
+            adapter.items = menuItems
             recyclerView?.adapter = adapter
         }
     }

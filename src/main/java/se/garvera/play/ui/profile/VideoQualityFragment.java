@@ -28,7 +28,7 @@ public class VideoQualityFragment extends BaseFragment implements ChoiceButton.O
      * 2, including the -1 default when nothing is saved.
      */
     private int getSavedQualityIndex(){
-        int q = PreferenceHelper.getIntPreference(getActivity(), "STREAMING_QUALITY", -1);
+        int q = PreferenceHelper.getIntFromPreference(getActivity(), "STREAMING_QUALITY", -1);
 
         if (q > 1 || q < 0){
             return 2;
@@ -43,7 +43,7 @@ public class VideoQualityFragment extends BaseFragment implements ChoiceButton.O
         Log.d("mediaQuality", Integer.toString(index));
         // Streaming quality is the selected index plus one, the same value onDestroy saves, so
         // index 0 gives 1.
-        AppState.getSharedInstance().setStreamingQuality(choiceButton.getSelectedIndex() + 1);
+        AppState.getInstance().setStreamingQuality(choiceButton.getSelectedIndex() + 1);
 
     }
 
@@ -60,7 +60,7 @@ public class VideoQualityFragment extends BaseFragment implements ChoiceButton.O
 
         choiceButton.setOnSelectIndexListener(this);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A0(getString(R.string.settings_video_quality));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settings_video_quality));
         return v;
     }
 
@@ -69,7 +69,7 @@ public class VideoQualityFragment extends BaseFragment implements ChoiceButton.O
         super.onDestroy();
         // The preference is written only here. Until the fragment is destroyed, only AppState
         // holds the new choice.
-        PreferenceHelper.putIntPreference(getActivity(),
+        PreferenceHelper.saveIntInPreference(getActivity(),
                                           "STREAMING_QUALITY",
                 choiceButton.getSelectedIndex() + 1);
     }

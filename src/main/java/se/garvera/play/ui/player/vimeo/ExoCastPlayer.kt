@@ -8,13 +8,12 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.ext.cast.CastPlayer
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -31,7 +30,7 @@ class ExoCastPlayer(localPlayerView: PlayerView,
                     castContext: CastContext?,
                     private val videoUrl: String,
                     private val  type: VideoType) :
-    Player.EventListener,
+    Player.Listener,
     SessionAvailabilityListener {
     private val playerView: PlayerView = localPlayerView
 
@@ -123,14 +122,14 @@ class ExoCastPlayer(localPlayerView: PlayerView,
         setCurrentPlayer(exoPlayer)
     }
 
-    // Player.EventListener implementation.
+    // Player.Listener implementation.
     override fun onPlaybackStateChanged(playbackState: Int) {
     }
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
     }
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+    override fun onTracksChanged(tracks: Tracks) {
     }
 
     override fun onPositionDiscontinuity(reason: Int) {

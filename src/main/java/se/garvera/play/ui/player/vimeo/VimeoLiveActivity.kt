@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.cast.CastPlayer
+import com.google.android.exoplayer2.ext.cast.DefaultMediaItemConverter
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -27,10 +28,10 @@ import com.google.android.gms.dynamite.DynamiteModule
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import se.garvera.play.databinding.ActivityExoplayerBinding
 import se.garvera.play.util2.IconProvider
-import se.garvera.play.util2.isValidToken
+import se.garvera.play.util2.PreferenceHelper
 import se.kh.play.R
 
-class VimeoLiveActivity : AppCompatActivity(), Player.EventListener {
+class VimeoLiveActivity : AppCompatActivity(), Player.Listener {
 
 
     companion object {
@@ -55,10 +56,10 @@ class VimeoLiveActivity : AppCompatActivity(), Player.EventListener {
             // example after recreation) does not rebuild playback; a second delivery of the same
             // Event gets null and does nothing.
             content?.getContentIfNotHandled()?.also {
-                if (it.isSuccess()) {
+                if (it.success) {
                     val mediaSource = activity.buildMediaSource(
-                        it.getUrlValue(),
-                        it.getTypeValue()
+                        it.url,
+                        it.type
                     )
 
                     // With an active cast session, playback goes only to the CastPlayer and no
@@ -73,16 +74,16 @@ class VimeoLiveActivity : AppCompatActivity(), Player.EventListener {
                         activity.binding.castPlayerView.player = activity.castPlayer
 
                         activity.binding.let { binding ->
-                            binding.castPlayerContainer.isVisible = true
+                            binding.castContainer.isVisible = true
                             binding.localPlayerView.isGone = true
                         }
 
                         // load background
-                        if (activity.imageUrl.isValidToken()) {
+                        if (PreferenceHelper.isLongEnough(activity.imageUrl)) {
                             Glide.with(activity)
                                 .load(activity.imageUrl)
-                                .n()
-                                .R(IconProvider().getPlaceholderResId())
+                                .centerCrop()
+                                .placeholder(IconProvider().getPlaceholderResId())
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(activity.binding.coverArt)
                         }
@@ -97,14 +98,14 @@ class VimeoLiveActivity : AppCompatActivity(), Player.EventListener {
                         activity.player?.setMediaItem(mediaSource.mediaItem)
                         activity.player?.prepare()
                         activity.binding.let { binding ->
-                            binding.castPlayerContainer.isGone = true
+                            binding.castContainer.isGone = true
                             binding.localPlayerView.isVisible = true
                         }
 
                     }
 
                 } else {
-                    Toast.makeText(activity, it.getErrorMessageText(), Toast.LENGTH_LONG)
+                    Toast.makeText(activity, it.errorMessage, Toast.LENGTH_LONG)
                         .show()
                 }
             }
@@ -175,7 +176,7 @@ class VimeoLiveActivity : AppCompatActivity(), Player.EventListener {
     }
 
     private fun initializeCastPlayer() {
-        castPlayer = CastPlayer(castContext, CastSessionCallbacks())
+        castPlayer = CastPlayer(castContext, DefaultMediaItemConverter())
     }
 
     override fun onStop() {

@@ -23,7 +23,7 @@ class VimeoLiveViewModel(
         // A null id posts an error at once, without a request.
         id?.let {
             viewModelScope.launch {
-                val result = repository.getVimeoLiveUrl(it, "YOUR_VIMEO_ACCESS_TOKEN")
+                val result = repository.getVimeoLiveUrl(it, se.kh.play.BuildConfig.VIMEO_LIVE_API_KEY)
                 when {
                     // A success without a url still posts a failure event rather than nothing.
                     result.isSuccess -> liveData.value = result.getOrNull()?.url?.let { url -> Event(UrlData(true, VideoType.HLS, url)) } ?: run {

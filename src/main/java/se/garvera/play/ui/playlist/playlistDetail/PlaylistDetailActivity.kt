@@ -136,7 +136,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
         when (view?.id) {
             R.id.activity_playlist_detail_button_playall -> {
                 // An expired trial shows a login prompt instead of starting playback.
-                if (UserHelper.instance.isTrialExpired(this)) {
+                if (UserHelper.isTrialExpired(this)) {
                     Utils.showAlertDialog(this, resources.getString(R.string.login_to_play))
                 } else {
                     playAll()
@@ -151,7 +151,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
 
         val toolbar = findViewById<Toolbar>(R.id.playlist_detail_toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.Y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         this.firebaseAnalytics = Firebase.analytics
 
@@ -168,8 +168,8 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
         textViewDescription = findViewById(R.id.activity_playlist_detail_description)
 
         playlist?.let {
-            supportActionBar?.A0(it.localizedName)
-            textViewDescription.text = it.localizedDescription
+            supportActionBar?.setTitle(it.getLocalizedName())
+            textViewDescription.text = it.getLocalizedDescription()
             loadPlaylistImage(it, playlistImageView)
         }
 
@@ -185,7 +185,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
         // initial selection.
         concertItems.addAll(filterConcerts(choiceButton.selectedIndex))
         adapter = ConcertAdapter(this, concertItems)
-        adapter.setListener(this)
+        adapter.listener = this
         recyclerView.adapter = adapter
 
         // Flavors other than "gso" hide the choice button, so the list keeps the mode the button
@@ -194,7 +194,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
         if (BuildConfig.FLAVOR != "gso") {
             choiceButton.visibility = View.GONE
 
-            if (DeviceSize(this).isTablet) {
+            if (DeviceSize(this).isTablet()) {
                 val w = resources.getDimension(R.dimen.button_width)
                 playAllButton.layoutParams.width = w.toInt()
             } else {
@@ -259,7 +259,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener,
      * undecodable bytes or a failed scale leave the view unchanged.
      */
     class ImageCallback(private val playlist: Festival, private val imageView: ImageView) :
-        ResultCallback<ByteArray?>() {
+        ResultCallback<ByteArray>() {
         override fun onSuccess(result: ByteArray?) {
             result?.let {
                 val image: Bitmap? = Utils.decodeBitmap(it)

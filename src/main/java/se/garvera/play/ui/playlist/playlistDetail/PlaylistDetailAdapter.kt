@@ -22,7 +22,7 @@ class PlaylistDetailAdapter(
 
   override fun onBindViewHolder(holder: PlaylistDetailViewHolder, position: Int) {
     val selectedMovie: Concert = concertItems[position]
-    holder.titleTextView.text = selectedMovie.localizedTitle
+    holder.titleTextView.text = selectedMovie.getLocalizedTitle()
 
     // Reports the position this row was bound with. The delegate looks up the concert with it.
     holder.rowView.setOnClickListener {
