@@ -12,8 +12,10 @@ RUN="$ROOT/target/backend"
 
 running() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
 
-start_node() { # name script
-  (cd "$RUN" && BACKEND_BASE_TIME="$BASE" setsid nohup node "$2" >"$RUN/$1.log" 2>&1 </dev/null & echo $! >"$RUN/$1.pid")
+start_node() { # name script (run in target/backend: Parse Server writes logs/ and files/ there)
+  cd "$RUN"
+  BACKEND_BASE_TIME="$BASE" setsid nohup node "$2" >"$RUN/$1.log" 2>&1 </dev/null &
+  echo $! >"$RUN/$1.pid"
 }
 
 wait_for() { # name url text
@@ -27,7 +29,7 @@ wait_for() { # name url text
   exit 1
 }
 
-psql_su() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
+psql_su() { PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
 
 start() {
   mkdir -p "$RUN"

@@ -13,7 +13,7 @@ const mediaDir = path.join(runDir, 'media');
 
 async function main() {
   writeMedia(mediaDir);
-  // The files adapter keeps uploads under <cwd>/files; run.sh starts this in target/backend.
+  // The files adapter keeps uploads under <cwd>/files (and the logger writes <cwd>/logs).
   process.chdir(runDir);
 
   const server = new ParseServer({

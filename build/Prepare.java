@@ -168,8 +168,17 @@ public class Prepare {
                 for (Element c : children(e)) {
                     if (!Set.of("activity", "service", "receiver", "provider", "meta-data").contains(c.getTagName())) continue;
                     String name = qualify(c.getAttributeNS(ANDROID, "name"), pkg);
-                    if (!names.add(c.getTagName() + name)) continue;
-                    application.appendChild(adopt(doc, c, pkg, appId));
+                    if (names.add(c.getTagName() + name)) {
+                        application.appendChild(adopt(doc, c, pkg, appId));
+                        continue;
+                    }
+                    // The same component from several libraries (e.g. Firebase's ComponentDiscoveryService): join their children.
+                    for (Element existing : children(application)) {
+                        if (!existing.getTagName().equals(c.getTagName()) || !existing.getAttributeNS(ANDROID, "name").equals(name)) continue;
+                        Set<String> have = new HashSet<>();
+                        for (Element m : children(existing)) have.add(m.getAttributeNS(ANDROID, "name"));
+                        for (Element m : children(c)) if (have.add(m.getAttributeNS(ANDROID, "name"))) existing.appendChild(adopt(doc, m, pkg, appId));
+                    }
                 }
             }
         }

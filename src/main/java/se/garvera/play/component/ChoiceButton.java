@@ -141,7 +141,7 @@ public class ChoiceButton extends LinearLayout {
         if (attrs != null) {
             // Values are read by their position in the ChoiceButton styleable. Reordering its
             // attributes changes which value lands in which field.
-            TypedArray a = context.obtainStyledAttributes(attrs, se.garvera.play.R.styleable.ChoiceButton);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChoiceButton);
             selectedBackground = a.getColor(0, Color.GREEN);
             unselectedBackground = a.getColor(1, Color.GRAY);
             altBackground = a.getColor(1, Color.GRAY);

@@ -44,13 +44,13 @@ public class ConcertSearch {
 
     /**
      * Each suggestion carries a matching concert's object id as its text. Null entries are
-     * skipped, and unlike filterConcerts the query is passed on as given.
+     * skipped, and as in filterConcerts the query is lowercased for matchesQuery.
      */
     public static void findSuggestions(Context context, String query, List<Concert> concerts, int limit, long timeout, SuggestionResultCallback callback) {
         List<SearchSuggestion> results = new ArrayList<>();
 
         for (Concert c : concerts) {
-            if (c != null && c.matchesQuery(query)) {
+            if (c != null && c.matchesQuery(query.toLowerCase())) {
                 results.add(new SearchSuggestion(c.getObjectId()));
             }
         }

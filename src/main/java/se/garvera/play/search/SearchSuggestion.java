@@ -3,7 +3,7 @@ package se.garvera.play.search;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class SearchSuggestion implements com.arlib.floatingsearchview.c.b.a_2 {
+public class SearchSuggestion implements com.arlib.floatingsearchview.suggestions.model.SearchSuggestion {
 
     private String mText;
 
@@ -26,7 +26,7 @@ public class SearchSuggestion implements com.arlib.floatingsearchview.c.b.a_2 {
     }
 
     @Override
-    public String s() {
+    public String getBody() {
         return mText;
     }
 

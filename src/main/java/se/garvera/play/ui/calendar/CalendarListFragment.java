@@ -65,7 +65,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
     private void setActionBarTitle(String title) {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 

@@ -208,7 +208,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         if (concert != null && concert.getGenres() != null) {
             List<String> genres = presenter.resolveLinks(concert.getGenres());
 
-            GenreBinder.instance.bindGenres(this, getLayoutInflater(), genres, durationView, genre, chipGroup, genreLayout);
+            GenreBinder.INSTANCE.bindGenres(this, getLayoutInflater(), genres, durationView, genre, chipGroup, genreLayout);
         } else {
             genreLayout.setVisibility(View.GONE);
         }
@@ -522,7 +522,7 @@ public class ConcertDetailActivity extends AppCompatActivity
 
         // Intent to bring user to application
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -255,7 +255,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
         int old = helper.getAccountType();
 
-        // handlePremiumExpiry reports whether the account type changed. On a change the user is
+        // checkPremiumExpiry reports whether the account type changed. On a change the user is
         // told and subscribed to the "freemium" messaging topic.
         boolean changed = helper.checkPremiumExpiry(getActivity());
 
@@ -344,20 +344,20 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
     }
 
     private void setupSearchListeners() {
-        searchView.setOnQueryChangeListener(new FloatingSearchView.g0() {
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, final String newQuery) {
+            public void onSearchTextChanged(String oldQuery, final String newQuery) {
 
                 Log.d(tag, "search <" + oldQuery + ">,<" + newQuery + ">");
 
                 // Clearing a non-empty query restores the full list and skips the suggestion
                 // lookup.
                 if (!oldQuery.equals("") && newQuery.equals("")) {
-                    searchView.W();
+                    searchView.clearSuggestions();
                     refreshAdapter();
                     return;
                 } else {
-                    searchView.s0();
+                    searchView.showProgress();
                 }
 
                 // Suggestions search presenter.concerts, while a submitted search filters
@@ -365,19 +365,19 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                 ConcertSearch.findSuggestions(getActivity(), newQuery, presenter.concerts, 5, SEARCH_DELAY_MILLIS, new ConcertSearch.SuggestionResultCallback() {
                     @Override
                     public void onSuggestionsFound(List<SearchSuggestion> suggestions) {
-                        searchView.t0(suggestions);
-                        searchView.d0();
+                        searchView.swapSuggestions(suggestions);
+                        searchView.hideProgress();
                     }
                 });
             }
         });
 
-        searchView.setOnSearchListener(new FloatingSearchView.h0() {
+        searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(final String currentQuery) {
+            public void onSearchAction(final String currentQuery) {
                 // Kept so the bar shows the query again when focus clears.
                 lastQuery = currentQuery;
-                searchView.s0();
+                searchView.showProgress();
                 ConcertSearch.filterConcerts(getActivity(), currentQuery, presenter.allConcerts, 5, SEARCH_DELAY_MILLIS, new ConcertSearch.SearchResultCallback() {
                     @Override
                     public void onConcertsFiltered(List<Concert> concerts) {
@@ -390,20 +390,20 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                             } else {
                                 showNoResultToast(getString(R.string.no_search_result));
                             }
-                            searchView.d0();
+                            searchView.hideProgress();
                         }
                     }
                 });
             }
 
             @Override
-            public void b(com.arlib.floatingsearchview.c.b.a_2 searchSuggestion) {}
+            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {}
 
         });
 
-        searchView.setOnFocusChangeListener(new FloatingSearchView.c0() {
+        searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 // Gaining focus resets the list to all concerts and forgets the last query.
                 if (adapter != null) {
                     adapter.updateConcerts(presenter.allConcerts);
@@ -413,22 +413,22 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 searchView.setSearchBarTitle(lastQuery);
                 Log.d(tag, "onFocusCleared()");
             }
         });
 
-        searchView.setOnHomeActionClickListener(new FloatingSearchView.d0() {
+        searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
                 Log.d(tag, "onHomeClicked()");
             }
         });
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.f0() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 // Kept so onResume can apply the same filter again.
                 selectedMenuItem = item;
                 filterByMenuItem(item);
@@ -513,7 +513,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         // Hiding the search bar also hides the empty text and restores the full list.
         if (searchLayout.getVisibility() == View.VISIBLE) {
             searchLayout.setVisibility(View.GONE);
-            searchView.U();
+            searchView.clearQuery();
             emptyText.setVisibility(View.GONE);
             refreshAdapter();
         } else {
@@ -582,10 +582,10 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                 if (isAdded()) {
                     final String backStateName = "CONCERT_MENU_TAG";
                     final String fragmentTag = "BUY_PREMIUM_TAG";
-                    getParentFragmentManager().r()
-                            .D(R.id.content_frame, fragment, fragmentTag)
-                            .o(backStateName)
-                            .q();
+                    getParentFragmentManager().beginTransaction()
+                            .replace(R.id.content_frame, fragment, fragmentTag)
+                            .addToBackStack(backStateName)
+                            .commit();
                 }
             }
         });
