@@ -24,7 +24,9 @@ import org.w3c.dom.*;
 public class Prepare {
     static final Path TARGET = Paths.get("target");
     static final Path AARS = TARGET.resolve("aar");
-    static final Path OUT = TARGET.resolve("android");
+    static final Path DONE = TARGET.resolve("android");
+    /** Built beside target/android and swapped in at the end, so builds running meanwhile keep a whole set. */
+    static final Path OUT = TARGET.resolve("android-new");
     static final Path GEN = TARGET.resolve("generated-sources/android");
     static final String ANDROID = "http://schemas.android.com/apk/res/android";
     static final Set<String> JETIFY = Set.of("floatingsearchview", "viewpropertyobjectanimator", "parse-android", "glide");
@@ -91,9 +93,14 @@ public class Prepare {
         writeBuildConfig(settings);
         Path testConfig = OUT.resolve("test-config/com/android/tools/test_config.properties");
         Files.createDirectories(testConfig.getParent());
-        Files.writeString(testConfig, "android_merged_manifest=" + manifest.toAbsolutePath() + "\n"
-                + "android_resource_apk=" + OUT.resolve("resources.ap_").toAbsolutePath() + "\n"
+        Files.writeString(testConfig, "android_merged_manifest=" + DONE.resolve("AndroidManifest.xml").toAbsolutePath() + "\n"
+                + "android_resource_apk=" + DONE.resolve("resources.ap_").toAbsolutePath() + "\n"
                 + "android_custom_package=" + settings.get("APPLICATION_ID") + "\n");
+        Path old = TARGET.resolve("android-old");
+        deleteTree(old);
+        if (Files.exists(DONE)) Files.move(DONE, old);
+        Files.move(OUT, DONE);
+        deleteTree(old);
     }
 
     static boolean hasFiles(Path dir) throws IOException {

@@ -13,7 +13,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import se.kh.play.R;
 
@@ -37,8 +48,20 @@ public final class TestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Grants the permissions the manifest asks for, as installing the app does. */
+    public static void install() {
+        try {
+            android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the launcher activity named in the manifest, as the launcher does. */
     public static Activity launch() {
+        install();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -62,6 +85,36 @@ public final class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         return start(intent);
+    }
+
+    /** An id from the sample data the backend loaded (target/backend/sample.json), e.g. ("concerts", "symphony"). */
+    public static String sampleId(String group, String key) {
+        try {
+            JSONObject sample = new JSONObject(new String(Files.readAllBytes(Paths.get("target/backend/sample.json")),
+                    StandardCharsets.UTF_8));
+            Object value = sample.getJSONObject(group).get(key);
+            return value instanceof JSONObject ? ((JSONObject) value).getString("objectId") : value.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Rows of a class on the server, read with the master key through the REST API (what the app wrote). */
+    public static JSONArray serverRows(String className, String where) {
+        try {
+            URL url = new URL("http://127.0.0.1:1337/parse/classes/" + className + "?where="
+                    + URLEncoder.encode(where, "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestProperty("X-Parse-Application-Id", "se.kh.play");
+            c.setRequestProperty("X-Parse-Master-Key", "local-master-key");
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return new JSONObject(out.toString("UTF-8")).getJSONArray("results");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The fragment shown in MainActivity's content frame. */

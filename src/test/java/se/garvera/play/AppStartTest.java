@@ -1,0 +1,68 @@
+package se.garvera.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import se.garvera.play.ui.MainActivity;
+import se.garvera.play.ui.calendar.CalendarListFragment;
+import se.garvera.play.ui.category.PlaylistFragment;
+import se.garvera.play.ui.concert.ConcertListFragment;
+import se.garvera.play.ui.info.InfoFragment;
+import se.garvera.play.ui.login.DispatchActivity;
+import se.garvera.play.ui.profile.SettingsFragment;
+import se.garvera.play.util2.AppState;
+import se.garvera.play.model.Concert;
+import se.kh.play.R;
+
+/** Issue 3, J1 and J2: the launcher reaches the main screen, which shows the server's concerts and switches sections. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    static Activity startMain() {
+        Activity launcher = TestSupport.launch();
+        assertTrue(launcher instanceof DispatchActivity);
+        Activity main = TestSupport.next(launcher);
+        assertTrue(main instanceof MainActivity);
+        return main;
+    }
+
+    @Test
+    public void launcherShowsTheServersAvailableConcertsAsCards() {
+        Activity main = startMain();
+        assertTrue(TestSupport.shown(main) instanceof ConcertListFragment);
+        RecyclerView list = main.findViewById(R.id.fragment_concert_list_recycler_view);
+        TestSupport.waitFor("the cards", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+
+        Set<String> titles = new HashSet<>();
+        for (Concert c : AppState.getInstance().getAllConcerts()) titles.add(c.getTitle());
+        // The available, already started concerts of the sample data; live events and coming concerts are not cards.
+        assertEquals(new HashSet<>(Arrays.asList("Symphony No. 5", "String Quartet in D major", "Meet the conductor",
+                "Summer Opera Gala", "Requiem")), titles);
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bottomRowSwitchesSections() {
+        Activity main = startMain();
+        int[] tabs = {R.id.main_tab_calendar, R.id.main_tab_playlists, R.id.main_tab_information, R.id.main_tab_settings,
+                R.id.main_tab_concerts};
+        Class<?>[] shown = {CalendarListFragment.class, PlaylistFragment.class, InfoFragment.class, SettingsFragment.class,
+                ConcertListFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            TestSupport.waitFor("the section", () -> true);
+            assertEquals(shown[i], TestSupport.shown(main).getClass());
+        }
+    }
+}
