@@ -26,6 +26,8 @@ async function main() {
     appName: 'Play (local)',
     filesAdapter: new FSFilesAdapter(),
     emailAdapter: new FileMailAdapter({ dir: path.join(root, 'target', 'mail') }),
+    // A reset for an address no user has is answered with an error (the app shows it), not a silent success.
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   });
   await server.start();
 

@@ -48,12 +48,15 @@ public final class TestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Grants the permissions the manifest asks for, as installing the app does. */
+    /** Grants the permissions the manifest asks for, as installing the app does; adds the AndroidKeyStore stand-in. */
     public static void install() {
+        stubs.keystore.AndroidKeyStoreProvider.install();
         try {
             android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                     RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+            // A device has its data partition (Robolectric's folder for it is made on demand; missing, it has 0 bytes free).
+            android.os.Environment.getDataDirectory().mkdirs();
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -43,7 +43,7 @@ public class ConcertSearch {
     }
 
     /**
-     * Each suggestion carries a matching concert's object id as its text. Null entries are
+     * Each suggestion carries a matching concert's title as its text. Null entries are
      * skipped, and as in filterConcerts the query is lowercased for matchesQuery.
      */
     public static void findSuggestions(Context context, String query, List<Concert> concerts, int limit, long timeout, SuggestionResultCallback callback) {
@@ -51,7 +51,7 @@ public class ConcertSearch {
 
         for (Concert c : concerts) {
             if (c != null && c.matchesQuery(query.toLowerCase())) {
-                results.add(new SearchSuggestion(c.getObjectId()));
+                results.add(new SearchSuggestion(c.getLocalizedTitle()));
             }
         }
 

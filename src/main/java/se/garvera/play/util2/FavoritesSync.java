@@ -84,12 +84,12 @@ public class FavoritesSync {
     }
 
     /**
-     * An empty list writes nothing, so the earlier string and timestamp stay. For example, [a, b,
-     * c] is saved as "a,b,c", with the save time recorded after it.
+     * An empty list is saved as "", so un-liking the last favourite is kept too. For example, [a,
+     * b, c] is saved as "a,b,c", with the save time recorded after it.
      */
     public static void saveFavoritesToPrefs(Context context) {
         List<String> favorites = getFavorites();
-        if (favorites == null || favorites.size() <= 0) return;
+        if (favorites == null) return;
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0;i < favorites.size(); i++) {

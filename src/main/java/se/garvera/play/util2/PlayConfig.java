@@ -95,11 +95,9 @@ public class PlayConfig {
         return new String[]{
                 UrlLinks.getConcertsUrl(),
                 UrlLinks.getHomeUrl(),
-                UrlLinks.getFaqUrl(),
                 UrlLinks.getNewsletterUrl(),
                 UrlLinks.getFacebookUrl(),
                 UrlLinks.getInstagramUrl(),
-                UrlLinks.getTwitterUrl(),
                 UrlLinks.getYoutubeUrl()
         };
     }

@@ -897,12 +897,12 @@ public class Utils {
                   UserHelper userHelper = UserHelper.INSTANCE;
                   // The trial starts, and the thank-you toast shows, before the share intent is
                   // sent, so the trial is started even if no activity handles it.
-                  userHelper.startTrial();
                   if (userHelper.hasUserType(AccountType.NORMAL)) {
                       Toast.makeText(context, context.getString(R.string.thank_and_try), Toast.LENGTH_LONG).show();
                   } else {
                       Toast.makeText(context, context.getString(R.string.thank_for_share), Toast.LENGTH_LONG).show();
                   }
+                  userHelper.startTrial();
 
                     Intent share = new Intent(Intent.ACTION_SEND);
                     // Setting the package sends the share to that app only, with no chooser.

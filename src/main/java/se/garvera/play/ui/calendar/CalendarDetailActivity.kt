@@ -277,8 +277,9 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                     )
 
                 // A calendar activity is started only if it is exported. Starting a non-exported
-                // activity of another app throws SecurityException.
-                if (intent.resolveActivityInfo(packageManager, intent.flags).exported) {
+                // activity of another app throws SecurityException. No activity at all goes to the
+                // ACTION_EDIT fallback.
+                if (intent.resolveActivityInfo(packageManager, intent.flags)?.exported ?: throw ActivityNotFoundException()) {
                     startActivity(intent)
                 }
             } catch (activityNotFoundException: ActivityNotFoundException) {
@@ -302,7 +303,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                         CalendarContract.Events.AVAILABILITY_FREE
                     )
 
-                if (intent.resolveActivityInfo(packageManager, intent.flags).exported) {
+                if (intent.resolveActivityInfo(packageManager, intent.flags)?.exported == true) {
                     startActivity(intent)
                 }
             } catch (e: Exception) {

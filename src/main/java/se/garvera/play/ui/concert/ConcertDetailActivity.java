@@ -173,10 +173,6 @@ public class ConcertDetailActivity extends AppCompatActivity
         countdownView = (TextView) findViewById(R.id.media_countdown);
         liveBanner = (ImageView) findViewById(R.id.live_banner);
 
-        TextView genre = (TextView) findViewById(R.id.activity_concert_detail_textview_genre);
-        ChipGroup chipGroup =  findViewById(R.id.activity_concert_detail_chipGroup);
-        LinearLayout genreLayout = (LinearLayout) findViewById(R.id.activity_concert_detail_genre_layout);
-
         downloadButton = (Button) findViewById(R.id.activity_concert_detail_button_download_delete);
         likeButton = (Button) findViewById(R.id.activity_concert_detail_button_like);
         likeButton.setOnClickListener(this);
@@ -200,10 +196,15 @@ public class ConcertDetailActivity extends AppCompatActivity
         choiceButton.setVisibility(View.VISIBLE);
 
         presenter = new ConcertDetailPresenter(context, this);
-        // The genre block below sees a concert only if loadConcert has already called showConcert
-        // by the time it returns. Otherwise concert is still null here and the genre row is
-        // hidden.
+        // The genre row and the live countdown are set up by showEmpty once the concert is there:
+        // at once from AppState, or later from the local datastore.
         presenter.loadConcert(key);
+    }
+
+    private void showGenresAndLiveEvent() {
+        TextView genre = (TextView) findViewById(R.id.activity_concert_detail_textview_genre);
+        ChipGroup chipGroup =  findViewById(R.id.activity_concert_detail_chipGroup);
+        LinearLayout genreLayout = (LinearLayout) findViewById(R.id.activity_concert_detail_genre_layout);
 
         if (concert != null && concert.getGenres() != null) {
             List<String> genres = presenter.resolveLinks(concert.getGenres());
@@ -234,7 +235,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 countdownView.setVisibility(View.VISIBLE);
             }
 
-            // A Thread may be started only once. This is safe because onCreate runs once per
+            // A Thread may be started only once. This is safe because showEmpty runs once per
             // activity instance.
             countdownThread.start();
         }
@@ -360,7 +361,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 } else {
                     String url = concert.getRemoteFilePathSound();
                     // Download file names are the object id plus a suffix: "AUDIO" here,
-                    // "VIDEO_SD" for video, and "tmp_audio" for play-then-download.
+                    // "VIDEO_SD" or "VIDEO_HD" for video, and "tmp_audio" for play-then-download.
                     startDownload(concert.getObjectId() + "AUDIO", url);
                 }
             } else {
@@ -393,9 +394,10 @@ public class ConcertDetailActivity extends AppCompatActivity
             likeButton.setVisibility(View.GONE);
         }
 
-        // The favorite state is read and drawn only when the like button is shown.
+        // The favorite state is read and drawn only when the like button is shown. After a like
+        // click it is not read again, so the change is still saved when the screen closes.
         if (likeButton.getVisibility() == View.VISIBLE) {
-            presenter.initFavorite(FavoritesSync.isFavorite(concert.getObjectId()));
+            if (!liked) presenter.initFavorite(FavoritesSync.isFavorite(concert.getObjectId()));
 
             updateLikeButton();
         }
@@ -878,7 +880,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     String url = concert.selectVideoUrl(2);
-                    startDownload(concert.getObjectId() + "VIDEO_SD", url);
+                    startDownload(concert.getObjectId() + "VIDEO_HD", url);
                     if (popup != null)
                         popup.dismiss();
                 }
@@ -933,6 +935,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         } else {
             presenter.loadImage();
         }
+        showGenresAndLiveEvent();
     }
 
     @Override

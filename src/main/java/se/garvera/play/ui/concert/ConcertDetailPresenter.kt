@@ -91,10 +91,10 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
     }
 
     fun loadImage() {
-        // Large screens read the full-image cache and others the banner cache. Without a concert,
-        // these fixed keys are used.
-        val id0 = concert?.objectId ?: "objId.png"
-        val id1 = concert?.objectId ?: "objId_thumb.png"
+        // Large screens read the full-image cache and others the banner cache, under the keys the
+        // concert list caches them with. Without a concert, these fixed keys are used.
+        val id0 = (concert?.objectId ?: "objId") + ".png"
+        val id1 = (concert?.objectId ?: "objId") + "_thumb.png"
         var image: Bitmap?
         if (Utils.isLargeScreen(context)) {
             image = DownloadCacheManager.getInstance().getImage(id0)
@@ -111,10 +111,10 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
                         if (image != null) {
                             // The unscaled image is cached as the full image and the scaled copy
                             // as the banner. Only the scaled copy is shown.
-                            DownloadCacheManager.getInstance().putImage(concert?.objectId ?: "objId.png", image)
+                            DownloadCacheManager.getInstance().putImage(id0, image)
                             val scaledImage = Utils.scaleBitmapToScreen(image)
                             scaledImage?.let {
-                                DownloadCacheManager.getInstance().putBanner(concert?.objectId ?: "objId_thumb.png", it)
+                                DownloadCacheManager.getInstance().putBanner(id1, it)
                                 view.showImage(it)
                             }
                         }

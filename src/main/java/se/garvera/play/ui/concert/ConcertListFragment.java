@@ -397,7 +397,10 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
             }
 
             @Override
-            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {}
+            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
+                onSearchAction(searchSuggestion.getBody());
+                searchView.clearSearchFocus();
+            }
 
         });
 

@@ -124,7 +124,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
     }
 
     fun hasNoConcerts(): Boolean {
-        return concerts.isEmpty()
+        return allConcerts.isEmpty()
     }
 
     fun updateConcerts(list: List<Concert>?) {
@@ -154,7 +154,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
                 concerts.sortWith(ConcertComparator())
             }
 
-            AppState.getInstance()?.allConcerts = concerts
+            AppState.getInstance()?.allConcerts = ArrayList(concerts)
 
             // concerts is cleared first, while allConcerts, featured and highlighted are only
             // appended to here.

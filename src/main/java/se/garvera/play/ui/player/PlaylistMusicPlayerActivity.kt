@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.util.DisplayMetrics
@@ -410,7 +411,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         if (trackReceiver == null) {
             trackReceiver = TimeChangedReceiver()
             val intentFilter = IntentFilter(timeChangedAction)
-            registerReceiver(trackReceiver, intentFilter)
+            // From Android 14 (targetSdk 34) a receiver of app broadcasts must say who may send.
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(trackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            else registerReceiver(trackReceiver, intentFilter)
         }
     }
 
@@ -455,7 +458,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         val intent = Intent(this, MainActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens
         // MainActivity.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification id 0 is fixed, so each new download replaces the previous progress

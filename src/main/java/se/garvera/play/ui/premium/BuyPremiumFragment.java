@@ -28,6 +28,7 @@ import com.parse.ParseQuery;
 import java.text.MessageFormat;
 import java.util.Date;
 
+import se.garvera.play.config.AppConstants;
 import se.garvera.play.model.Partner;
 import se.garvera.play.ui.BaseFragment;
 import se.garvera.play.ui.concert.ConcertListFragment;
@@ -35,6 +36,7 @@ import se.garvera.play.util2.PlayConfig;
 import se.garvera.play.util2.UserHelper;
 import se.garvera.play.util2.Utils;
 import se.kh.play.R;
+import stubs.playbilling.PlayBilling;
 
 public class BuyPremiumFragment extends BaseFragment implements View.OnClickListener {
 
@@ -243,8 +245,14 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
         });
     }
 
-    // Buy
+    // Buy: Play billing answers whether the yearly subscription was paid; unpaid keeps the buy views
     private void startPurchase() {
+        premiumUnlocked = PlayBilling.purchase(AppConstants.PRODUCT_YEARLY_SUBSCRIPTION);
+        if (premiumUnlocked) {
+            UserHelper.INSTANCE.startYearlySubscription();
+        }
+        String statusString = getString(R.string.premium_until).replace("%@", "{0}");
+        showPremiumStatus(MessageFormat.format(statusString, Utils.formatDate(UserHelper.INSTANCE.getPremiumExpiryDate())));
     }
 
     @Override

@@ -143,7 +143,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         // is needed, and otherwise it is shown but inert.
         if (PlayConfig.playAccess == PlayConfig.PriceTier.free) { //for free client no subscription row
             rowMembership.visibility = View.GONE
-        } else if (UserHelper.needsUpgrade()) {
+        } else if (UserHelper.isRestricted()) {
             rowMembership.setOnClickListener(this)
         }
 

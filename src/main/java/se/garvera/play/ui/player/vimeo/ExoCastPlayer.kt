@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.gms.cast.framework.CastContext
 
 /**
@@ -41,7 +42,9 @@ class ExoCastPlayer(localPlayerView: PlayerView,
     private var currentPlayer: Player? = null
     private fun buildMediaSource(url: String, type: VideoType): MediaSource {
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(context, "khplay")
-        val media = MediaItem.Builder().setUri(Uri.parse(url)).build()
+        // The cast receiver must be told the MIME type.
+        val media = MediaItem.Builder().setUri(Uri.parse(url))
+            .setMimeType(if (type == VideoType.HLS) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_MP4).build()
 
         return when (type) {
             VideoType.HLS -> HlsMediaSource.Factory(dataSourceFactory).createMediaSource(media)

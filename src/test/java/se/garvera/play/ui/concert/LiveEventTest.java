@@ -1,0 +1,91 @@
+package se.garvera.play.ui.concert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.garvera.play.TestSupport.sampleId;
+import static se.garvera.play.TestSupport.waitFor;
+import static se.garvera.play.ui.concert.ConcertPageTest.start;
+import static se.garvera.play.ui.concert.ConcertPageTest.text;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.mediarouter.app.MediaRouteButton;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.gms.cast.framework.CastContext;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import se.garvera.play.CastDialogFactory;
+import se.garvera.play.ui.player.vimeo.VimeoLiveActivity;
+import se.garvera.play.util2.PreferenceHelper;
+import se.kh.play.R;
+
+/**
+ * Issue 5, J7, J11 and J12 for live events. The khplay concert list leaves live concerts out, so their page is
+ * started with the extras the list sends; it finds the concert in the local datastore the list's fetch filled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveEventTest {
+
+    @Rule
+    public final ExternalResource process = ConcertPageTest.newProcess();
+
+    static Activity livePage(String key) {
+        Activity main = ConcertPageTest.main();
+        String id = sampleId("concerts", key);
+        Intent intent = new Intent(main, ConcertDetailActivity.class).putExtra("key", id)
+                .putExtra("title", main.getString(R.string.menu_concerts))
+                .putExtra("image_url", PreferenceHelper.getUrlFromPreference(main, id));
+        Activity page = start(intent).get();
+        waitFor("the live concert", () -> !text(page, R.id.activity_concert_detail_textview_title).isEmpty());
+        return page;
+    }
+
+    @Test
+    public void liveEventBeforeItsStartShowsTheCountdown() {
+        Activity page = livePage("liveFuture");
+
+        assertEquals("LIVE: EVENING SYMPHONY", text(page, R.id.activity_concert_detail_textview_title));
+        assertEquals("2 h, Symphony", text(page, R.id.media_duration));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.live_banner).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.media_overlay).getVisibility());
+        waitFor("the countdown", () -> text(page, R.id.media_countdown).matches("Starts in \\d\\d:\\d\\d:\\d\\d"));
+
+        // The live service itself answers 10008 for the event until it starts.
+        Activity player = start(new Intent(page, VimeoLiveActivity.class).putExtra(VimeoLiveActivity.EXTRA_VIMEO_ID, "1001")).get();
+        waitFor("the message", () -> page.getString(R.string.not_started_concert).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, player.findViewById(R.id.exoCastContainer).getVisibility());
+    }
+
+    @Test
+    public void startedLiveEventPlaysTheStandInsUrlOnTheCastPlayer() {
+        Activity page = livePage("liveStarted");
+        waitFor("the overlay to go", () -> page.findViewById(R.id.media_overlay).getVisibility() == View.GONE);
+        Menu menu = shadowOf(page).getOptionsMenu();
+        MediaRouteButton castButton = (MediaRouteButton) menu.findItem(R.id.media_route_menu_item).getActionView();
+        assertTrue(castButton.getDialogFactory() instanceof CastDialogFactory);
+
+        CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).startSession();
+        page.findViewById(R.id.media_playbutton).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals("1002", intent.getStringExtra(VimeoLiveActivity.EXTRA_VIMEO_ID));
+        Activity player = start(intent).get();
+
+        Player cast = ((PlayerControlView) player.findViewById(R.id.exoCastPlayerView)).getPlayer();
+        waitFor("the live stream", () -> cast.getCurrentMediaItem() != null);
+        assertEquals("http://127.0.0.1:1337/media/live.m3u8", cast.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.exoCastContainer).getVisibility());
+    }
+}
