@@ -62,6 +62,12 @@ public final class TestSupport {
         }
     }
 
+    /** The app's singletons start empty, as in a new process (the tests of a class share one JVM). */
+    public static void freshProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(se.garvera.play.util2.AppState.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(se.garvera.play.config.DownloadCacheManager.class, "instance", null);
+    }
+
     /** Starts the launcher activity named in the manifest, as the launcher does. */
     public static Activity launch() {
         install();

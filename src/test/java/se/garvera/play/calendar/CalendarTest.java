@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
@@ -41,7 +40,6 @@ import java.util.List;
 
 import se.garvera.play.TestSupport;
 import se.garvera.play.config.BroadcastActions;
-import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.model.Concert;
 import se.garvera.play.service.push.GSOFirebaseMessagingService;
 import se.garvera.play.service.push.NotificationChannels;
@@ -54,14 +52,10 @@ import se.kh.play.R;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         // Each test starts as a new process does, without the user and state the test before left in the singletons.
         ParseUser.logOut();
-        for (Class<?> type : new Class<?>[]{AppState.class, DownloadCacheManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSupport.freshProcess();
     }
 
     /** Starts the app from the launcher, waits for the concert list and taps the Calendar tab. */

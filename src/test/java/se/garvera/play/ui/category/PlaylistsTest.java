@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import se.garvera.play.TestSupport;
-import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.util2.AppState;
 import se.kh.play.R;
 
@@ -39,7 +37,7 @@ public class PlaylistsTest {
      * (and a partner's concerts) and opens the playlists section.
      */
     public static Activity openPlaylists(String user, String password) throws Exception {
-        freshProcess();
+        TestSupport.freshProcess();
         if (user != null) ParseUser.logIn(user, password);
         else ParseUser.logOut();
         Activity main = TestSupport.next(TestSupport.launch());
@@ -53,15 +51,6 @@ public class PlaylistsTest {
             return rows != null && rows.getAdapter() != null && rows.getChildCount() > 0;
         });
         return main;
-    }
-
-    /** The app's singletons start empty, as in a new process (the tests of a class share one JVM). */
-    static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{AppState.class, DownloadCacheManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /** Taps the playlist tile with this (upper-cased) title and follows to the page it opens. */

@@ -73,8 +73,7 @@ public class ConcertPageTest {
 
     /** A new process on a device with this connection (the app's singletons outlive a test here). */
     static void device(int connection) {
-        ReflectionHelpers.setStaticField(DownloadCacheManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+        TestSupport.freshProcess();
         TestSupport.install();
         network(connection);
     }
