@@ -1,3 +1,4 @@
+// Stand-in for Android's AndroidKeyStore provider, which the host (Robolectric) lacks; see the class comment.
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
