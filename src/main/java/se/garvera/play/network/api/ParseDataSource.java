@@ -108,7 +108,8 @@ public class ParseDataSource implements PlayApi {
             public void done(List<ParseObject> objectList, ParseException e) {
                 Log.i(tag, "Fetch concerts");
                 if (e == null) {
-                    // An empty result calls neither onSuccess nor onError.
+                    // An empty result is reported through onError, so callers can show that there
+                    // are no concerts.
                     if (objectList != null && objectList.size() > 0) {
                         // Pins the results so later calls that read from the local datastore can
                         // find them.
@@ -127,6 +128,8 @@ public class ParseDataSource implements PlayApi {
                             concerts.add(new Concert(object));
                         }
                         callback.onSuccess(concerts);
+                    } else {
+                        callback.onError(new NetworkError());
                     }
                 } else {
                     e.printStackTrace();
