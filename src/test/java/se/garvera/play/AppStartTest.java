@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -63,6 +64,9 @@ public class AppStartTest {
             main.findViewById(tabs[i]).performClick();
             TestSupport.waitFor("the section", () -> true);
             assertEquals(shown[i], TestSupport.shown(main).getClass());
+            // Playlists and Information set no title of their own: the action bar shows the section's name.
+            if (i == 1 || i == 2) assertEquals(i == 1 ? "Playlists" : "Information",
+                    String.valueOf(((AppCompatActivity) main).getSupportActionBar().getTitle()));
         }
     }
 }

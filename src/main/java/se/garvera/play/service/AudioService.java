@@ -68,7 +68,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         // FLAG_UPDATE_CURRENT makes the newest intent's extras replace those of the earlier
         // pending intent with request code 0.
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                .getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Context context = getApplicationContext();
 

@@ -57,7 +57,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         manager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
                 .commit();
-        setTitle(title);
+        // The action bar's own title: once a section's fragment has set it, the window title no longer shows.
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

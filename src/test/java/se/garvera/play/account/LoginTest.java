@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.parse.ParseUser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,19 +45,10 @@ public class LoginTest {
     static String newUser(String fields) {
         String name = "x" + System.nanoTime() + "@example.com";
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/users").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("X-Parse-Application-Id", "se.kh.play");
-            c.setRequestProperty("X-Parse-Master-Key", "local-master-key");
-            c.setRequestProperty("Content-Type", "application/json");
-            JSONObject body = new JSONObject(fields).put("username", name).put("email", name).put("password", PASSWORD);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(201, c.getResponseCode());
+            TestSupport.serverWrite("POST", "users",
+                    new JSONObject(fields).put("username", name).put("email", name).put("password", PASSWORD));
             return name;
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }

@@ -87,6 +87,8 @@ public class SignUpTest {
         JSONObject user = signedUp(signUp, name, "accountType");
         assertEquals(0, user.getInt("accountType"));
         assertEquals(name, user.getString("email"));
+        assertEquals(false, user.getBoolean("getNewsLetter"));
+        assertEquals(1, user.getInt("downloadQuality"));
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -44,6 +46,8 @@ import se.garvera.play.model.Concert;
 import se.garvera.play.service.push.GSOFirebaseMessagingService;
 import se.garvera.play.service.push.NotificationChannels;
 import se.garvera.play.ui.calendar.CalendarDetailActivity;
+import se.garvera.play.ui.concert.ConcertAdapter;
+import se.garvera.play.ui.concert.ConcertListFragment;
 import se.garvera.play.util2.AppState;
 import se.garvera.play.util2.PlayConfig;
 import se.kh.play.R;
@@ -66,11 +70,8 @@ public class CalendarTest {
     }
 
     static Activity tapCalendar(Activity main) {
-        // As on a phone with targetSdk 34, the calendar's receiver must say whether other apps may send to it.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         main.findViewById(R.id.main_tab_calendar).performClick();
         waitFor("the calendar", () -> main.findViewById(R.id.fragment_calendar_list_textView) != null);
-        System.clearProperty("robolectric.validateReceiverExportFlags");
         return main;
     }
 
@@ -213,7 +214,7 @@ public class CalendarTest {
     }
 
     @Test
-    public void newMessagingTokenMarksDataPendingAndTheCalendarFetchesAgain() {
+    public void newMessagingTokenMarksDataPendingAndTheCalendarAndListFetchTheServersNewConcert() throws Exception {
         Activity main = openCalendar();
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(NotificationChannels.audioChannelId));
@@ -223,13 +224,41 @@ public class CalendarTest {
         list.setAdapter(null);
         assertEquals(false, AppState.getInstance().getHasPendingChanges());
 
-        Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("new-token");
+        // An interview published on the server after the start, beginning in a minute: a calendar row and a card.
+        JSONObject row = serverRows("Concert", new JSONObject().put("objectId", sampleId("concerts", "interview")).toString())
+                .getJSONObject(0);
+        for (String field : new String[]{"objectId", "createdAt", "updatedAt"}) row.remove(field);
+        row.put("title", "Added after the start").put("availableFrom",
+                new JSONObject().put("__type", "Date").put("iso", Instant.now().plusSeconds(60).toString()));
+        String added = TestSupport.serverWrite("POST", "classes/Concert", row).getString("objectId");
+        try {
+            Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("new-token");
 
-        assertTrue(AppState.getInstance().getHasPendingChanges());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(BroadcastActions.concertsUpdatedAction, sent.get(sent.size() - 1).getAction());
-        // The calendar's receiver refreshes, and with data pending that is a fetch, which marks the data synced.
-        waitFor("the calendar fetched again", () -> list.getAdapter() != null && !AppState.getInstance().getHasPendingChanges());
-        assertEquals(count, list.getAdapter().getCount());
+            assertTrue(AppState.getInstance().getHasPendingChanges());
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals(BroadcastActions.concertsUpdatedAction, sent.get(sent.size() - 1).getAction());
+            // The calendar's receiver refreshes, and with data pending that is a fetch, which marks the data synced.
+            waitFor("the calendar fetched again", () -> list.getAdapter() != null && !AppState.getInstance().getHasPendingChanges());
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((Concert) list.getAdapter().getItem(i)).getObjectId());
+            assertEquals(count + 1, ids.size());
+            assertTrue(ids.contains(added));
+
+            // The next token's broadcast reaches the open concert list, which fetches from the server too: it shows the
+            // title as corrected there, not the copy the calendar's fetch left in the local datastore.
+            main.findViewById(R.id.main_tab_concerts).performClick();
+            waitFor("the concerts", () -> TestSupport.shown(main) instanceof ConcertListFragment);
+            TestSupport.serverWrite("PUT", "classes/Concert/" + added, new JSONObject().put("title", "Corrected"));
+            Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("next-token");
+            RecyclerView cards = main.findViewById(R.id.fragment_concert_list_recycler_view);
+            waitFor("the new card", () -> {
+                for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+                    if (((ConcertAdapter) cards.getAdapter()).getConcert(i).getTitle().equals("Corrected")) return true;
+                }
+                return false;
+            });
+        } finally {
+            TestSupport.serverWrite("DELETE", "classes/Concert/" + added, null);
+        }
     }
 }

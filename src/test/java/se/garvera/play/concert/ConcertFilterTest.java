@@ -53,6 +53,7 @@ public class ConcertFilterTest {
 
         View dialog = openFilter(main);
         RecyclerView rows = dialog.findViewById(R.id.recyclerView);
+        assertEquals(5, rows.getAdapter().getItemCount()); // select all and the server's four genres
         ArrayList<View> opera = new ArrayList<>();
         rows.findViewsWithText(opera, "Opera", View.FIND_VIEWS_WITH_TEXT);
         ((View) opera.get(0).getParent()).performClick();

@@ -399,7 +399,8 @@ public class ParseDataSource implements PlayApi {
         query.whereGreaterThan("availableFrom", new Date());
         query.orderByAscending("availableFrom");
         query.setLimit(500);
-        // Once isUpdating is set, later calls read from the local datastore.
+        // Once isUpdating is set, later calls read from the local datastore until a new messaging
+        // token clears it.
         if (!DownloadCacheManager.getInstance().hasActiveConnection()
                 || DownloadCacheManager.getInstance().isUpdating()) {
             query.fromLocalDatastore();

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import se.garvera.play.config.BroadcastActions
+import se.garvera.play.config.DownloadCacheManager
 import se.garvera.play.util2.AppState
 
 /**
@@ -18,6 +19,9 @@ class GSOFirebaseMessagingService : FirebaseMessagingService() {
         // refresh. If AppState is null, only the broadcast is sent.
         val appState = AppState.getInstance()
         appState?.hasPendingChanges = true
+        // The next fetches of the concerts and the calendar then ask the server, not the local datastore.
+        DownloadCacheManager.getInstance().setUpdating(false)
+        DownloadCacheManager.getInstance().setNetworkAvailable(false)
         val intent = Intent()
         intent.action = BroadcastActions.concertsUpdatedAction
         sendBroadcast(intent)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -56,12 +55,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
         updateReceiver = new CalendarUpdateReceiver();
         IntentFilter intentFilter = new IntentFilter(BroadcastActions.concertsUpdatedAction);
         if (getActivity() != null) {
-            // From Android 14 (targetSdk 34) a receiver of app broadcasts must say who may send.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(updateReceiver, intentFilter);
-            }
+            getActivity().registerReceiver(updateReceiver, intentFilter);
         }
     }
 

@@ -3,6 +3,7 @@ package se.garvera.play.ui.concert;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -41,6 +42,7 @@ import java.util.List;
 
 import se.garvera.play.CastDialogFactory;
 import se.garvera.play.config.AccountType;
+import se.garvera.play.config.BroadcastActions;
 import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.model.Concert;
 import se.garvera.play.search.ConcertSearch;
@@ -76,6 +78,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
     private final int requestCode = 1001;
 
     private CastStateListener castStateListener;
+    private final ConcertUpdateReceiver updateReceiver = new ConcertUpdateReceiver();
     private CastContext castContext;
     private MenuItem loginMenuItem;
     private IntroductoryOverlay castOverlay;
@@ -480,8 +483,9 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
     @Override
     public void onPause() {
-        // Removes the listener added in onResume, keeping the two balanced.
+        // Removes the listener and the receiver added in onResume, keeping the two balanced.
         castContext.removeCastStateListener(castStateListener);
+        getActivity().unregisterReceiver(updateReceiver);
         super.onPause();
     }
 
@@ -495,6 +499,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
 
         setActionBarTitle(getString(R.string.menu_concerts));
         castContext.addCastStateListener(castStateListener);
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(BroadcastActions.concertsUpdatedAction));
 
         // Fetches only while nothing is loaded. The presenter is created in onViewCreated, which
         // runs before onResume.

@@ -1,14 +1,15 @@
 package se.garvera.play.ui.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
+
+import java.util.Date;
 
 import se.garvera.play.config.AppConstants;
 import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.ui.MainActivity;
+import se.garvera.play.util2.PreferenceHelper;
 
 /**
  * The launcher, also reached after log-in and sign-up. Records the start of the anonymous trial
@@ -20,11 +21,10 @@ public class DispatchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // UserHelper.isTrialExpired reads this long (epoch ms) from the app's preferences file.
-        SharedPreferences preferences = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        String trialKey = "APP_TRIAL_START_DATE";
-        if (!preferences.contains(trialKey)) {
-            preferences.edit().putLong(trialKey, System.currentTimeMillis()).commit();
+        // UserHelper.isTrialExpired reads this date back; 0 means it was never saved.
+        String trialKey = AppConstants.TrialConstants.KEY_TRIAL_START_DATE;
+        if (PreferenceHelper.getLongFromPreference(this, trialKey) == 0) {
+            PreferenceHelper.saveDateInPreference(this, new Date(), trialKey);
         }
 
         // MyApplication initialises it only for a cached user; anonymous users need it too.

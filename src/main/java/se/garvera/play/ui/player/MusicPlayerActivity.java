@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -113,11 +112,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
         progressReceiver = new ProgressReceiver();
         IntentFilter filter = new IntentFilter(PROGRESS_UPDATE_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(progressReceiver, filter);
-        }
+        registerReceiver(progressReceiver, filter);
 
         if (savedInstanceState != null) {
             // Recreated (for example after rotation) while the service kept playing.

@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.util.DisplayMetrics
@@ -365,7 +364,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         trackTitle = currentTrack.getLocalizedTitle()
         localMediaPath = FileHelper.getTempAudioFilePath(this, trackId)
         conductor = currentTrack.composer
-        imageUrl = currentTrack.imageLink
+        imageUrl = currentTrack.imageUrl
 
         return currentTrack
     }
@@ -411,9 +410,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         if (trackReceiver == null) {
             trackReceiver = TimeChangedReceiver()
             val intentFilter = IntentFilter(timeChangedAction)
-            // From Android 14 (targetSdk 34) a receiver of app broadcasts must say who may send.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(trackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-            else registerReceiver(trackReceiver, intentFilter)
+            registerReceiver(trackReceiver, intentFilter)
         }
     }
 
@@ -458,7 +455,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         val intent = Intent(this, MainActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens
         // MainActivity.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(pendingIntent)
         val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification id 0 is fixed, so each new download replaces the previous progress

@@ -170,14 +170,28 @@ public class ConcertPageTest {
         assertTrue(liked(open(main, "symphony").get()));
         // Logging in (here in a new process: no favourites in memory) reads them from the preferences and syncs them.
         AppState.getInstance().getFavoriteConcertIds().clear();
-        Activity login = start(new Intent(main, LoginActivity.class)).get();
-        ((EditText) login.findViewById(R.id.activity_login_username)).setText(user.getUsername());
-        ((EditText) login.findViewById(R.id.activity_login_password)).setText("page-pass");
-        login.findViewById(R.id.activity_login_button_login).performClick();
+        logIn(main, user);
         String where = new JSONObject().put("userName", user.getUsername()).toString();
         waitFor("the lounge row", () -> TestSupport.serverRows("PremiumLounge", where).length() == 1);
         JSONArray ids = TestSupport.serverRows("PremiumLounge", where).getJSONObject(0).getJSONArray("favoriteConcerts");
         assertEquals(sampleId("concerts", "symphony"), ids.getString(0));
+
+        // A later like is pushed into the same row at the next login.
+        page = open(main, "quartet");
+        page.get().findViewById(R.id.activity_concert_detail_button_like).performClick();
+        page.pause().stop().destroy();
+        logIn(main, user);
+        waitFor("the row updated with both likes", () -> {
+            JSONArray rows = TestSupport.serverRows("PremiumLounge", where);
+            return rows.length() == 1 && rows.optJSONObject(0).optJSONArray("favoriteConcerts").length() == 2;
+        });
+    }
+
+    static void logIn(Activity main, ParseUser user) {
+        Activity login = start(new Intent(main, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.activity_login_username)).setText(user.getUsername());
+        ((EditText) login.findViewById(R.id.activity_login_password)).setText("page-pass");
+        login.findViewById(R.id.activity_login_button_login).performClick();
     }
 
     @Test
@@ -200,8 +214,8 @@ public class ConcertPageTest {
     @Test
     public void expiredAnonymousTrialGetsLoginToPlay() {
         long eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
-        RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
-                .putLong("APP_TRIAL_START_DATE", eightDaysAgo).commit();
+        PreferenceHelper.saveDateInPreference(RuntimeEnvironment.getApplication(), new Date(eightDaysAgo),
+                AppConstants.TrialConstants.KEY_TRIAL_START_DATE);
         Activity main = main();
         Activity page = open(main, "symphony").get();
 

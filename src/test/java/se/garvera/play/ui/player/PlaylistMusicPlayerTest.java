@@ -88,6 +88,8 @@ public class PlaylistMusicPlayerTest {
         Intent play = downloadAndPlay(player);
         assertTrue(new File(play.getStringExtra("media")).length() > 44);
         assertEquals(1, play.getIntExtra("COMMAND", -1));
+        assertEquals(AppState.getInstance().findConcertByName(TestSupport.sampleId("concerts", "symphony")).getImageUrl(),
+                play.getStringExtra("imageUrl"));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(app.getString(R.string.notification_download_complete), done.extras.getString(Notification.EXTRA_TEXT));
 

@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import se.garvera.play.TestSupport;
 import se.garvera.play.config.AppConstants;
 import se.garvera.play.ui.category.PlaylistsTest;
 import se.garvera.play.ui.player.PlaylistPlayerActivity;
+import se.garvera.play.util2.PreferenceHelper;
 import se.kh.play.R;
 
 /** Issue 7, J18: the playlist page lists its concerts, switches video/audio and starts the players. */
@@ -80,8 +82,8 @@ public class PlaylistDetailTest {
     public void expiredAnonymousTrialIsAskedToLogIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // The app was first started eight days ago, and no one has logged in since.
-        app.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putLong("APP_TRIAL_START_DATE", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
+        PreferenceHelper.saveDateInPreference(app, new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L),
+                AppConstants.TrialConstants.KEY_TRIAL_START_DATE);
         Activity page = PlaylistsTest.openPlaylist(PlaylistsTest.openPlaylists(null, null), FREE);
         page.findViewById(R.id.activity_playlist_detail_button_playall).performClick();
 
