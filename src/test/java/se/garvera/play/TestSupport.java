@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -112,23 +111,15 @@ public final class TestSupport {
     /** Rows of a class on the server, read with the master key through the REST API (what the app wrote). */
     public static JSONArray serverRows(String className, String where) {
         try {
-            URL url = new URL("http://127.0.0.1:1337/parse/classes/" + className + "?where="
-                    + URLEncoder.encode(where, "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestProperty("X-Parse-Application-Id", "se.kh.play");
-            c.setRequestProperty("X-Parse-Master-Key", "local-master-key");
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return new JSONObject(out.toString("UTF-8")).getJSONArray("results");
-            }
+            return serverRequest("GET", "classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"), null)
+                    .getJSONArray("results");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Writes to the server through the REST API with the master key (as the orchestra's staff do); body may be null. */
-    public static JSONObject serverWrite(String method, String path, JSONObject body) {
+    /** A call to the server's REST API with the master key (as the orchestra's staff make); body may be null. */
+    public static JSONObject serverRequest(String method, String path, JSONObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
             c.setRequestMethod(method);

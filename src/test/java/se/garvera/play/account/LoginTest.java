@@ -45,7 +45,7 @@ public class LoginTest {
     static String newUser(String fields) {
         String name = "x" + System.nanoTime() + "@example.com";
         try {
-            TestSupport.serverWrite("POST", "users",
+            TestSupport.serverRequest("POST", "users",
                     new JSONObject(fields).put("username", name).put("email", name).put("password", PASSWORD));
             return name;
         } catch (JSONException e) {

@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -41,12 +39,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.garvera.play.TestSupport;
+import se.garvera.play.concert.ConcertSearchTest;
 import se.garvera.play.config.BroadcastActions;
 import se.garvera.play.model.Concert;
 import se.garvera.play.service.push.GSOFirebaseMessagingService;
 import se.garvera.play.service.push.NotificationChannels;
 import se.garvera.play.ui.calendar.CalendarDetailActivity;
-import se.garvera.play.ui.concert.ConcertAdapter;
 import se.garvera.play.ui.concert.ConcertListFragment;
 import se.garvera.play.util2.AppState;
 import se.garvera.play.util2.PlayConfig;
@@ -230,7 +228,7 @@ public class CalendarTest {
         for (String field : new String[]{"objectId", "createdAt", "updatedAt"}) row.remove(field);
         row.put("title", "Added after the start").put("availableFrom",
                 new JSONObject().put("__type", "Date").put("iso", Instant.now().plusSeconds(60).toString()));
-        String added = TestSupport.serverWrite("POST", "classes/Concert", row).getString("objectId");
+        String added = TestSupport.serverRequest("POST", "classes/Concert", row).getString("objectId");
         try {
             Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("new-token");
 
@@ -248,17 +246,11 @@ public class CalendarTest {
             // title as corrected there, not the copy the calendar's fetch left in the local datastore.
             main.findViewById(R.id.main_tab_concerts).performClick();
             waitFor("the concerts", () -> TestSupport.shown(main) instanceof ConcertListFragment);
-            TestSupport.serverWrite("PUT", "classes/Concert/" + added, new JSONObject().put("title", "Corrected"));
+            TestSupport.serverRequest("PUT", "classes/Concert/" + added, new JSONObject().put("title", "Corrected"));
             Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("next-token");
-            RecyclerView cards = main.findViewById(R.id.fragment_concert_list_recycler_view);
-            waitFor("the new card", () -> {
-                for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
-                    if (((ConcertAdapter) cards.getAdapter()).getConcert(i).getTitle().equals("Corrected")) return true;
-                }
-                return false;
-            });
+            waitFor("the new card", () -> ConcertSearchTest.titles(main).contains("Corrected"));
         } finally {
-            TestSupport.serverWrite("DELETE", "classes/Concert/" + added, null);
+            TestSupport.serverRequest("DELETE", "classes/Concert/" + added, null);
         }
     }
 }

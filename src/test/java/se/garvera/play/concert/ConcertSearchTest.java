@@ -61,7 +61,7 @@ public class ConcertSearchTest {
     }
 
     /** The titles of the cards the list shows. */
-    static List<String> titles(Activity main) {
+    public static List<String> titles(Activity main) {
         ConcertAdapter adapter = (ConcertAdapter) ((RecyclerView) main.findViewById(R.id.fragment_concert_list_recycler_view)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) titles.add(adapter.getConcert(i).getTitle());
