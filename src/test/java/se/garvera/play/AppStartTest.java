@@ -1,17 +1,22 @@
 package se.garvera.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,6 +24,7 @@ import java.util.Set;
 import se.garvera.play.ui.MainActivity;
 import se.garvera.play.ui.calendar.CalendarListFragment;
 import se.garvera.play.ui.category.PlaylistFragment;
+import se.garvera.play.ui.concert.ConcertAdapter;
 import se.garvera.play.ui.concert.ConcertListFragment;
 import se.garvera.play.ui.info.InfoFragment;
 import se.garvera.play.ui.login.DispatchActivity;
@@ -51,6 +57,28 @@ public class AppStartTest {
         assertEquals(new HashSet<>(Arrays.asList("Symphony No. 5", "String Quartet in D major", "Meet the conductor",
                 "Summer Opera Gala", "Requiem")), titles);
         assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCardReboundBeforeItsImageIsInKeepsItsNewConcertsPicture() {
+        Activity main = startMain();
+        RecyclerView list = main.findViewById(R.id.fragment_concert_list_recycler_view);
+        TestSupport.waitFor("the cards", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Concert first = ((ConcertAdapter) list.getAdapter()).getConcert(0);
+        ParseObject row = ParseObject.create("Concert");
+        row.setObjectId("withoutImage");
+        row.put("title", "Without an image");
+
+        // Scrolling binds a card to the first concert, then, before its image is in, to a concert without one.
+        ConcertAdapter cards = new ConcertAdapter(main, new ArrayList<>(Arrays.asList(first, new Concert(row))));
+        ConcertAdapter.ConcertViewHolder card = cards.onCreateViewHolder(list, 0);
+        cards.onBindViewHolder(card, 0);
+        cards.onBindViewHolder(card, 1);
+        Drawable placeholder = card.getConcertImage().getDrawable();
+        boolean[] fetched = {false};
+        first.getImage().getDataInBackground((data, e) -> fetched[0] = true); // after the card's own request for it
+        TestSupport.waitFor("the first concert's image", () -> fetched[0]);
+        assertSame(placeholder, card.getConcertImage().getDrawable());
     }
 
     @Test

@@ -153,6 +153,7 @@ public class ChoiceButton extends LinearLayout {
             // The assignments inside this log call are what set secondText and thirdText. Removing
             // the log line would leave them null.
             Log.d(logTag, firstText + "," + (secondText = a.getString(5)) + "," + (thirdText = a.getString(6)));
+            a.recycle();
 
         }
     }
@@ -242,7 +243,8 @@ public class ChoiceButton extends LinearLayout {
      * Needs onFinishInflate to have run first, because choiceViews is only created there.
      */
     public void setSelectedIndex(int selectedIndex) {
-        if (selectedIndex < 0 || selectedIndex > 1) selectedIndex = 0;
+        // The third choice can be selected only while it is shown.
+        if (selectedIndex < 0 || selectedIndex > (thirdChoice.getVisibility() == View.GONE ? 1 : 2)) selectedIndex = 0;
         this.selectedIndex = selectedIndex;
         highlightSelected(choiceViews.get(selectedIndex));
     }

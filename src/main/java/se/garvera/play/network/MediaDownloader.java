@@ -95,7 +95,8 @@ public class MediaDownloader extends AsyncTask<String, Integer, Integer> {
                 total += count;
                 // publishing the progress....
                 long progress = (total / 1000000);
-                if (progress > lastReported)  {
+                // Without a content length (-1) no percentage can be given.
+                if (fileLength > 0 && progress > lastReported)  {
                     publishProgress((int) ((float) total / fileLength * 100));
                     lastReported = progress;
                 }
@@ -125,11 +126,13 @@ public class MediaDownloader extends AsyncTask<String, Integer, Integer> {
                 output.flush();
                 output.close();
             }
+            connection.disconnect();
             // Every discard ends with state 4, so the listener sees 4 even when the callback was
-            // told 2 or 8.
+            // told 2 or 8. Only a file this download began writing is removed, so a failed request
+            // leaves a file downloaded earlier.
             if (discard){
                 File partial = new File(fileDir.toString(), localName);
-                if (partial.exists()) {
+                if (downloading && partial.exists()) {
                     partial.delete();
                 }
                 state = 4;

@@ -43,6 +43,8 @@ public class ThumbnailHelper {
             // throws NoSuchElementException, which propagates.
             Scanner s = new Scanner(in,"UTF-8").useDelimiter("\\A");
             String value = s.next();
+            // Closing the scanner closes the stream it reads.
+            s.close();
             Log.d("dev", value);
             return value;
         } catch (IOException e) {
@@ -99,8 +101,10 @@ public class ThumbnailHelper {
 
             String response = fetchText(url);
             String rawUrl = parseThumbnailUrl(response);
-            // An empty response or missing field still yields just the suffix, e.g. "_600.jpg",
-            // not null.
+            // An empty response or missing field gives null, not just the suffix.
+            if (rawUrl.isEmpty()) {
+                return null;
+            }
             thumbnailUrl = rawUrl + getSizeSuffix();
             Log.d(tag, "Vimeo url " + thumbnailUrl);
             return thumbnailUrl;

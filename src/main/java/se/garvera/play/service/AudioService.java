@@ -293,7 +293,11 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
 
     @Override
     public void onDestroy() {
-        mediaPlayer.stop();
+        super.onDestroy();
+        // stop() is only valid once media is prepared; release() is valid in any state.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.release();
         if (progressTimer != null) {
             progressTimer.cancel();

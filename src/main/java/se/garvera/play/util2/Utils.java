@@ -39,6 +39,7 @@ import com.google.android.gms.common.images.WebImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -133,8 +134,9 @@ public class Utils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 1);
-        calendar.set(Calendar.SECOND, 1);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -777,9 +779,14 @@ public class Utils {
         try {
             fos = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return directory.getAbsolutePath();
@@ -805,9 +812,10 @@ public class Utils {
     public static int getCardWidth(Context context) {
         float width = (float)getScreenWidthDp(context);
         if (isLargeScreen(context)) {
-            // On large screens four card margins are taken off the width and the rest is halved,
-            // for two cards per row. The result is converted to px below.
-            width = (width - context.getResources().getDimension(R.dimen.card_margin) * 4) / 2;
+            // On large screens four card margins (in dp, like the width) are taken off the width
+            // and the rest is halved, for two cards per row. The result is converted to px below.
+            width = (width - context.getResources().getDimension(R.dimen.card_margin)
+                    / context.getResources().getDisplayMetrics().density * 4) / 2;
         }
         return (int) dpToPx(width, context);
     }
@@ -1049,7 +1057,7 @@ public class Utils {
                 dateString = Utils.formatDateTimeFull(date);
             }
             // Special handling of Swedish locale for KHPLAY
-            if ("khplay".equals(Partner.KHPLAY.code) && Utils.isSwedishLocale()) {
+            if ("khplay".equals(Partner.KHPLAY.code) && Utils.isSwedishLocale() && date != null) {
                 int lastSpaceIndex = dateString.lastIndexOf(" ");
                 String datePart = dateString.substring(0, lastSpaceIndex);
                 String timePart = dateString.substring(lastSpaceIndex);

@@ -63,6 +63,10 @@ public class SettingsTest {
         assertTrue(TestSupport.shown(main) instanceof ProfileFragment);
         main.onBackPressed();
 
+        shadowOf(main.getApplication()).checkActivities(true); // a phone without an app store: the rate row does nothing
+        ProfileTest.clickRow(main, LIST, 3);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main.getApplication()).checkActivities(false);
         ProfileTest.clickRow(main, LIST, 3);
         assertEquals("market://details?id=se.kh.play", shadowOf(main).getNextStartedActivity().getDataString());
         ProfileTest.clickRow(main, LIST, 4);

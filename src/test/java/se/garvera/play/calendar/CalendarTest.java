@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.HttpURLConnection;
@@ -44,6 +47,7 @@ import se.garvera.play.config.BroadcastActions;
 import se.garvera.play.model.Concert;
 import se.garvera.play.service.push.GSOFirebaseMessagingService;
 import se.garvera.play.service.push.NotificationChannels;
+import se.garvera.play.ui.MainActivity;
 import se.garvera.play.ui.calendar.CalendarDetailActivity;
 import se.garvera.play.ui.concert.ConcertListFragment;
 import se.garvera.play.util2.AppState;
@@ -191,7 +195,7 @@ public class CalendarTest {
     }
 
     @Test
-    public void failingFetchShowsNoCalendar() throws Exception {
+    public void failingFetchShowsNoCalendarUntilAPushAfterTheUserLeftAndCameBackFetchesIt() throws Exception {
         // The user's session ends on the server (logged out elsewhere), so the app's queries fail.
         ParseUser user = new ParseUser();
         user.setUsername("cal" + System.nanoTime() + "@example.com");
@@ -204,11 +208,20 @@ public class CalendarTest {
         logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
         assertEquals(200, logout.getResponseCode());
 
-        Activity main = tapCalendar(TestSupport.next(TestSupport.launch()));
+        Intent toMain = shadowOf(TestSupport.launch()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        Activity main = tapCalendar(controller.get());
         TextView empty = main.findViewById(R.id.fragment_calendar_list_textView);
         waitFor("the error text", () -> empty.getText().length() > 0);
         assertEquals(main.getString(R.string.no_calendar), empty.getText().toString());
         assertNull(((ListView) main.findViewById(android.R.id.list)).getAdapter());
+
+        // The user logs out, so the queries work again, leaves the app and comes back; then a push arrives.
+        ParseUser.logOut();
+        controller.pause().stop().restart().start().resume();
+        Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("new-token");
+        rows(main);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test
@@ -249,6 +262,10 @@ public class CalendarTest {
             TestSupport.serverRequest("PUT", "classes/Concert/" + added, new JSONObject().put("title", "Corrected"));
             Robolectric.buildService(GSOFirebaseMessagingService.class).create().get().onNewToken("next-token");
             waitFor("the new card", () -> ConcertSearchTest.titles(main).contains("Corrected"));
+            // The search menu's All shows the refreshed list, each concert once.
+            List<String> titles = ConcertSearchTest.titles(main);
+            ((MenuItemImpl) ConcertSearchTest.searchMenuItem(ConcertSearchTest.openSearch(main), R.id.action_all)).invoke();
+            assertEquals(titles, ConcertSearchTest.titles(main));
         } finally {
             TestSupport.serverRequest("DELETE", "classes/Concert/" + added, null);
         }

@@ -68,7 +68,7 @@ public class ConcertSearchTest {
         return titles;
     }
 
-    private static FloatingSearchView openSearch(Activity main) {
+    public static FloatingSearchView openSearch(Activity main) {
         shadowOf(main).clickMenuItem(R.id.action_search);
         FloatingSearchView search = main.findViewById(R.id.fragment_search_view_search_view);
         search.setSearchFocused(true);
@@ -91,7 +91,7 @@ public class ConcertSearchTest {
         return search.findViewById(com.arlib.floatingsearchview.R.id.suggestions_list);
     }
 
-    private static MenuItem searchMenuItem(FloatingSearchView search, int id) {
+    public static MenuItem searchMenuItem(FloatingSearchView search, int id) {
         for (MenuItem item : search.getCurrentMenuItems()) if (item.getItemId() == id) return item;
         throw new AssertionError("no search menu item " + id);
     }

@@ -95,6 +95,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
                     Log.d(tag, "set adapter for listview in query");
                 }
                 hasData = true;
+                emptyView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -129,12 +130,17 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
         if("khplay".equals(Partner.HKO.code) || "khplay".equals(Partner.LAHTI.code)){
             logoImageView.setVisibility(View.GONE);
         }
-        // The presenter is created and refreshed on every view creation. The receiver registered
-        // here is paired with the unregister in onStop.
+        // The presenter is created and refreshed on every view creation. The receiver is
+        // registered in onStart, paired with the unregister in onStop.
         this.presenter = new CalendarPresenter(getActivity(), this);
         presenter.refresh();
-        registerReceiver2();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        registerReceiver2();
     }
 
     @Override

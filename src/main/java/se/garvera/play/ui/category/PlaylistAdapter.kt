@@ -41,11 +41,14 @@ internal class PlaylistAdapter(
             DownloadCacheManager.getInstance().getBanner(thumbName)
         }
 
+        // A row rebound to another playlist before the download ends ignores the late image.
+        imageView.tag = playlist.objectId
         if (thumbnail != null) {
             imageView.setImageBitmap(thumbnail)
         } else {
             // On a cache miss the image is downloaded. The callback fills both caches, so either
-            // screen size hits the cache next time.
+            // screen size hits the cache next time. Until then the row shows no image.
+            imageView.setImageDrawable(null)
             playlistLoader.downloadFile(
                 playlist.image,
                 PlaylistImageCallback(playlist, imageView)
@@ -113,7 +116,7 @@ internal class PlaylistAdapter(
                 // updated.
                 scaledBitmap?.let { bitmapToSave ->
                     DownloadCacheManager.getInstance().putBanner(thumbName, bitmapToSave)
-                    imageView.setImageBitmap(bitmapToSave)
+                    if (imageView.tag == playlist.objectId) imageView.setImageBitmap(bitmapToSave)
                 }
             }
         }

@@ -39,8 +39,9 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
      */
     override fun showCategories() {
         // Clearing first keeps repeated calls, such as the one from onResume, from adding the same
-        // tiers twice.
+        // tiers twice. A message from an earlier failed fetch goes.
         categories.clear()
+        textViewEmpty.visibility = View.GONE
 
         // Tiers are walked in enum declaration order, so that is the order of the rows. A tier
         // with a missing or empty list, or no categories yet, gets no row.
@@ -83,7 +84,7 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
     }
 
     /**
-     * Stays visible once shown. Nothing here hides it again.
+     * Stays visible until a later fetch succeeds and showCategories hides it.
      */
     override fun showEmptyMessage() {
         textViewEmpty.visibility = View.VISIBLE

@@ -169,10 +169,13 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
      * returns null, the view is left as it was.
      */
     private fun loadThumbnail(concert: Concert, holder: ConcertViewHolder) {
+        // A row rebound to another concert before the download ends ignores the late result.
+        holder.concertImage.tag = concert.objectId
         NetworkApiDelegate().downloadFile(
                 concert.image,
                 object : ResultCallback<ByteArray>() {
                     override fun onSuccess(bytes: ByteArray?) {
+                        if (holder.concertImage.tag != concert.objectId) return
                         if (bytes != null) {
                             val image = Utils.decodeBitmap(bytes)
                             if (image != null) {
@@ -201,6 +204,7 @@ class ConcertAdapter(private val context: Context, private val concertList: Muta
                     }
 
                     override fun onError(error: NetworkError) {
+                        if (holder.concertImage.tag != concert.objectId) return
                         setPlaceholder(holder)
                     }
                 })

@@ -319,6 +319,8 @@ public class ConcertDetailActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The countdown of a live event ends with the screen.
+        countdownThread.interrupt();
 
         // Favorite toggles are held in the presenter and saved only when the screen is destroyed.
         presenter.saveFavoriteChange();
@@ -352,6 +354,8 @@ public class ConcertDetailActivity extends AppCompatActivity
         // The download/delete flow runs only on the free tier or for users without the NORMAL
         // account type. Everyone else goes to startPlayback.
         if(PlayConfig.getTier() == PlayConfig.PriceTier.free || !UserHelper.INSTANCE.hasUserType(AccountType.NORMAL)) {
+            // A download started here only stores the file; it does not play when it ends.
+            downloadPending = false;
 
             // Selector index 1 is audio and index 0 is video. The same mapping is used in every
             // update method and in the delete dialog.
@@ -671,7 +675,7 @@ public class ConcertDetailActivity extends AppCompatActivity
             title.setText(getString(R.string.menu_information));
 
             TextView content = (TextView) alertContent.findViewById(R.id.popup_window_alert_textview_content);
-            content.setText(getString(R.string.dialog_no_wifi));
+            content.setText(getString(R.string.dialog_download_running));
 
             TextView ok = (TextView) alertContent.findViewById(R.id.popup_window_alert_textview_ok);
             ok.setText(context.getString(R.string.ok));

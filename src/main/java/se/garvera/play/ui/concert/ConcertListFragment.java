@@ -84,10 +84,10 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
     private IntroductoryOverlay castOverlay;
 
     /**
-     * Static, so it outlives this fragment instance. onCreateView detaches it from its old parent
-     * before inflating a replacement.
+     * The view of this fragment instance. onCreateView detaches it from its old parent before
+     * inflating a replacement.
      */
-    private static View cachedView;
+    private View cachedView;
 
     private View mainView;
 

@@ -132,6 +132,9 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
         DownloadCacheManager.getInstance().isNetworkAvailable = true
         if (list != null) {
             concerts.clear()
+            allConcerts.clear()
+            featured.clear()
+            highlighted.clear()
             if (upcomingOnly) {
                 val filtered = ArrayList<Concert>()
                 for (concert in list) {
@@ -156,8 +159,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
 
             AppState.getInstance()?.allConcerts = ArrayList(concerts)
 
-            // concerts is cleared first, while allConcerts, featured and highlighted are only
-            // appended to here.
+            // All four lists were cleared above, so each call rebuilds them from this list.
             allConcerts.addAll(concerts)
 
             for (current in concerts) {

@@ -65,7 +65,8 @@ object GenreBinder {
                     // genreTxt is still empty here, so the label starts the text.
                     genreTxt = context.getString(R.string.genre) + ": "
                 }
-                for (item in genres) {
+                for ((index, item) in genres.withIndex()) {
+                    if (index > 0) genreTxt += ", "
                     genreTxt += item
                 }
                 genreTextView.text = genreTxt

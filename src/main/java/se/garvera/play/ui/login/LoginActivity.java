@@ -151,7 +151,7 @@ public class LoginActivity extends Activity  {
             return;
         }
 
-        ParseUser.requestPasswordResetInBackground(usernameField.getText().toString(),
+        ParseUser.requestPasswordResetInBackground(username,
                 new RequestPasswordResetCallback() {
                     public void done(ParseException e) {
                         if (e == null) {
@@ -174,8 +174,7 @@ public class LoginActivity extends Activity  {
     public void onClickMainView(View clickedView) {
         Log.d("Login", "hide keyboard");
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // Toggles the soft keyboard, so a tap can show it as well as hide it.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
     }
 
     public void onClickSignUp(View clickedView) {
@@ -232,8 +231,9 @@ public class LoginActivity extends Activity  {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Logs in on the layout's custom IME action or on IME_NULL, the id sent for a
-                // hardware Enter. Returning true consumes the event.
-                if ((R.id.edittext_action_login == i) || i == EditorInfo.IME_NULL) {
+                // hardware Enter (once, on its key down). Returning true consumes the event.
+                if ((R.id.edittext_action_login == i) || (i == EditorInfo.IME_NULL
+                        && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     attemptLogin();
                     return true;
                 }

@@ -40,7 +40,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
         }
-        showInfoFragment()
+        // A recreated activity gets its policy fragment back from the saved state.
+        if (savedInstanceState == null) showInfoFragment()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

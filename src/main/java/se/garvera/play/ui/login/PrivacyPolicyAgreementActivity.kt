@@ -53,7 +53,8 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         // Agreeing is the only route from this screen to sign-up.
         val createAccountButton = findViewById<Button>(R.id.activity_privacy_policy_agreement_button_agree)
         createAccountButton.setOnClickListener { startSignUp(it) }
-        showInfoFragment()
+        // A recreated activity gets its policy fragment back from the saved state.
+        if (savedInstanceState == null) showInfoFragment()
     }
 
 

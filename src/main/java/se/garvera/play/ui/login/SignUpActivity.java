@@ -220,8 +220,9 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Submits when i equals the action id defined in resources, or IME_NULL for a
-                // hardware Enter.
-                if ((getResources().getInteger(R.integer.signUpPwdImeActionId) == i) || i == EditorInfo.IME_NULL) {
+                // hardware Enter (once, on its key down).
+                if ((getResources().getInteger(R.integer.signUpPwdImeActionId) == i) || (i == EditorInfo.IME_NULL
+                        && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     submitSignUp();
                     return true;
                 }
@@ -234,7 +235,8 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
         keyField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if ((getResources().getInteger(R.integer.signUpKeyImeActionId) == i) || i == EditorInfo.IME_NULL) {
+                if ((getResources().getInteger(R.integer.signUpKeyImeActionId) == i) || (i == EditorInfo.IME_NULL
+                        && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                     submitSignUp();
                     return true;
                 }

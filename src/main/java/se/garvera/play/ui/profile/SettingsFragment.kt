@@ -1,5 +1,6 @@
 package se.garvera.play.ui.profile
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -152,7 +153,11 @@ class SettingsFragment : BaseFragment(), NavigationItemListener {
     fun openMarket() {
         val marketIntent = Intent(Intent.ACTION_VIEW)
         marketIntent.data = Uri.parse("market://details?id=se.kh.play")
-        startActivity(marketIntent)
+        try {
+            startActivity(marketIntent)
+        } catch (e: ActivityNotFoundException) {
+            // Without an app store nothing handles the intent, and the tap does nothing.
+        }
     }
 
     // NavigationItemListener

@@ -1,6 +1,7 @@
 package se.garvera.play.ui.category;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static se.garvera.play.TestSupport.waitFor;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 import se.garvera.play.TestSupport;
+import se.garvera.play.model.Festival;
 import se.garvera.play.util2.AppState;
 import se.kh.play.R;
 
@@ -88,6 +90,20 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("FREEMIUM", "FREE FAVOURITES"), shown(main));
         ImageView tile = main.findViewById(R.id.playlist_item_imageview);
         waitFor("the playlist's image", () -> tile.getDrawable() != null);
+
+        // Scrolling binds a tile to one playlist, then, before its image is in, to a playlist without an image.
+        Festival first = AppState.getInstance().getFestivals().get(0);
+        Festival second = AppState.getInstance().getFestivals().get(1);
+        second.setImage(null);
+        TestSupport.freshProcess(); // no image in memory yet
+        PlaylistAdapter tiles = new PlaylistAdapter(main, Arrays.asList(first, second), playlist -> { }, 100);
+        PlaylistAdapter.PlaylistViewHolder holder = tiles.onCreateViewHolder((ViewGroup) tile.getParent(), 0);
+        tiles.onBindViewHolder(holder, 0);
+        tiles.onBindViewHolder(holder, 1);
+        boolean[] fetched = {false};
+        first.getImage().getDataInBackground((data, e) -> fetched[0] = true); // after the tile's own request for it
+        waitFor("the first playlist's image", () -> fetched[0]);
+        assertNull(holder.getImageView().getDrawable());
     }
 
     @Test

@@ -3,6 +3,7 @@ package se.garvera.play.ui.concert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.garvera.play.TestSupport.sampleId;
@@ -21,6 +22,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
+import se.garvera.play.TestSupport;
+import se.garvera.play.config.DownloadCacheManager;
 import se.garvera.play.service.AudioService;
 import se.garvera.play.ui.player.LocalPlayerActivity;
 import se.garvera.play.ui.player.MusicPlayerActivity;
@@ -68,11 +74,23 @@ public class ConcertMediaTest {
     public void audioDownloadStoresTheFileAndASecondTapDeletesIt() throws Exception {
         ConcertPageTest.user(3);
         String id = sampleId("concerts", "symphony");
-        Activity page = open(ConcertPageTest.main(), "symphony").get();
+        Activity main = ConcertPageTest.main();
+        Activity page = open(main, "symphony").get();
         page.findViewById(R.id.choice2).performClick();
+        // Played first: a temporary download that ends in the player.
+        page.findViewById(R.id.media_playbutton).performClick();
+        waitFor("the player", () -> shadowOf(page).getNextStartedActivity() != null);
 
         page.findViewById(R.id.activity_concert_detail_button_download_delete).performClick();
+        // Asking for the video while the audio is coming offers to cancel the running download.
+        page.findViewById(R.id.choice1).performClick();
+        page.findViewById(R.id.activity_concert_detail_button_download_delete).performClick();
+        popup(R.id.popup_multichoices_textview1).performClick();
+        assertEquals(app.getString(R.string.dialog_download_running), popupText());
+        popup(R.id.popup_window_alert_textview_close).performClick();
+        page.findViewById(R.id.choice2).performClick();
         waitFor("the download", () -> !ConcertPageTest.isDownloading());
+        assertNull("the download plays nothing", shadowOf(page).getNextStartedActivity());
         File file = new File(FileHelper.getAudioFilePath(app, id));
         assertEquals(132344, file.length());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,6 +98,15 @@ public class ConcertMediaTest {
         assertEquals("Audio", done.getChannelId());
         assertNotNull(notifications.getNotificationChannel("Audio"));
         assertEquals(app.getString(R.string.notification_download_complete), shadowOf(done).getContentText());
+        // The notification opens another main screen; the one below keeps its list.
+        TestSupport.start(shadowOf(done.contentIntent).getSavedIntent());
+        assertNotNull(main.findViewById(R.id.fragment_concert_list_recycler_view));
+
+        // A later request for the file that fails (its server can't be reached) leaves the downloaded file.
+        DownloadCacheManager.getInstance().startDownload(new NotificationCompat.Builder(app, "Audio"),
+                "http://127.0.0.1:9/" + file.getName(), id + "AUDIO");
+        waitFor("the failed request", () -> !ConcertPageTest.isDownloading());
+        assertEquals(132344, file.length());
 
         page.findViewById(R.id.activity_concert_detail_button_download_delete).performClick();
         assertEquals(app.getString(R.string.dialog_delete_media_file), popupText());
@@ -129,6 +156,21 @@ public class ConcertMediaTest {
         Service service = Robolectric.buildService(AudioService.class, command).create().startCommand(0, 1).get();
         assertEquals("String Quartet in D major", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         waitFor("the progress in the player", () -> text(player, R.id.player_control_textView_duration).equals("00:00:03"));
+    }
+
+    @Test
+    public void audioTheDeviceCannotReadLeavesTheServiceToStopCleanly() {
+        // As on a device, a media player used in a state that doesn't allow the call throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Activity page = open(ConcertPageTest.main(), "quartet").get();
+        page.findViewById(R.id.choice2).performClick();
+        page.findViewById(R.id.media_playbutton).performClick();
+        waitFor("the player", () -> shadowOf(page).peekNextStartedActivity() != null);
+        start(shadowOf(page).getNextStartedActivity());
+
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(command.getStringExtra("media")), new IOException("unreadable"));
+        Robolectric.buildService(AudioService.class, command).create().startCommand(0, 1).destroy();
     }
 
     @Test

@@ -10,13 +10,20 @@ import static se.garvera.play.ui.concert.ConcertPageTest.text;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.gms.cast.framework.CastContext;
 
 import org.junit.Rule;
@@ -25,7 +32,10 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import se.garvera.play.CastDialogFactory;
 import se.garvera.play.ui.player.vimeo.VimeoLiveActivity;
@@ -42,20 +52,21 @@ public class LiveEventTest {
     @Rule
     public final ExternalResource process = ConcertPageTest.newProcess();
 
-    static Activity livePage(String key) {
+    static ActivityController<? extends Activity> livePage(String key) {
         Activity main = ConcertPageTest.main();
         String id = sampleId("concerts", key);
         Intent intent = new Intent(main, ConcertDetailActivity.class).putExtra("key", id)
                 .putExtra("title", main.getString(R.string.menu_concerts))
                 .putExtra("image_url", PreferenceHelper.getUrlFromPreference(main, id));
-        Activity page = start(intent).get();
-        waitFor("the live concert", () -> !text(page, R.id.activity_concert_detail_textview_title).isEmpty());
+        ActivityController<? extends Activity> page = start(intent);
+        waitFor("the live concert", () -> !text(page.get(), R.id.activity_concert_detail_textview_title).isEmpty());
         return page;
     }
 
     @Test
     public void liveEventBeforeItsStartShowsTheCountdown() {
-        Activity page = livePage("liveFuture");
+        ActivityController<? extends Activity> controller = livePage("liveFuture");
+        Activity page = controller.get();
 
         assertEquals("LIVE: EVENING SYMPHONY", text(page, R.id.activity_concert_detail_textview_title));
         assertEquals("2 h, Symphony", text(page, R.id.media_duration));
@@ -67,11 +78,14 @@ public class LiveEventTest {
         Activity player = start(new Intent(page, VimeoLiveActivity.class).putExtra(VimeoLiveActivity.EXTRA_VIMEO_ID, "1001")).get();
         waitFor("the message", () -> page.getString(R.string.not_started_concert).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, player.findViewById(R.id.exoCastContainer).getVisibility());
+
+        controller.pause().stop().destroy(); // leaving the page ends its countdown
+        waitFor("the countdown to end", () -> !((ConcertDetailActivity) page).countdownThread.isAlive());
     }
 
     @Test
     public void startedLiveEventPlaysTheStandInsUrlOnTheCastPlayer() {
-        Activity page = livePage("liveStarted");
+        Activity page = livePage("liveStarted").get();
         waitFor("the overlay to go", () -> page.findViewById(R.id.media_overlay).getVisibility() == View.GONE);
         Menu menu = shadowOf(page).getOptionsMenu();
         MediaRouteButton castButton = (MediaRouteButton) menu.findItem(R.id.media_route_menu_item).getActionView();
@@ -87,5 +101,22 @@ public class LiveEventTest {
         waitFor("the live stream", () -> cast.getCurrentMediaItem() != null);
         assertEquals("http://127.0.0.1:1337/media/live.m3u8", cast.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(View.VISIBLE, player.findViewById(R.id.exoCastContainer).getVisibility());
+    }
+
+    @Test
+    public void anExpiredStreamUrlIsFetchedAgainForANewPlayer() {
+        Activity player = start(new Intent(RuntimeEnvironment.getApplication(), VimeoLiveActivity.class)
+                .putExtra(VimeoLiveActivity.EXTRA_VIMEO_ID, "1002")).get();
+        PlayerView view = player.findViewById(R.id.exoLocalPlayerView);
+        waitFor("the local player", () -> view.getPlayer() != null);
+        ExoPlayer first = (ExoPlayer) view.getPlayer();
+
+        // The stream's server refuses the expired URL with HTTP 403.
+        ((VimeoLiveActivity) player).onPlayerError(ExoPlaybackException.createForSource(
+                new HttpDataSource.InvalidResponseCodeException(403, "Forbidden", null, Collections.emptyMap(),
+                        new DataSpec(Uri.parse("http://127.0.0.1:1337/media/live.m3u8")), new byte[0]),
+                PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS));
+        waitFor("a new player", () -> view.getPlayer() != first);
+        waitFor("the old player released", () -> !first.getPlaybackLooper().getThread().isAlive());
     }
 }

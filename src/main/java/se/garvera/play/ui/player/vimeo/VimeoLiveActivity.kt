@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.dynamite.DynamiteModule
@@ -89,7 +90,8 @@ class VimeoLiveActivity : AppCompatActivity(), Player.Listener {
                         }
                     } else {
                         // A new local player is built on every successful event, including the
-                        // reload started from onPlayerError.
+                        // reload started from onPlayerError; the one before it is released.
+                        activity.releasePlayer()
                         activity.player = SimpleExoPlayer.Builder(activity).build()
                         activity.binding.localPlayerView.player = activity.player
 
@@ -197,6 +199,14 @@ class VimeoLiveActivity : AppCompatActivity(), Player.Listener {
 
     private fun releasePlayer() {
         player?.release()
+        player = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Also for a destroy without finishing (a rotation), which onStop leaves playing.
+        releasePlayer()
+        if (::castPlayer.isInitialized) castPlayer.release()
     }
 
 
@@ -252,9 +262,9 @@ class VimeoLiveActivity : AppCompatActivity(), Player.Listener {
             "Error: ${error.errorCodeName}"
         )
 
-        // Only the text of the message is checked for "403", not the error code. A match requests
-        // the URL again, and the new event goes through handleStreamEvent.
-        if (error.message?.contains("403") == true) {
+        // An expired stream URL answers HTTP 403. Then the URL is requested again, and the new
+        // event goes through handleStreamEvent.
+        if ((error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 403) {
             viewModel.loadVideoLiveUrl(vimeoId)
         }
     }
