@@ -104,9 +104,10 @@ public class LiveEventTest {
     }
 
     @Test
-    public void anExpiredStreamUrlIsFetchedAgainForANewPlayer() {
-        Activity player = start(new Intent(RuntimeEnvironment.getApplication(), VimeoLiveActivity.class)
-                .putExtra(VimeoLiveActivity.EXTRA_VIMEO_ID, "1002")).get();
+    public void anExpiredStreamUrlIsFetchedAgainForANewPlayerAndAScreenRotationReleasesIt() {
+        ActivityController<? extends Activity> screen = start(new Intent(RuntimeEnvironment.getApplication(),
+                VimeoLiveActivity.class).putExtra(VimeoLiveActivity.EXTRA_VIMEO_ID, "1002"));
+        Activity player = screen.get();
         PlayerView view = player.findViewById(R.id.exoLocalPlayerView);
         waitFor("the local player", () -> view.getPlayer() != null);
         ExoPlayer first = (ExoPlayer) view.getPlayer();
@@ -118,5 +119,9 @@ public class LiveEventTest {
                 PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS));
         waitFor("a new player", () -> view.getPlayer() != first);
         waitFor("the old player released", () -> !first.getPlaybackLooper().getThread().isAlive());
+
+        ExoPlayer second = (ExoPlayer) view.getPlayer();
+        screen.recreate();
+        waitFor("the player released with its screen", () -> !second.getPlaybackLooper().getThread().isAlive());
     }
 }
