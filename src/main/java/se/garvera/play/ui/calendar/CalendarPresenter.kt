@@ -15,16 +15,16 @@ import java.util.Date
 class CalendarPresenter(private val context: Context, private val delegate: CalendarListView) {
 
     private val TAG = CalendarPresenter::class.java.simpleName
-    val view = AppState.getInstance()
+    val appState = AppState.getInstance()
     @JvmField
     var events = mutableListOf<Concert>()
 
     fun refresh() {
         // The stored featured list is reused only when it is non-empty and AppState has no pending
         // changes. Otherwise the list is fetched again and a loading state is shown.
-        val cached = view
+        val cached = appState
                 ?.featuredConcerts
-                ?.takeIf { it.isNotEmpty() && !view.hasPendingChanges }
+                ?.takeIf { it.isNotEmpty() && !appState.hasPendingChanges }
 
         if (cached != null) {
             showEvents(cached)
@@ -35,7 +35,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
                 override fun onSuccess(response: List<Concert>) {
                     // Marks the state synced before showEvents writes featuredConcerts from this
                     // response.
-                    view?.isSynced = true
+                    appState?.isSynced = true
                     showEvents(response)
                     delegate.showCalendar()
                 }
@@ -54,7 +54,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
         events?.filter { isRelevant(it) }?.let {
             this.events.clear()
             this.events.addAll(it)
-            view?.featuredConcerts = this.events
+            appState?.featuredConcerts = this.events
         }
     }
 
