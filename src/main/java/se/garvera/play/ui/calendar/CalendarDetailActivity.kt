@@ -40,7 +40,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
     private val simpleName: String = CalendarDetailActivity::class.java.simpleName
     private var title: String? = null
-    private lateinit var viewModel: ConcertDetailPresenter
+    private lateinit var presenter: ConcertDetailPresenter
     private lateinit var imageViewConcert: ImageView
     private lateinit var imageLiveBanner: ImageView
     private lateinit var buttonCalendar: Button
@@ -105,14 +105,14 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
         // The presenter reports back through the ConcertView callbacks on this activity.
         // showConcert only stores the concert, and showEmpty fills the views from it.
-        viewModel = ConcertDetailPresenter(this, this)
+        presenter = ConcertDetailPresenter(this, this)
 
         val concertKey = intent.getStringExtra("key")
 
         // Without a "key" extra nothing is loaded, so concert stays null. The calendar controls
         // are then hidden in hideLoading.
         if (concertKey != null) {
-            viewModel.loadConcert(concertKey)
+            presenter.loadConcert(concertKey)
         }
     }
 
@@ -194,7 +194,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
             setDurationText(it.isLive(), duration)
             // The image is requested only after the text is bound, and only when a concert exists.
-            viewModel.loadImage()
+            presenter.loadImage()
         }
 
         showGenres()
@@ -221,7 +221,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
     private fun showGenres() {
         concert?.genres?.let { genre ->
-            val genreList = viewModel.resolveLinks(genre)
+            val genreList = presenter.resolveLinks(genre)
             // The duration view is passed in as well, so the binder can also affect the text set
             // in setDurationText.
             GenreBinder.bindGenres(
@@ -316,7 +316,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         super.onDestroy()
         // This runs on every destroy, including finish through the home button. The presenter
         // persists the favorite state here.
-        viewModel.saveFavoriteChange()
+        presenter.saveFavoriteChange()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
