@@ -56,7 +56,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
     lateinit var adapter: NavigationAdapter
     private lateinit var bannerView: InfoBannerView
 
-    private var partnerUrl: String? = null
+    private var partnerId: String? = null
     private var videoUrl: String? = null
     private var infoText: String? = null
     private var videoSource: VideoProvider? = null
@@ -111,7 +111,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
 
     private fun fetchInfo() {
         val delegate = NetworkApiDelegate()
-        delegate.findUser(partnerUrl, object : ResultCallback<Partner>() {
+        delegate.findUser(partnerId, object : ResultCallback<Partner>() {
             override fun onSuccess(response: Partner) {
                 bindInfo(response)
             }
@@ -258,7 +258,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
             helper.hasUserType(AccountType.CAMPAIGN)) {
             val id = helper.getRelatedPartnerId()
             if (id != null) {
-                partnerUrl = id
+                partnerId = id
                 fetchInfo()
             }
         }
