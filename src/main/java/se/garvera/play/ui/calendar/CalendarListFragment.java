@@ -51,7 +51,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
      * The receiver is registered on the activity, so onStop must unregister it from that same
      * activity. Nothing is registered while detached.
      */
-    private void registerReceiver2() {
+    private void registerUpdateReceiver() {
         updateReceiver = new CalendarUpdateReceiver();
         IntentFilter intentFilter = new IntentFilter(BroadcastActions.concertsUpdatedAction);
         if (getActivity() != null) {
@@ -140,7 +140,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
     @Override
     public void onStart() {
         super.onStart();
-        registerReceiver2();
+        registerUpdateReceiver();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CalendarListFragment extends ListFragment implements CalendarListVi
         }
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (presenter != null) {
                 presenter.refresh();
             }
