@@ -16,7 +16,7 @@ import se.garvera.play.util2.Utils
 import se.kh.play.R
 
 class CalendarCellAdapter(context: Context, resource: Int, objects: MutableList<Concert>) :
-    ArrayAdapter<Concert>(context, resource, objects as List<Concert>) {
+    ArrayAdapter<Concert>(context, resource, objects) {
 
     private val simpleName: String = CalendarCellAdapter::class.java.simpleName
     /**
@@ -42,8 +42,8 @@ class CalendarCellAdapter(context: Context, resource: Int, objects: MutableList<
 
     override fun getCount(): Int = data.size
 
-    override fun getView(position: Int, paramView: View?, parent: ViewGroup): View {
-        var view = paramView
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var view = convertView
         val holder: ViewHolder
         if (view == null) {
             holder = ViewHolder()
