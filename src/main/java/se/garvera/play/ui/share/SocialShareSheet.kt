@@ -26,7 +26,6 @@ class SocialShareSheet : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater : LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View
         // attachToParent is false because the dialog adds the returned root itself.
         val binding: FragmentSocialShareBinding = DataBindingUtil.inflate(inflater,
                 R.layout.fragment_social_share, container, false)
@@ -36,9 +35,7 @@ class SocialShareSheet : BottomSheetDialogFragment() {
         // Lets LiveData used in the layout refresh views, following this sheet's lifecycle.
         binding.lifecycleOwner = this
 
-        view = binding.root
-
-        return view
+        return binding.root
     }
 
     fun shareFacebook() {
