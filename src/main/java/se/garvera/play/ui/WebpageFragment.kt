@@ -127,11 +127,10 @@ class WebpageFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        val arguments1 = arguments
-        if (arguments1 != null) {
+        if (arguments != null) {
             // getInt returns 0 when ARG_WEBPAGE_KEY is absent, so a missing type still goes
             // through fromCode.
-            val externalLinkType = ExternalLinkType.fromCode(arguments1.getInt(ARG_WEBPAGE_KEY))
+            val externalLinkType = ExternalLinkType.fromCode(arguments.getInt(ARG_WEBPAGE_KEY))
             when (externalLinkType) {
                 ExternalLinkType.GSO_BUY_TICKETS -> {
 
