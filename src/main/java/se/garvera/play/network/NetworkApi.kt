@@ -13,34 +13,34 @@ import se.garvera.play.network.callback.ResultCallback
  */
 interface NetworkApi {
 
-    fun fetchCategories(response: ResultCallback<List<Genre>>)
+    fun fetchGenres(response: ResultCallback<List<Genre>>)
 
-    fun checkSession(response: ResultCallback<Boolean>)
+    fun updateUserAcl(response: ResultCallback<Boolean>)
 
     /**
-     * Ids, queries and files are nullable and are passed through as given.
+     * Ids, keys and files are nullable and are passed through as given.
      */
-    fun fetchUser(id: String?, response: ResultCallback<Partner>)
+    fun fetchPartnerByKey(key: String?, response: ResultCallback<Partner>)
 
     fun downloadFile(file: ParseFile?, response: ResultCallback<ByteArray>)
 
-    fun fetchItems(response: ResultCallback<List<Concert>>)
+    fun fetchPartnerConcerts(response: ResultCallback<List<Concert>>)
 
-    fun fetchItem(id: String?, isFinder: Boolean, response: ResultCallback<Concert>)
+    fun fetchConcert(concertId: String?, fromLocal: Boolean, response: ResultCallback<Concert>)
 
-    fun saveUser(name: String?, password: String?, partner: Partner?, context: Context?, response: ResultCallback<Boolean>)
+    fun signUpUser(username: String?, password: String?, partner: Partner?, context: Context?, response: ResultCallback<Boolean>)
 
-    fun findUser(query: String?, response: ResultCallback<Partner>)
+    fun fetchPartnerById(partnerId: String?, response: ResultCallback<Partner>)
 
-    fun clearCache()
+    fun clearLocalConcerts()
 
-    fun sync()
+    fun refreshCurrentUser()
 
-    fun refresh()
+    fun clearLocalPlaylists()
 
-    fun fetchFavorites(response: ResultCallback<List<Concert>>)
+    fun fetchConcerts(response: ResultCallback<List<Concert>>)
 
     fun fetchPlaylists(response: ResultCallback<List<Festival>>)
 
-    fun fetchRecent(response: ResultCallback<List<Concert>>)
+    fun fetchCalendar(response: ResultCallback<List<Concert>>)
 }

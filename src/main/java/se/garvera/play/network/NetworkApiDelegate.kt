@@ -16,61 +16,51 @@ class NetworkApiDelegate: NetworkApi {
      */
     private val dataSource: PlayApi = ParseDataSource()
 
-    override fun fetchCategories(response: ResultCallback<List<Genre>>) {
+    override fun fetchGenres(response: ResultCallback<List<Genre>>) {
         dataSource.fetchGenres(response)
     }
 
-    /**
-     * The session check is answered by the data source's ACL update.
-     */
-    override fun checkSession(response: ResultCallback<Boolean>) {
+    override fun updateUserAcl(response: ResultCallback<Boolean>) {
         dataSource.updateUserAcl(response)
     }
 
-    /**
-     * fetchUser looks up by key, while findUser below looks up by id.
-     */
-    override fun fetchUser(id: String?, response: ResultCallback<Partner>) {
-        dataSource.fetchPartnerByKey(id, response)
+    override fun fetchPartnerByKey(key: String?, response: ResultCallback<Partner>) {
+        dataSource.fetchPartnerByKey(key, response)
     }
 
     override fun downloadFile(file: ParseFile?, response: ResultCallback<ByteArray>) {
         dataSource.downloadFile(file, response)
     }
 
-    override fun fetchItems(response: ResultCallback<List<Concert>>) {
+    override fun fetchPartnerConcerts(response: ResultCallback<List<Concert>>) {
         dataSource.fetchPartnerConcerts(response)
     }
 
-    override fun fetchItem(id: String?, isFinder: Boolean, response: ResultCallback<Concert>) {
-        dataSource.fetchConcert(id, isFinder, response)
+    override fun fetchConcert(concertId: String?, fromLocal: Boolean, response: ResultCallback<Concert>) {
+        dataSource.fetchConcert(concertId, fromLocal, response)
     }
 
-    override fun saveUser(name: String?, password: String?, partner: Partner?, context: Context?, response: ResultCallback<Boolean>) {
-        dataSource.signUpUser(name, password, partner, context, response)
+    override fun signUpUser(username: String?, password: String?, partner: Partner?, context: Context?, response: ResultCallback<Boolean>) {
+        dataSource.signUpUser(username, password, partner, context, response)
     }
 
-    override fun findUser(query: String?, response: ResultCallback<Partner>) {
-        dataSource.fetchPartnerById(query, response)
+    override fun fetchPartnerById(partnerId: String?, response: ResultCallback<Partner>) {
+        dataSource.fetchPartnerById(partnerId, response)
     }
 
-    /**
-     * These three map to differently named operations: clearCache to connect, sync to disconnect,
-     * refresh to reset.
-     */
-    override fun clearCache() {
-        dataSource.connect()
+    override fun clearLocalConcerts() {
+        dataSource.clearLocalConcerts()
     }
 
-    override fun sync() {
-        dataSource.disconnect()
+    override fun refreshCurrentUser() {
+        dataSource.refreshCurrentUser()
     }
 
-    override fun refresh() {
-        dataSource.reset()
+    override fun clearLocalPlaylists() {
+        dataSource.clearLocalPlaylists()
     }
 
-    override fun fetchFavorites(response: ResultCallback<List<Concert>>) {
+    override fun fetchConcerts(response: ResultCallback<List<Concert>>) {
         dataSource.fetchConcerts(response)
     }
 
@@ -78,7 +68,7 @@ class NetworkApiDelegate: NetworkApi {
         dataSource.fetchPlaylists(response)
     }
 
-    override fun fetchRecent(response: ResultCallback<List<Concert>>) {
+    override fun fetchCalendar(response: ResultCallback<List<Concert>>) {
         dataSource.fetchCalendar(response)
     }
 

@@ -326,13 +326,13 @@ public class ParseDataSource implements PlayApi {
     }
 
     @Override
-    public void connect() {
+    public void clearLocalConcerts() {
         // Removes pinned Concerts so the next fetch does not return stale local copies.
         clearLocalTable("Concert");
     }
 
     @Override
-    public void disconnect() {
+    public void refreshCurrentUser() {
         try {
             // Refreshes the current user from the server. Failures only reach the log and
             // Crashlytics.
@@ -355,7 +355,7 @@ public class ParseDataSource implements PlayApi {
     }
 
     @Override
-    public void reset() {
+    public void clearLocalPlaylists() {
         // Removes pinned Playlists.
         clearLocalTable("Playlist");
     }

@@ -15,9 +15,9 @@ import se.garvera.play.network.callback.ResultCallback
 interface PlayApi {
     fun updateUserAcl(callback: ResultCallback<Boolean>)
 
-    fun connect()
+    fun clearLocalConcerts()
 
-    fun disconnect()
+    fun refreshCurrentUser()
 
     fun fetchConcerts(callback: ResultCallback<List<Concert>>)
 
@@ -37,7 +37,7 @@ interface PlayApi {
 
     fun fetchPartnerByKey(key: String?, callback: ResultCallback<Partner>)
 
-    fun reset()
+    fun clearLocalPlaylists()
 
     fun fetchPartnerConcerts(callback: ResultCallback<List<Concert>>)
 

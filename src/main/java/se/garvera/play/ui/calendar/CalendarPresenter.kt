@@ -31,7 +31,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
             delegate.showCalendar()
         } else {
             delegate.showLoading()
-            NetworkApiDelegate().fetchRecent(object : ResultCallback<List<Concert>>() {
+            NetworkApiDelegate().fetchCalendar(object : ResultCallback<List<Concert>>() {
                 override fun onSuccess(response: List<Concert>) {
                     // Marks the state synced before showEvents writes featuredConcerts from this
                     // response.

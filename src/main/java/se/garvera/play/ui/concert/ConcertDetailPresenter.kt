@@ -70,7 +70,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
             view.showEmpty()
             view.hideLoading()
         } else {
-            requests.fetchItem(concertObjectID, true, object : ResultCallback<Concert>() {
+            requests.fetchConcert(concertObjectID, true, object : ResultCallback<Concert>() {
                 override fun onSuccess(response: Concert) {
                     concert = response
                     view.showConcert(response)

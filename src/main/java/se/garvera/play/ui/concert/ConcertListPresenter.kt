@@ -70,7 +70,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             downloading = true
             Log.d(logTag, "Download concerts from server")
             view.showLoading()
-            networkClient.fetchFavorites(object : ResultCallback<List<Concert>>() {
+            networkClient.fetchConcerts(object : ResultCallback<List<Concert>>() {
                 override fun onSuccess(response: List<Concert>) {
                     session?.isInitialized = true
                     updateConcerts(response)
@@ -92,7 +92,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
         // A missing or empty list, or pending changes, triggers a refetch. On error the stored
         // genres stay as they were.
         if (present == null || present.isEmpty() || pendingChanges == true) {
-            networkClient.fetchCategories(object : ResultCallback<List<Genre>>() {
+            networkClient.fetchGenres(object : ResultCallback<List<Genre>>() {
                 override fun onSuccess(response: List<Genre>) {
                     session?.replaceGenres(response)
                 }
@@ -110,7 +110,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             val present = session?.recentConcerts
             val pendingChanges = session?.hasPendingChanges
             if (present == null || present.isEmpty() || pendingChanges == true) {
-                networkClient.fetchItems(object : ResultCallback<List<Concert>>() {
+                networkClient.fetchPartnerConcerts(object : ResultCallback<List<Concert>>() {
                     override fun onSuccess(response: List<Concert>) {
                         session?.replaceRecentConcerts(response)
                     }

@@ -111,7 +111,7 @@ class InfoFragment : BaseFragment(), View.OnClickListener, NavigationItemListene
 
     private fun fetchInfo() {
         val delegate = NetworkApiDelegate()
-        delegate.findUser(partnerId, object : ResultCallback<Partner>() {
+        delegate.fetchPartnerById(partnerId, object : ResultCallback<Partner>() {
             override fun onSuccess(response: Partner) {
                 bindInfo(response)
             }

@@ -140,7 +140,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
         this.progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         showProgress();
 
-        registrationService.saveUser(username, password, partner, SignUpActivity.this, new ResultCallback<Boolean>() {
+        registrationService.signUpUser(username, password, partner, SignUpActivity.this, new ResultCallback<Boolean>() {
             @Override
             public void onError(NetworkError error) {
                 onRegisterError(error);
@@ -180,7 +180,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     }
 
     public void checkPremiumKey(String premiumKey) {
-        registrationService.fetchUser(premiumKey, new ResultCallback<Partner>() {
+        registrationService.fetchPartnerByKey(premiumKey, new ResultCallback<Partner>() {
             @Override
             public void onError(NetworkError error) {
                 Toast.makeText(SignUpActivity.this, getString(R.string.wrong_premium_key), Toast.LENGTH_LONG).show();

@@ -90,11 +90,11 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     }
 
     private fun logOutUser() {
-        // Session ends first. Cached network data is then cleared before the refresh.
+        // Session ends first. The locally stored concerts and playlists are then cleared.
         ParseUser.logOut()
         val delegate = NetworkApiDelegate()
-        delegate.clearCache()
-        delegate.refresh()
+        delegate.clearLocalConcerts()
+        delegate.clearLocalPlaylists()
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
