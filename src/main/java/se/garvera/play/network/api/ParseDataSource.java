@@ -47,11 +47,11 @@ public class ParseDataSource implements PlayApi {
         query.fromLocalDatastore();
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objectList, ParseException e) {
                 // A failed local query leaves the pins in place and reports nothing.
                 if (e == null) {
                     try {
-                        ParseObject.unpinAll(scoreList);
+                        ParseObject.unpinAll(objectList);
                     } catch (ParseException e1) {
                         e1.printStackTrace();
                     }
