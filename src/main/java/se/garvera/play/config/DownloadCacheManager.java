@@ -37,8 +37,8 @@ public class DownloadCacheManager implements DownloadListener {
     private Context context;
     private boolean downloading = false;
     private String currentUrl = "";
-    private boolean networkAvailable = false;
-    private boolean updating = false;
+    private boolean concertsSynced = false;
+    private boolean calendarSynced = false;
     private boolean syncing = false;
     private boolean onWifi = false;
 
@@ -119,12 +119,12 @@ public class DownloadCacheManager implements DownloadListener {
         }
     }
 
-    public void setUpdating(boolean updating) { this.updating = updating; }
+    public void setCalendarSynced(boolean calendarSynced) { this.calendarSynced = calendarSynced; }
 
     public void setSyncing(boolean syncing) { this.syncing = syncing; }
 
-    public void setNetworkAvailable(boolean available) {
-        networkAvailable = available;
+    public void setConcertsSynced(boolean synced) {
+        concertsSynced = synced;
     }
 
     /**
@@ -160,16 +160,16 @@ public class DownloadCacheManager implements DownloadListener {
         return preferences.getString(key, "");
     }
 
-    public boolean isUpdating() {
-        return updating;
+    public boolean isCalendarSynced() {
+        return calendarSynced;
     }
 
     public boolean isSyncing() {
         return syncing;
     }
 
-    public boolean isNetworkAvailable() {
-        return networkAvailable;
+    public boolean isConcertsSynced() {
+        return concertsSynced;
     }
 
     public boolean isDownloading() {

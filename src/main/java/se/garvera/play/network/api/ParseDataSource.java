@@ -99,7 +99,7 @@ public class ParseDataSource implements PlayApi {
         // Returns at most 500 rows.
         query.setLimit(500);
         if (!DownloadCacheManager.getInstance().hasActiveConnection()
-                || DownloadCacheManager.getInstance().isNetworkAvailable()) {
+                || DownloadCacheManager.getInstance().isConcertsSynced()) {
             query.fromLocalDatastore();
             Log.d(tag, className + " synced. Get data from local store");
         }
@@ -399,10 +399,10 @@ public class ParseDataSource implements PlayApi {
         query.whereGreaterThan("availableFrom", new Date());
         query.orderByAscending("availableFrom");
         query.setLimit(500);
-        // Once isUpdating is set, later calls read from the local datastore until a new messaging
-        // token clears it.
+        // Once isCalendarSynced is set, later calls read from the local datastore until a new
+        // messaging token clears it.
         if (!DownloadCacheManager.getInstance().hasActiveConnection()
-                || DownloadCacheManager.getInstance().isUpdating()) {
+                || DownloadCacheManager.getInstance().isCalendarSynced()) {
             query.fromLocalDatastore();
             Log.d(tag, "Calender synced. Get data from local store");
         }
@@ -413,7 +413,7 @@ public class ParseDataSource implements PlayApi {
                     Log.d(tag, "Retrieved " + objectList.size() + " calenders");
                     // Set after the first successful fetch, which makes later calls read from the
                     // local datastore.
-                    DownloadCacheManager.getInstance().setUpdating(true);
+                    DownloadCacheManager.getInstance().setCalendarSynced(true);
                     ParseObject.pinAllInBackground(objectList);
 
                     List<Concert> concerts = new ArrayList<>();

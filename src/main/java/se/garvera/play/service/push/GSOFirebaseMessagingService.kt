@@ -20,8 +20,8 @@ class GSOFirebaseMessagingService : FirebaseMessagingService() {
         val appState = AppState.getInstance()
         appState?.hasPendingChanges = true
         // The next fetches of the concerts and the calendar then ask the server, not the local datastore.
-        DownloadCacheManager.getInstance().setUpdating(false)
-        DownloadCacheManager.getInstance().setNetworkAvailable(false)
+        DownloadCacheManager.getInstance().setCalendarSynced(false)
+        DownloadCacheManager.getInstance().setConcertsSynced(false)
         val intent = Intent()
         intent.action = BroadcastActions.concertsUpdatedAction
         sendBroadcast(intent)

@@ -48,7 +48,7 @@ class CalendarPresenter(private val context: Context, private val delegate: Cale
     }
 
     fun showEvents(events: List<Concert>?) {
-        DownloadCacheManager.getInstance().setUpdating(true)
+        DownloadCacheManager.getInstance().setCalendarSynced(true)
         // A null list leaves events and featuredConcerts untouched. A list where nothing is
         // relevant still clears both.
         events?.filter { isRelevant(it) }?.let {

@@ -129,7 +129,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
 
     fun updateConcerts(list: List<Concert>?) {
         // Set on every call, even when the list is null.
-        DownloadCacheManager.getInstance().isNetworkAvailable = true
+        DownloadCacheManager.getInstance().isConcertsSynced = true
         if (list != null) {
             concerts.clear()
             allConcerts.clear()
