@@ -86,8 +86,8 @@ public class DownloadCacheManager implements DownloadListener {
         // Sizes are in KiB, so the cache limit and sizeOf must use the same unit. Example: a 256
         // MiB heap gives 262144 KiB, so each cache holds up to 65536 KiB, and the two caches
         // together up to half the heap.
-        final int MAX_VRAM = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int CACHE_SIZE = MAX_VRAM / 4;
+        final int MAX_MEMORY = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int CACHE_SIZE = MAX_MEMORY / 4;
 
         imageCache = new LruCache<String, Bitmap>(CACHE_SIZE) {
             @Override
