@@ -13,9 +13,9 @@ public enum ExternalLinkType {
     }
 
     public static ExternalLinkType fromCode(int code) {
-        for (ExternalLinkType positionTypeName : values()) {
-            if (positionTypeName.getCode() == code) {
-                return positionTypeName;
+        for (ExternalLinkType type : values()) {
+            if (type.getCode() == code) {
+                return type;
             }
         }
         // Returns null for any code without a constant, so callers must check for it.
