@@ -479,7 +479,7 @@ public class Utils {
     }
 
     /**
-     * Rebuilds a MediaInfo from a Bundle written by mediaInfoToBundle2, so both methods must use
+     * Rebuilds a MediaInfo from a Bundle written by mediaInfoToBundle, so both methods must use
      * the same keys. Missing int keys read as 0 and missing strings as null. A null bundle gives
      * null.
      */
@@ -597,7 +597,7 @@ public class Utils {
                 .setMediaTracks(mediaTracks);
 
         // Duration is applied only when the key exists and is not negative. A bundle from
-        // mediaInfoToBundle2 always has the key.
+        // mediaInfoToBundle always has the key.
         if (wrapper.containsKey(KEY_STREAM_DURATION) && wrapper.getLong(KEY_STREAM_DURATION) >= 0L) {
             builder.setStreamDuration(wrapper.getLong(KEY_STREAM_DURATION));
         }
@@ -610,7 +610,7 @@ public class Utils {
      * Inverse of bundleToMediaInfo. Any key added here needs a matching read there, or it is lost
      * on the round trip.
      */
-    public static Bundle mediaInfoToBundle2(MediaInfo info) {
+    public static Bundle mediaInfoToBundle(MediaInfo info) {
 
         if (info == null) {
             return null;
