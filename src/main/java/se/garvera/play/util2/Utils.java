@@ -853,14 +853,13 @@ public class Utils {
         imageBounds.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(resources, resourceId, imageBounds);
 
-        // Despite the names, width holds the image height and height holds the image width. The
-        // result is image width divided by height; for example, 1920x1080 gives 1.7778. A zero
-        // height gives 0 instead of dividing.
-        int width = imageBounds.outHeight;
-        int height = imageBounds.outWidth;
+        // The result is image width divided by height; for example, 1920x1080 gives 1.7778. A
+        // zero height gives 0 instead of dividing.
+        int height = imageBounds.outHeight;
+        int width = imageBounds.outWidth;
 
-        if (width == 0) return 0;
-        float ratio = (float)height / width;
+        if (height == 0) return 0;
+        float ratio = (float)width / height;
         Log.d("Utils", "Image ratio " + Float.toString(ratio));
 
         return ratio;
@@ -869,11 +868,11 @@ public class Utils {
     public static float getImageRatio(Bitmap bitmap) {
 
         //Get the dimensions of the bitmap
-        int width = bitmap.getHeight();
-        int height = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
 
-        if (width == 0) return 0;
-        float ratio = (float)height / width;
+        if (height == 0) return 0;
+        float ratio = (float)width / height;
         Log.d("Utils", "Image ratio " + Float.toString(ratio));
 
         return ratio;
