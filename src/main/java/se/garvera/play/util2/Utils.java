@@ -467,10 +467,7 @@ public class Utils {
     private static final String KEY_TRACK_CUSTOM_DATA = "track-custom-data";
     private static final String KEY_TRACK_DATA = "track-data";
 
-    /**
-     * API level 19 is KitKat.
-     */
-    public static final boolean IS_KITKAT_OR_LATER = (Build.VERSION.SDK_INT >= 19);
+    public static final boolean IS_KITKAT_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
     public static boolean isYoutubeInstalled(Context context) {
 
