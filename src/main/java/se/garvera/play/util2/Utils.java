@@ -54,6 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.garvera.play.config.AccountType;
+import se.garvera.play.config.AppConstants;
 import se.garvera.play.config.Partner;
 import se.kh.play.R;
 
@@ -107,7 +108,7 @@ public class Utils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Pixels to dp, with 160 dpi as the baseline. For example, 1080 px at 480 dpi gives 360
         // dp.
-        int width = (int) (metrics.widthPixels / (metrics.densityDpi / 160f));
+        int width = (int) (metrics.widthPixels / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         Log.d("Utils", "Screen width = " + Integer.toString(width));
         return width;
     }
@@ -143,9 +144,9 @@ public class Utils {
     public static Bitmap scaleBitmapToScreen(Bitmap bitmap) {
 
         int width = getSystemScreenWidth();
-        // 1.7778 is a 16:9 ratio. For example, a 1080 px wide screen gives a height of 607. The
-        // result is null if scaling throws.
-        int height = (int) (width / 1.7778f);
+        // For example, a 1080 px wide screen gives a height of 607. The result is null if scaling
+        // throws.
+        int height = (int) (width / AppConstants.ASPECT_RATIO_16_9);
 
         Bitmap scaledBitmap = null;
 
@@ -824,12 +825,12 @@ public class Utils {
         // 1280 px, and 600 is used when the metrics report 0 or less.
         int screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-        if (screenWidth >= 1280) {
+        if (screenWidth >= AppConstants.HD_WIDTH) {
             // Max size is 1280 px wide
-            screenWidth = 1280;
+            screenWidth = AppConstants.HD_WIDTH;
         } else if (screenWidth <= 0) {
             // The size went wrong so we set it to a default value of 600
-            screenWidth = 600;
+            screenWidth = AppConstants.DEFAULT_IMAGE_WIDTH;
         }
 
         PreferenceHelper.saveIntInPreference(context, "IMAGE_WIDTH", screenWidth);
