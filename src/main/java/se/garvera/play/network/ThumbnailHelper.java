@@ -14,6 +14,7 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.garvera.play.config.AppConstants;
 import se.garvera.play.util2.PreferenceHelper;
 
 /**
@@ -27,11 +28,11 @@ public class ThumbnailHelper {
     private final String youtubeHost = "youtube.com";
     private final String thumbnailSuffix = "_300.jpg";
     private final String tag = this.getClass().getSimpleName();
-    private int imageWidth = 600;
+    private int imageWidth = AppConstants.DEFAULT_IMAGE_WIDTH;
     static String cachedUrl;
 
     public ThumbnailHelper(Context context){
-        imageWidth = PreferenceHelper.getIntFromPreference(context, "IMAGE_WIDTH", 600);
+        imageWidth = PreferenceHelper.getIntFromPreference(context, "IMAGE_WIDTH", AppConstants.DEFAULT_IMAGE_WIDTH);
     }
 
     public static String fetchText(String urlStr) {
