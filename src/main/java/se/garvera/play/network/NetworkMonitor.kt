@@ -96,7 +96,7 @@ class NetworkMonitor(private val context: Context): LifecycleObserver  {
                 // Only the connect timeout is bounded, at 3.5 s. No read timeout is set.
                 urlConnection.connectTimeout = 3500
                 urlConnection.connect()
-                return urlConnection.responseCode == 204 && urlConnection.contentLength == 0
+                return urlConnection.responseCode == HttpURLConnection.HTTP_NO_CONTENT && urlConnection.contentLength == 0
             } catch (e: IOException) {
                 Log.e("Exception", "Error checking internet connection", e)
                 false
