@@ -1,5 +1,6 @@
 package se.garvera.play.util
 
+import android.text.format.DateUtils
 import java.util.Calendar
 import java.util.Calendar.DAY_OF_MONTH
 import java.util.Calendar.MONTH
@@ -10,7 +11,7 @@ import java.util.Date
  * Helper function on Date extension that returns true if date
  * is in future that is more than one day from now()
  */
-fun Date.isMoreThanOneDayAhead() = this.time - Date().time > 86400000
+fun Date.isMoreThanOneDayAhead() = this.time - Date().time > DateUtils.DAY_IN_MILLIS
 
 /**
  * Helper function on Date extension that returns true if date
