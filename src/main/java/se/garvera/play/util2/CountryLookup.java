@@ -18,7 +18,7 @@ public class CountryLookup {
      * logged to Crashlytics, not thrown. Only one address is requested, and its country name may
      * be null.
      */
-    public static String getCountryName2(Context context, Location location) {
+    public static String getCountryName(Context context, Location location) {
         String countryName = "";
         if (location == null) return countryName ;
 
