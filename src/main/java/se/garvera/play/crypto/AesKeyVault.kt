@@ -139,8 +139,7 @@ class AesKeyVault(private val context: Context) {
   }
 
   private fun ensureKeyPair(alias: String) {
-    val ks = keyStore
-    if (!ks.containsAlias(alias)) {
+    if (!keyStore.containsAlias(alias)) {
       createRsaKeyPair(alias)
     }
   }

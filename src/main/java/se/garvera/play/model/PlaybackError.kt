@@ -13,11 +13,10 @@ class PlaybackError {
     constructor(context: Context, awsErrorMessage: String?) {
         if (awsErrorMessage != null && awsErrorMessage.isNotEmpty()) {
             try {
-                val code = awsErrorMessage
                 // The default Json rejects unknown keys and malformed text. Either case lands in
                 // the catch, which leaves errorType UNKNOWN and message as the unlocalized
                 // "Unknown error".
-                val awsError = Json.decodeFromString<VimeoAWSError>(code)
+                val awsError = Json.decodeFromString<VimeoAWSError>(awsErrorMessage)
                 val errorCode = awsError.error.error_code
                 // This is the same code mapping as the Int constructor. Any other code keeps
                 // errorType UNKNOWN, with the server-problem message.

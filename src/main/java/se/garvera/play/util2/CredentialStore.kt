@@ -66,7 +66,6 @@ class CredentialStore(private val context: Context) {
   }
 
   init {
-    val tag2 = CredentialStore::class.java.simpleName
-    this.tag = tag2
+    this.tag = CredentialStore::class.java.simpleName
   }
 }
