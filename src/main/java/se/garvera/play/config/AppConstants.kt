@@ -92,7 +92,7 @@ object AppConstants {
     /**
      * 24*60*60*1000*7 = 604,800,000, which fits in Int (max 2,147,483,647).
      */
-    const val ONE_WEEK_MILLIS_INT = (24 * 60 * 60 * 1000 * 7).toInt()
+    const val ONE_WEEK_MILLIS_INT = 24 * 60 * 60 * 1000 * 7
     /**
      * The product is computed in Int before toLong, so a span over about 24.8 days would overflow
      * before the conversion.
