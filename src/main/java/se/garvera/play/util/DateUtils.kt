@@ -47,12 +47,12 @@ fun Date.isToday() = isSameDay(this, Date())
 fun isSameDay(date1: Date, date2: Date): Boolean {
   // Both dates resolve in the default time zone; two instants one second apart across local
   // midnight give false.
-  val date1Timestamp = Calendar.getInstance().apply { time = date1 }
+  val cal1 = Calendar.getInstance().apply { time = date1 }
   val cal2 = Calendar.getInstance().apply { time = date2 }
 
-  val yearEqual = date1Timestamp[YEAR] == cal2[YEAR]
-  val monthEqual = date1Timestamp[MONTH] == cal2[MONTH]
-  val dayEqual = date1Timestamp[DAY_OF_MONTH] == cal2[DAY_OF_MONTH]
+  val yearEqual = cal1[YEAR] == cal2[YEAR]
+  val monthEqual = cal1[MONTH] == cal2[MONTH]
+  val dayEqual = cal1[DAY_OF_MONTH] == cal2[DAY_OF_MONTH]
 
   return yearEqual && monthEqual && dayEqual
 }
