@@ -8,18 +8,18 @@ public class ImageAspectSizer {
     /**
      * Halves the width on tablets by default.
      */
-    public static void adjustImageHeight(Context context, Bitmap bitmap, ImageView imageView, int r) {
-        adjustImageHeightForDevice(context, bitmap, imageView, r, true);
+    public static void adjustImageHeight(Context context, Bitmap bitmap, ImageView imageView, int resId) {
+        adjustImageHeightForDevice(context, bitmap, imageView, resId, true);
     }
 
     /**
-     * Uses the bitmap's ratio, or resource r's when bitmap is null. A ratio of exactly 0 leaves
+     * Uses the bitmap's ratio, or resource resId's when bitmap is null. A ratio of exactly 0 leaves
      * the height untouched.
      */
-    public static void adjustImageHeightForDevice(Context context, Bitmap bitmap, ImageView imageView, int r, boolean heightDividedByTwoForTablet) {
+    public static void adjustImageHeightForDevice(Context context, Bitmap bitmap, ImageView imageView, int resId, boolean heightDividedByTwoForTablet) {
         float aspectRatio;
         if (bitmap == null) {
-            aspectRatio = Utils.getImageRatioFromResource(context.getResources(), r);
+            aspectRatio = Utils.getImageRatioFromResource(context.getResources(), resId);
         } else {
             aspectRatio = Utils.getImageRatio(bitmap);
         }
