@@ -7,7 +7,7 @@ import se.garvera.play.vimeo.model.VimeoLiveUrlDto
  */
 interface VimeoClient {
 
-    suspend fun getVimeoLiveUrl(videoId: String, header: String): Result<VimeoLiveUrlDto>
+    suspend fun getVimeoLiveUrl(liveEventId: String, apiKey: String): Result<VimeoLiveUrlDto>
 
     suspend fun getVimeoVideoUrl(videoId: String): Result<String>
 
