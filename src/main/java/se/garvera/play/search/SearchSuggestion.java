@@ -35,7 +35,7 @@ public class SearchSuggestion implements com.arlib.floatingsearchview.suggestion
      * back in this same order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mText);
         parcel.writeInt(mIsHistory ? 1 : 0);
     }
