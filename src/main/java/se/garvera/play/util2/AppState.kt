@@ -82,18 +82,18 @@ class AppState private constructor() {
     }
 
     /**
-     * Compares objectId, not a name, ignoring case. A null argument matches nothing.
+     * Compares objectId, ignoring case. A null argument matches nothing.
      */
-    fun findConcertByName(name: String?): Concert? {
+    fun findConcertById(id: String?): Concert? {
         for (concert in allConcerts) {
-            if (concert.objectId.equals(name, ignoreCase = true)) return concert
+            if (concert.objectId.equals(id, ignoreCase = true)) return concert
         }
         return null
     }
 
-    fun findRecentConcertByName(name: String?): Concert? {
+    fun findRecentConcertById(id: String?): Concert? {
         for (concert in recentConcerts) {
-            if (concert.objectId.equals(name, ignoreCase = true)) return concert
+            if (concert.objectId.equals(id, ignoreCase = true)) return concert
         }
         return null
     }

@@ -100,10 +100,10 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
         val playlistItems: List<String>? = playlist.concertIds
         if (null != playlistItems) {
             for (name in playlistItems) {
-                // Partner playlists resolve names through findRecentConcertByName, other tiers
-                // through findConcertByName.
+                // Partner playlists resolve names through findRecentConcertById, other tiers
+                // through findConcertById.
                 if (index == PlaylistTier.PARTNER) { // special if the tier is partner
-                    val concert: Concert? = AppState.getInstance()?.findRecentConcertByName(name)
+                    val concert: Concert? = AppState.getInstance()?.findRecentConcertById(name)
                     if (null != concert) {
                         // When concerts is null, `null == false` is false, so nothing is
                         // added.
@@ -112,7 +112,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
                         }
                     }
                 } else {
-                    val concert: Concert? = AppState.getInstance()?.findConcertByName(name)
+                    val concert: Concert? = AppState.getInstance()?.findConcertById(name)
                     if (null != concert) {
                         if (playlist.concerts?.contains(concert) == false) {
                             playlist.concerts?.add(concert)

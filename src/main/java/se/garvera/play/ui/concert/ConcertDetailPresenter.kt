@@ -63,7 +63,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         // A concert already held in AppState is shown without a request. On a fetch error only
         // loading is hidden, and concert stays null.
         val info = AppState.getInstance()
-        val current = info?.findConcertByName(concertObjectID)
+        val current = info?.findConcertById(concertObjectID)
         if (current != null) {
             concert = current
             view.showConcert(current)

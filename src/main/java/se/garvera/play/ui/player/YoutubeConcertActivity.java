@@ -44,7 +44,7 @@ public class YoutubeConcertActivity extends AppCompatActivity implements View.On
 
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));
-        concert = AppState.getInstance().findConcertByName(intent.getStringExtra("key"));
+        concert = AppState.getInstance().findConcertById(intent.getStringExtra("key"));
         if (concert == null) {
             Toast.makeText(this, R.string.error_wrong_data, Toast.LENGTH_LONG).show();
             finish();

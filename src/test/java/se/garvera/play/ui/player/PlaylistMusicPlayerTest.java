@@ -88,7 +88,7 @@ public class PlaylistMusicPlayerTest {
         Intent play = downloadAndPlay(player);
         assertTrue(new File(play.getStringExtra("media")).length() > 44);
         assertEquals(1, play.getIntExtra("COMMAND", -1));
-        assertEquals(AppState.getInstance().findConcertByName(TestSupport.sampleId("concerts", "symphony")).getImageUrl(),
+        assertEquals(AppState.getInstance().findConcertById(TestSupport.sampleId("concerts", "symphony")).getImageUrl(),
                 play.getStringExtra("imageUrl"));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(app.getString(R.string.notification_download_complete), done.extras.getString(Notification.EXTRA_TEXT));
@@ -176,7 +176,7 @@ public class PlaylistMusicPlayerTest {
 
         // Back online, but the first track's file is gone from the server: the download is reported as interrupted.
         network.setActiveNetworkInfo(mobile);
-        AppState.getInstance().findConcertByName(TestSupport.sampleId("concerts", "symphony"))
+        AppState.getInstance().findConcertById(TestSupport.sampleId("concerts", "symphony"))
                 .setRemoteFilePathSound("http://127.0.0.1:1337/media/missing.wav");
         page.findViewById(R.id.activity_playlist_detail_button_playall).performClick();
         Activity player = TestSupport.next(page);
