@@ -107,7 +107,7 @@ class AesKeyVault(private val context: Context) {
     return SecretKeySpec(data, KeyProperties.KEY_ALGORITHM_AES)
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Throws(InvalidAlgorithmParameterException::class)
   private fun configureKeySpecApi23(generator: KeyPairGenerator, alias: String) {
     // Block mode and padding must match "RSA/ECB/PKCS1Padding" used to wrap and unwrap, or
