@@ -27,43 +27,43 @@ import se.kh.play.R;
  */
 public abstract class DialogFragmentFilterBinding extends ViewDataBinding {
   @NonNull
-  public final TextView filterTitle;
+  public final TextView allTextView;
 
   @NonNull
   public final CustomFontTextView filterHeader;
 
   @NonNull
-  public final Button applyButton;
+  public final Button clearButton;
 
   @NonNull
   public final ImageView closeIcon;
 
   @NonNull
-  public final TextView resetLabel;
+  public final TextView favoritesTextView;
 
   @NonNull
-  public final ConstraintLayout filterContainer;
+  public final ConstraintLayout filterAllCheckboxesLayout;
 
   @NonNull
-  public final AppCompatImageView searchIcon;
+  public final AppCompatImageView allCheckboxImageView;
 
   @NonNull
-  public final TextView sortLabel;
+  public final TextView filterAllRowTextView;
 
   @NonNull
-  public final Button resetButton;
+  public final Button filterButton;
 
   @NonNull
-  public final ConstraintLayout sortContainer;
+  public final ConstraintLayout filterFavoritesButtonsLayout;
 
   @NonNull
-  public final ConstraintLayout genreContainer;
+  public final ConstraintLayout filterFavoritesCheckboxesLayout;
 
   @NonNull
-  public final AppCompatImageView genreIcon;
+  public final AppCompatImageView favoritesCheckboxImageView;
 
   @NonNull
-  public final TextView genreLabel;
+  public final TextView filterFavoritesRowTextView;
 
   @NonNull
   public final RecyclerView filterList;
@@ -75,7 +75,7 @@ public abstract class DialogFragmentFilterBinding extends ViewDataBinding {
   public final View bottomDivider;
 
   @NonNull
-  public final TextView countLabel;
+  public final TextView typeTextView;
 
   /**
    * Bindable, so expressions in the layout that read viewModel are re-evaluated when it changes
@@ -85,30 +85,30 @@ public abstract class DialogFragmentFilterBinding extends ViewDataBinding {
   protected FilterViewModel viewModel;
 
   protected DialogFragmentFilterBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      TextView filterTitle, CustomFontTextView filterHeader, Button applyButton,
-      ImageView closeIcon, TextView resetLabel, ConstraintLayout filterContainer,
-      AppCompatImageView searchIcon, TextView sortLabel, Button resetButton,
-      ConstraintLayout sortContainer, ConstraintLayout genreContainer, AppCompatImageView genreIcon,
-      TextView genreLabel, RecyclerView filterList, View divider, View bottomDivider,
-      TextView countLabel) {
+      TextView allTextView, CustomFontTextView filterHeader, Button clearButton,
+      ImageView closeIcon, TextView favoritesTextView, ConstraintLayout filterAllCheckboxesLayout,
+      AppCompatImageView allCheckboxImageView, TextView filterAllRowTextView, Button filterButton,
+      ConstraintLayout filterFavoritesButtonsLayout, ConstraintLayout filterFavoritesCheckboxesLayout,
+      AppCompatImageView favoritesCheckboxImageView, TextView filterFavoritesRowTextView,
+      RecyclerView filterList, View divider, View bottomDivider, TextView typeTextView) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.filterTitle = filterTitle;
+    this.allTextView = allTextView;
     this.filterHeader = filterHeader;
-    this.applyButton = applyButton;
+    this.clearButton = clearButton;
     this.closeIcon = closeIcon;
-    this.resetLabel = resetLabel;
-    this.filterContainer = filterContainer;
-    this.searchIcon = searchIcon;
-    this.sortLabel = sortLabel;
-    this.resetButton = resetButton;
-    this.sortContainer = sortContainer;
-    this.genreContainer = genreContainer;
-    this.genreIcon = genreIcon;
-    this.genreLabel = genreLabel;
+    this.favoritesTextView = favoritesTextView;
+    this.filterAllCheckboxesLayout = filterAllCheckboxesLayout;
+    this.allCheckboxImageView = allCheckboxImageView;
+    this.filterAllRowTextView = filterAllRowTextView;
+    this.filterButton = filterButton;
+    this.filterFavoritesButtonsLayout = filterFavoritesButtonsLayout;
+    this.filterFavoritesCheckboxesLayout = filterFavoritesCheckboxesLayout;
+    this.favoritesCheckboxImageView = favoritesCheckboxImageView;
+    this.filterFavoritesRowTextView = filterFavoritesRowTextView;
     this.filterList = filterList;
     this.divider = divider;
     this.bottomDivider = bottomDivider;
-    this.countLabel = countLabel;
+    this.typeTextView = typeTextView;
   }
 
   @Nullable

@@ -81,10 +81,10 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
             );
         // Slots 1 to 4 and the root (slot 0) are not in sViewsWithIds. These are the views whose
         // tags are cleared here.
-        this.filterTitle.setTag(null);
-        this.resetLabel.setTag(null);
-        this.searchIcon.setTag(null);
-        this.genreIcon.setTag(null);
+        this.allTextView.setTag(null);
+        this.favoritesTextView.setTag(null);
+        this.allCheckboxImageView.setTag(null);
+        this.favoritesCheckboxImageView.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
@@ -217,20 +217,20 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
 
                 // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/selected_rounded_border : null
-                favoritesRowDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(resetLabel.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
+                favoritesRowDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(favoritesTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
                 // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
-                favoritesCheckDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(genreIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(genreIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
+                favoritesCheckDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
                 // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
-                allCheckDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(searchIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(searchIcon.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
+                allCheckDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
                 // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/selected_rounded_border : null
-                allRowDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(filterTitle.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
+                allRowDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(allTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
         }
         // All four views are updated together, so the two rows never show different selections.
         if ((dirtyFlags & 0x7L) != 0) {
-            this.filterTitle.setBackground(allRowDrawableRes);
-            this.resetLabel.setBackground(favoritesRowDrawableRes);
-            this.searchIcon.setImageDrawable(allCheckDrawableRes);
-            this.genreIcon.setImageDrawable(favoritesCheckDrawableRes);
+            this.allTextView.setBackground(allRowDrawableRes);
+            this.favoritesTextView.setBackground(favoritesRowDrawableRes);
+            this.allCheckboxImageView.setImageDrawable(allCheckDrawableRes);
+            this.favoritesCheckboxImageView.setImageDrawable(favoritesCheckDrawableRes);
         }
     }
 }

@@ -36,29 +36,29 @@ class FilterDialogFragment : DialogFragment() {
         binding.viewModel = viewModel
         binding.lifecycleOwner = this
 
-        // KH Play visar egna knappar för alla och favoriter i stället för sortContainer.
+        // KH Play visar egna knappar för alla och favoriter i stället för filterFavoritesButtonsLayout.
         if ("khplay" == Partner.KHPLAY.code) {
-            binding.sortContainer.visibility = View.GONE
-            binding.filterContainer.visibility = View.VISIBLE
-            binding.genreContainer.visibility = View.VISIBLE
+            binding.filterFavoritesButtonsLayout.visibility = View.GONE
+            binding.filterAllCheckboxesLayout.visibility = View.VISIBLE
+            binding.filterFavoritesCheckboxesLayout.visibility = View.VISIBLE
         } else {
-            binding.sortContainer.visibility = View.VISIBLE
-            binding.filterContainer.visibility = View.GONE
-            binding.genreContainer.visibility = View.GONE
+            binding.filterFavoritesButtonsLayout.visibility = View.VISIBLE
+            binding.filterAllCheckboxesLayout.visibility = View.GONE
+            binding.filterFavoritesCheckboxesLayout.visibility = View.GONE
         }
-        // filterTitle and filterContainer both select ALL; resetLabel and genreContainer both select
-        // FAVOURITES.
-        binding.filterTitle.setOnClickListener {
+        // allTextView and filterAllCheckboxesLayout both select ALL; favoritesTextView and
+        // filterFavoritesCheckboxesLayout both select FAVOURITES.
+        binding.allTextView.setOnClickListener {
             onShowAllClick(it)
         }
-        binding.resetLabel.setOnClickListener {
+        binding.favoritesTextView.setOnClickListener {
             onShowFavouritesClick(it)
         }
 
-        binding.filterContainer.setOnClickListener {
+        binding.filterAllCheckboxesLayout.setOnClickListener {
             onAllTabClick(it)
         }
-        binding.genreContainer.setOnClickListener {
+        binding.filterFavoritesCheckboxesLayout.setOnClickListener {
             onFavouritesTabClick(it)
         }
         binding.closeIcon.setOnClickListener {
@@ -78,10 +78,10 @@ class FilterDialogFragment : DialogFragment() {
             genres.addAll(GenreFilter.genreStates.map { it.copy() })
             adapter = FilterAdapter(context, genres)
         }
-        binding.resetButton.setOnClickListener {
-            onResetClick(it)
+        binding.filterButton.setOnClickListener {
+            onApplyClick(it)
         }
-        binding.applyButton.setOnClickListener {
+        binding.clearButton.setOnClickListener {
             onClearClick(it)
         }
         return binding.root
@@ -138,7 +138,7 @@ class FilterDialogFragment : DialogFragment() {
      * Verkställer vald kategori och radernas val i GenreFilter,
      * skickar resultat och stänger dialogen.
      */
-    private fun onResetClick(view: View) {
+    private fun onApplyClick(view: View) {
         // Category and row choices reach GenreFilter before the result is sent, so the listener
         // sees the new filter.
         viewModel.applyCategory()
