@@ -177,7 +177,7 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
 
                 if (viewModel != null) {
-                    // read viewModel.getFilterType()
+                    // read viewModel.getCategory()
                     filterType = viewModel.getCategory();
                 }
             // This also runs when filterType is null, that is when there is no view model.
@@ -185,14 +185,14 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
 
 
                 if (filterType != null) {
-                    // read viewModel.getFilterType().f()
+                    // read viewModel.getCategory().getValue()
                     filterTypeGet = (FilterCategory) filterType.getValue();
                 }
 
 
-                // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES
+                // read viewModel.getCategory().getValue() == FilterCategory.FAVOURITES
                 filterTypeEnumFilterTypeFAVOURITES = (filterTypeGet) == (FilterCategory.FAVOURITES);
-                // read viewModel.getFilterType().f() == FilterCategory.ALL
+                // read viewModel.getCategory().getValue() == FilterCategory.ALL
                 filterTypeEnumFilterTypeALL = (filterTypeGet) == (FilterCategory.ALL);
             if((dirtyFlags & 0x7L) != 0) {
                 if(filterTypeEnumFilterTypeFAVOURITES) {
@@ -216,13 +216,13 @@ public class FilterPanelBinding extends DialogFragmentFilterBinding  {
             }
 
 
-                // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/selected_rounded_border : null
+                // read viewModel.getCategory().getValue() == FilterCategory.FAVOURITES ? @drawable/selected_rounded_border : null
                 favoritesRowDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(favoritesTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
-                // read viewModel.getFilterType().f() == FilterCategory.FAVOURITES ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
+                // read viewModel.getCategory().getValue() == FilterCategory.FAVOURITES ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
                 favoritesCheckDrawableRes = filterTypeEnumFilterTypeFAVOURITES ? AppCompatResources.getDrawable(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(favoritesCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
-                // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
+                // read viewModel.getCategory().getValue() == FilterCategory.ALL ? @drawable/ic_checkbox_checked : @drawable/ic_checkbox_unchecked
                 allCheckDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_checked) : AppCompatResources.getDrawable(allCheckboxImageView.getContext(), se.kh.play.R.drawable.ic_checkbox_unchecked);
-                // read viewModel.getFilterType().f() == FilterCategory.ALL ? @drawable/selected_rounded_border : null
+                // read viewModel.getCategory().getValue() == FilterCategory.ALL ? @drawable/selected_rounded_border : null
                 allRowDrawableRes = filterTypeEnumFilterTypeALL ? AppCompatResources.getDrawable(allTextView.getContext(), se.kh.play.R.drawable.selected_rounded_border) : null;
         }
         // All four views are updated together, so the two rows never show different selections.
