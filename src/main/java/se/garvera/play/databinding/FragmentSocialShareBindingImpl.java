@@ -36,13 +36,13 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
     @NonNull
     private final ConstraintLayout rootLayout;
     @Nullable
-    private final android.view.View.OnClickListener mCallbackX;
+    private final android.view.View.OnClickListener mCallback3;
     @Nullable
-    private final android.view.View.OnClickListener mCallbackU;
+    private final android.view.View.OnClickListener mCallback4;
     @Nullable
-    private final android.view.View.OnClickListener mCallbackV;
+    private final android.view.View.OnClickListener mCallback1;
     @Nullable
-    private final android.view.View.OnClickListener mCallbackT;
+    private final android.view.View.OnClickListener mCallback2;
 
     public FragmentSocialShareBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
@@ -66,10 +66,10 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
         this.textView3.setTag(null);
         setRootTag(root);
         // listeners
-        mCallbackX = new IndexedClickListener(this, 3);
-        mCallbackU = new IndexedClickListener(this, 4);
-        mCallbackV = new IndexedClickListener(this, 1);
-        mCallbackT = new IndexedClickListener(this, 2);
+        mCallback3 = new IndexedClickListener(this, 3);
+        mCallback4 = new IndexedClickListener(this, 4);
+        mCallback1 = new IndexedClickListener(this, 1);
+        mCallback2 = new IndexedClickListener(this, 2);
         invalidateAll();
     }
 
@@ -172,10 +172,10 @@ public class FragmentSocialShareBindingImpl extends FragmentSocialShareBinding i
         // handler changes.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.imageView1.setOnClickListener(mCallbackT);
-            this.imageView2.setOnClickListener(mCallbackU);
-            this.textView1.setOnClickListener(mCallbackV);
-            this.textView3.setOnClickListener(mCallbackX);
+            this.imageView1.setOnClickListener(mCallback2);
+            this.imageView2.setOnClickListener(mCallback4);
+            this.textView1.setOnClickListener(mCallback1);
+            this.textView3.setOnClickListener(mCallback3);
         }
     }
 }
