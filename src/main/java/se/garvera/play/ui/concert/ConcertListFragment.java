@@ -80,7 +80,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
     private CastStateListener castStateListener;
     private final ConcertUpdateReceiver updateReceiver = new ConcertUpdateReceiver();
     private CastContext castContext;
-    private MenuItem loginMenuItem;
+    private MenuItem castMenuItem;
     private IntroductoryOverlay castOverlay;
 
     /**
@@ -113,8 +113,8 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         // listener is only attached between onResume and onPause.
         castStateListener = new CastStateListener() {
             @Override
-            public void onCastStateChanged(int i) {
-                if (i != CastState.NO_DEVICES_AVAILABLE) {
+            public void onCastStateChanged(int newState) {
+                if (newState != CastState.NO_DEVICES_AVAILABLE) {
                     showCastIntroduction();
                 }
             }
@@ -142,8 +142,8 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         }
         // Both menus must contain the media route item. This field holds that cast button item,
         // which showCastIntroduction uses as the overlay anchor.
-        loginMenuItem = CastButtonFactory.setUpMediaRouteButton(getActivity().getApplicationContext(), menu, R.id.media_route_menu_item);
-        MediaRouteButton mediaRouteButton = (MediaRouteButton) loginMenuItem.getActionView();
+        castMenuItem = CastButtonFactory.setUpMediaRouteButton(getActivity().getApplicationContext(), menu, R.id.media_route_menu_item);
+        MediaRouteButton mediaRouteButton = (MediaRouteButton) castMenuItem.getActionView();
         mediaRouteButton.setDialogFactory(new CastDialogFactory());
     }
 
@@ -217,7 +217,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                             getActivity().invalidateOptionsMenu();
                         }else {
                             filterFavorites();
-                            int size = adapter.updateConcerts(presenter.pending);
+                            int size = adapter.updateConcerts(presenter.favorites);
                             emptyText.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
                             emptyText.setText(R.string.no_search_result);
                             getActivity().invalidateOptionsMenu();
@@ -276,23 +276,23 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
     }
 
     /**
-     * Rebuilds presenter.pending as the concerts in allConcerts whose object id is in favorites,
-     * ignoring case. If the presenter, pending or favorites is null, pending is left untouched. An
+     * Rebuilds presenter.favorites as the concerts in allConcerts whose object id is in the favorite
+     * ids, ignoring case. If the presenter or either list is null, it is left untouched. An
      * empty favorites list empties it.
      */
     private void filterFavorites() {
 
         List<String> favorites = FavoritesSync.getFavorites();
 
-        if (presenter == null || presenter.pending == null || favorites == null) {
+        if (presenter == null || presenter.favorites == null || favorites == null) {
             return;
         }
 
-        presenter.pending.clear();
+        presenter.favorites.clear();
 
         for (Concert concert : presenter.allConcerts) {
             if (Utils.containsIgnoreCase(favorites, concert.getObjectId())) {
-                presenter.pending.add(concert);
+                presenter.favorites.add(concert);
             }
         }
     }
@@ -454,7 +454,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
         }
 
         // The overlay points at the cast menu item, so it needs that item to exist and be visible.
-        if (loginMenuItem == null || !loginMenuItem.isVisible()) {
+        if (castMenuItem == null || !castMenuItem.isVisible()) {
             return;
         }
 
@@ -466,7 +466,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                 // setSingleTime limits the overlay to a single showing. The dismiss listener
                 // clears castOverlay so that a later call does not remove an overlay that is
                 // already gone.
-                castOverlay = new IntroductoryOverlay.Builder(getActivity(), loginMenuItem)
+                castOverlay = new IntroductoryOverlay.Builder(getActivity(), castMenuItem)
                         .setTitleText("Introducing Cast")
                         .setSingleTime()
                         .setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener() {
@@ -543,14 +543,14 @@ public class ConcertListFragment extends BaseFragment implements ConcertAdapter.
                 break;
             case R.id.action_favorites:
                 filterFavorites();
-                adapter.updateConcerts(presenter.pending);
-                if (Utils.isNullOrEmpty(presenter.pending)) {
+                adapter.updateConcerts(presenter.favorites);
+                if (Utils.isNullOrEmpty(presenter.favorites)) {
                     showNoResultToast(getString(R.string.no_favorites));
                 }
                 break;
             case R.id.action_interviews:
-                adapter.updateConcerts(presenter.highlighted);
-                if (Utils.isNullOrEmpty(presenter.highlighted)) {
+                adapter.updateConcerts(presenter.interviews);
+                if (Utils.isNullOrEmpty(presenter.interviews)) {
                     showNoResultToast(getString(R.string.no_interviews));
                 }
                 break;

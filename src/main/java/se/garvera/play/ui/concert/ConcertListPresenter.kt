@@ -27,9 +27,9 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
     @JvmField
     var featured: MutableList<Concert> = ArrayList<Concert>()
     @JvmField
-    var highlighted: MutableList<Concert> = ArrayList<Concert>()
+    var interviews: MutableList<Concert> = ArrayList<Concert>()
     @JvmField
-    var pending: MutableList<Concert> = ArrayList<Concert>()
+    var favorites: MutableList<Concert> = ArrayList<Concert>()
     var networkClient: NetworkApiDelegate = NetworkApiDelegate()
     val session: AppState? = AppState.getInstance()
     private var downloading = false
@@ -134,7 +134,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             concerts.clear()
             allConcerts.clear()
             featured.clear()
-            highlighted.clear()
+            interviews.clear()
             if (upcomingOnly) {
                 val filtered = ArrayList<Concert>()
                 for (concert in list) {
@@ -169,7 +169,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
                     featured.add(current)
                 }
                 if (current.isInterview()) {
-                    highlighted.add(current)
+                    interviews.add(current)
                 }
             }
         }
