@@ -59,7 +59,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
     private var concert: Concert? = null
 
     /**
-     * Views are bound after setContentView. The concert is filled in later, in showEmpty, so no
+     * Views are bound after setContentView. The concert is filled in later, in showDetails, so no
      * view reads concert here.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         )
 
         // The presenter reports back through the ConcertView callbacks on this activity.
-        // showConcert only stores the concert, and showEmpty fills the views from it.
+        // showConcert only stores the concert, and showDetails fills the views from it.
         presenter = ConcertDetailPresenter(this, this)
 
         val concertKey = intent.getStringExtra("key")
@@ -161,7 +161,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showEmpty() {
+    override fun showDetails() {
         // Nothing is bound when concert is null. showGenres still runs and hides the genre layout.
         concert?.let {
             imageLiveBanner.visibility = if (it.isLive()) View.VISIBLE else View.INVISIBLE

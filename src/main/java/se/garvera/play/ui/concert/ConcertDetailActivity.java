@@ -196,7 +196,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         choiceButton.setVisibility(View.VISIBLE);
 
         presenter = new ConcertDetailPresenter(context, this);
-        // The genre row and the live countdown are set up by showEmpty once the concert is there:
+        // The genre row and the live countdown are set up by showDetails once the concert is there:
         // at once from AppState, or later from the local datastore.
         presenter.loadConcert(key);
     }
@@ -235,7 +235,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 countdownView.setVisibility(View.VISIBLE);
             }
 
-            // A Thread may be started only once. This is safe because showEmpty runs once per
+            // A Thread may be started only once. This is safe because showDetails runs once per
             // activity instance.
             countdownThread.start();
         }
@@ -905,12 +905,12 @@ public class ConcertDetailActivity extends AppCompatActivity
 
     @Override
     public void showConcert(Concert concert) {
-        // Only stores the model. The views are filled in showEmpty and the buttons in hideLoading.
+        // Only stores the model. The views are filled in showDetails and the buttons in hideLoading.
         this.concert = concert;
     }
 
     @Override
-    public void showEmpty() {
+    public void showDetails() {
         // Fills the text fields. It does nothing until a concert has been delivered.
         if (concert == null) {
             return;

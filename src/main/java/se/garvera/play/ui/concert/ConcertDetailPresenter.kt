@@ -67,14 +67,14 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         if (current != null) {
             concert = current
             view.showConcert(current)
-            view.showEmpty()
+            view.showDetails()
             view.hideLoading()
         } else {
             requests.fetchConcert(concertObjectID, true, object : ResultCallback<Concert>() {
                 override fun onSuccess(response: Concert) {
                     concert = response
                     view.showConcert(response)
-                    view.showEmpty()
+                    view.showDetails()
                     view.hideLoading()
                 }
                 override fun onError(error: NetworkError) {
