@@ -221,7 +221,7 @@ class CalendarDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
     private fun showGenres() {
         concert?.genres?.let { genre ->
-            val genreList = presenter.resolveLinks(genre)
+            val genreList = presenter.resolveGenreNames(genre)
             // The duration view is passed in as well, so the binder can also affect the text set
             // in setDurationText.
             GenreBinder.bindGenres(

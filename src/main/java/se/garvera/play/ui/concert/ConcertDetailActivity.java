@@ -207,7 +207,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         LinearLayout genreLayout = (LinearLayout) findViewById(R.id.activity_concert_detail_genre_layout);
 
         if (concert != null && concert.getGenres() != null) {
-            List<String> genres = presenter.resolveLinks(concert.getGenres());
+            List<String> genres = presenter.resolveGenreNames(concert.getGenres());
 
             GenreBinder.INSTANCE.bindGenres(this, getLayoutInflater(), genres, durationView, genre, chipGroup, genreLayout);
         } else {
@@ -419,7 +419,7 @@ public class ConcertDetailActivity extends AppCompatActivity
 
     private void updateDownloadButton() {
         // INVISIBLE keeps the button's space in the layout, so the row does not shift.
-        if (!presenter.canStream()) {
+        if (!presenter.canDownload()) {
             downloadButton.setVisibility(View.INVISIBLE);
             return;
         }
@@ -715,7 +715,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                 break;
             case R.id.activity_concert_detail_button_like:
                 onLikeClicked();
-                presenter.toggleDownload();
+                presenter.syncFavorite();
                 break;
             case R.id.media_playbutton:
                 // Premium-restricted items on a non-free tier go to startPlayback. All other

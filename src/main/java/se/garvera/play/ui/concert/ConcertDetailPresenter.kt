@@ -32,7 +32,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
     private val logTag: String = ConcertDetailPresenter::class.java.simpleName
 
     // Localized name of the genre with this id, or null unless exactly one genre matches
-    private fun findConcertLink(genreId: String): String? {
+    private fun findGenreName(genreId: String): String? {
         // Resolves only when exactly one genre has this id, so zero matches or duplicate ids both
         // give null.
         val appState = AppState.getInstance()
@@ -42,7 +42,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         return match?.getName(LanguageManager.getLanguage())
     }
 
-    fun toggleDownload() {
+    fun syncFavorite() {
         // Does nothing until a concert is loaded. Otherwise it pushes the current favorite flag to
         // FavoritesSync.
         concert?.let {
@@ -84,22 +84,22 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         }
     }
 
-    fun resolveLinks(list: List<String>?): List<String> {
+    fun resolveGenreNames(list: List<String>?): List<String> {
         // Ids with no single genre match are dropped, so the result can be shorter than the input.
         // A null list gives an empty list.
-        return list?.mapNotNull { findConcertLink(it) } ?: emptyList()
+        return list?.mapNotNull { findGenreName(it) } ?: emptyList()
     }
 
     fun loadImage() {
         // Large screens read the full-image cache and others the banner cache, under the keys the
         // concert list caches them with. Without a concert, these fixed keys are used.
-        val id0 = (concert?.objectId ?: "objId") + ".png"
-        val id1 = (concert?.objectId ?: "objId") + "_thumb.png"
+        val imageKey = (concert?.objectId ?: "objId") + ".png"
+        val bannerKey = (concert?.objectId ?: "objId") + "_thumb.png"
         var image: Bitmap?
         if (Utils.isLargeScreen(context)) {
-            image = DownloadCacheManager.getInstance().getImage(id0)
+            image = DownloadCacheManager.getInstance().getImage(imageKey)
         } else {
-            image = DownloadCacheManager.getInstance().getBanner(id1)
+            image = DownloadCacheManager.getInstance().getBanner(bannerKey)
         }
         if (image != null) {
             view.showImage(image)
@@ -111,10 +111,10 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
                         if (image != null) {
                             // The unscaled image is cached as the full image and the scaled copy
                             // as the banner. Only the scaled copy is shown.
-                            DownloadCacheManager.getInstance().putImage(id0, image)
+                            DownloadCacheManager.getInstance().putImage(imageKey, image)
                             val scaledImage = Utils.scaleBitmapToScreen(image)
                             scaledImage?.let {
-                                DownloadCacheManager.getInstance().putBanner(id1, it)
+                                DownloadCacheManager.getInstance().putBanner(bannerKey, it)
                                 view.showImage(it)
                             }
                         }
@@ -157,8 +157,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         // True only while a download is running whose URL equals this concert's local video URL.
         return if (DownloadCacheManager.getInstance().isDownloading()) {
             val currentUrl = DownloadCacheManager.getInstance().currentUrl
-            val isPlaying = (currentUrl == concert?.getLocalVideoFile(context))
-            isPlaying
+            currentUrl == concert?.getLocalVideoFile(context)
         } else {
             false
         }
@@ -205,7 +204,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         this.savedFavorite = isSavedFavorite
     }
 
-    fun canStream(): Boolean {
+    fun canDownload(): Boolean {
         // Requires login and at least one non-blank download URL. With no concert, both checks are
         // blank and the result is false.
         return UserHelper.isLoggedIn() && (
