@@ -292,7 +292,7 @@ public class ConcertDetailActivity extends AppCompatActivity
                         }
                     });
 
-                    Thread.sleep(1000);
+                    Thread.sleep(tickMillis);
                 }
             } catch (InterruptedException e) {
                 // Exit quietly
@@ -594,7 +594,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         // Only one download runs at a time. The warning's OK cancels the running download instead
         // of queuing this one.
         if (DownloadCacheManager.getInstance().isDownloading()) {
-            showCellularWarning();
+            showDownloadRunningDialog();
             return;
         }
 
@@ -663,7 +663,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         }
     }
 
-    private void showCellularWarning() {
+    private void showDownloadRunningDialog() {
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             View alertContent = inflater.inflate(R.layout.popup_window_alert, null);
