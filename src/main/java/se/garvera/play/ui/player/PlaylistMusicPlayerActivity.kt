@@ -95,7 +95,6 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         setContentView(R.layout.activity_musicplayer)
         firebaseAnalytics = Firebase.analytics
 
-        val intent = intent
         val key: String? = intent.getStringExtra("key")
 
         val appState = AppState.getInstance()
@@ -239,13 +238,13 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         /**
          * Only logs progress. Seeking takes effect when the touch is released.
          */
-        override fun onProgressChanged(arg0: SeekBar, arg1: Int, arg2: Boolean) {
+        override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
             Log.d(TAG, "seekbar trackProgress " + seekBar.progress.toString())
         }
 
-        override fun onStartTrackingTouch(arg0: SeekBar) {
+        override fun onStartTrackingTouch(bar: SeekBar) {
             isSeeking = true
-            val percent = (arg0.progress / 100.0).toFloat()
+            val percent = (bar.progress / 100.0).toFloat()
             // Turns the 0..100 bar position into seconds of the track. For example, progress 50
             // with duration 240 gives 120. While duration is still 0 (no broadcast yet), the
             // result is always 0.
@@ -253,10 +252,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
             textViewProgress.text = Utils.formatDuration(seekPosition)
         }
 
-        override fun onStopTrackingTouch(arg0: SeekBar) {
-            val percent = (arg0.progress / 100.0).toFloat()
-            val offset = duration
-            seekPosition = (offset * percent).toInt()
+        override fun onStopTrackingTouch(bar: SeekBar) {
+            val percent = (bar.progress / 100.0).toFloat()
+            seekPosition = (duration * percent).toInt()
 
             Log.d(TAG, "percent: $percent trackProgress = $seekPosition")
 
@@ -305,8 +303,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
                     advanceIndex()
                     loadTrack()
                 } else {
-                    val tmpPos = Utils.formatDuration(currentPosition)
-                    textViewProgress.text = tmpPos
+                    textViewProgress.text = Utils.formatDuration(currentPosition)
 
                     if (duration != 0) {
                         // Progress as a whole percentage of the track. For example, position 90
@@ -437,8 +434,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
     /** Creates and shows the download progress notification */
     private fun createDownloadNotification(): NotificationCompat.Builder {
         Toast.makeText(applicationContext, getString(R.string.toast_download_started), Toast.LENGTH_LONG).show()
-        val notificationUtil = NotificationChannels(this)
-        val icon = notificationUtil.getNotificationIcon()
+        val notificationChannels = NotificationChannels(this)
+        val icon = notificationChannels.getNotificationIcon()
         val color = ContextCompat.getColor(this, R.color.cso_tint)
 
         // Create notification
@@ -479,11 +476,11 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         progressDialog?.show()
     }
 
-    private fun playTrackOrDownload(key: String, fileToDownload: String) {
+    private fun checkAndStartDownload(key: String, fileToDownload: String) {
         // Only one download can run at a time. The popup's OK button cancels the running download
         // rather than starting this one.
         if (DownloadCacheManager.getInstance().isDownloading) {
-            showNoWifiPopup()
+            showDownloadRunningPopup()
             return
         }
 
@@ -530,7 +527,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         popupWindow.showAtLocation(imageView, Gravity.CENTER, 0, 0)
     }
 
-    private fun showNoWifiPopup() {
+    private fun showDownloadRunningPopup() {
         if (isFinishing) return
 
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -611,8 +608,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
         isPlaying = true
 
         // The analytics event name depends on whether the user is logged in.
-        val postfix = if (UserHelper.isLoggedIn()) "registered_play" else "anonym_play"
-        firebaseAnalytics.logEvent(postfix, null)
+        val eventName = if (UserHelper.isLoggedIn()) "registered_play" else "anonym_play"
+        firebaseAnalytics.logEvent(eventName, null)
     }
 
     private fun pausePlayback() {
@@ -686,13 +683,13 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
                 return
             }
 
-            val tempAudioPath = track.remoteFilePathSound
+            val remoteUrl = track.remoteFilePathSound
             // The download key is the object id with "tmp_audio" appended.
             val localMediaName = track.objectId + "tmp_audio"
 
             // With no remote path nothing happens, and the controls stay hidden from loadTrack.
-            if (tempAudioPath != null) {
-                playTrackOrDownload(localMediaName, tempAudioPath)
+            if (remoteUrl != null) {
+                checkAndStartDownload(localMediaName, remoteUrl)
                 Log.d(TAG, "download and play temp audio")
             }
         } else {
@@ -724,7 +721,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
     /**
      * get called after download complete to play the track
      */
-    override fun onDownloadComplete(integer: Int?) {
+    override fun onDownloadComplete(resultCode: Int?) {
         // A download can finish after the activity is destroyed. Touching its views or dialogs
         // then is skipped.
         if (isDestroyed) return
@@ -733,19 +730,19 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), DownloadCacheManager.Do
 
         // A result of 1 means success. Errors 2 and 4 show dialogs, and any other value or null
         // only dismisses the progress dialog.
-        if (integer != null && integer == 1) {
+        if (resultCode != null && resultCode == 1) {
             // loadTrack playback after download is complete
             loadTrack()
         } else {
-            handleDownloadError(integer)
+            handleDownloadError(resultCode)
         }
     }
 
-    fun handleDownloadError(integer: Int?) {
-        if (integer != null) {
-            if (integer == 2) {
+    fun handleDownloadError(resultCode: Int?) {
+        if (resultCode != null) {
+            if (resultCode == 2) {
                 showInfoDialog(getString(R.string.error), getString(R.string.dialog_low_storage))
-            } else if (integer == 4) {
+            } else if (resultCode == 4) {
                 showInfoDialog(getString(R.string.error), getString(R.string.dialog_download_interrupted))
             }
         }
