@@ -31,12 +31,12 @@ internal class PlaylistAdapter(
      * for the scaled one. These must match the names PlaylistImageCallback writes.
      */
     fun loadThumbnail(playlist: Festival, imageView: ImageView) {
-        val thumbnailName = playlist.objectId + ".png"
+        val imageName = playlist.objectId + ".png"
         val thumbName = playlist.objectId + "_thumb.png"
 
         // Large screens use the full image, others the thumbnail
         val thumbnail = if (Utils.isLargeScreen(context)) {
-            DownloadCacheManager.getInstance().getImage(thumbnailName)
+            DownloadCacheManager.getInstance().getImage(imageName)
         } else {
             DownloadCacheManager.getInstance().getBanner(thumbName)
         }
@@ -107,8 +107,8 @@ internal class PlaylistAdapter(
             val bitmap = if (data != null) Utils.decodeBitmap(data) else null
             if (bitmap != null) {
                 // Cache the full image and a scaled thumbnail
-                val thumbnailName = playlist.objectId + ".png"
-                DownloadCacheManager.getInstance().putImage(thumbnailName, bitmap)
+                val imageName = playlist.objectId + ".png"
+                DownloadCacheManager.getInstance().putImage(imageName, bitmap)
 
                 val thumbName = playlist.objectId + "_thumb.png"
                 val scaledBitmap = Utils.scaleBitmapToScreen(bitmap)

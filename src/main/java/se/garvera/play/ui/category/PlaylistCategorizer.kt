@@ -40,7 +40,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
         categories.put(PlaylistTier.PARTNER, ArrayList<Festival>())
     }
 
-    fun showCategories() {
+    fun loadCategories() {
         // Calls made while a fetch is pending are dropped. Both callbacks clear the flag, so a
         // failed fetch does not block later calls.
         if (!loading) {
@@ -74,21 +74,21 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
         }
     }
 
-    private fun addPlaylistToCategory(index: PlaylistTier, playlist: Festival) {
+    private fun addPlaylistToCategory(tier: PlaylistTier, playlist: Festival) {
         // The cast holds because init seeds every tier with an ArrayList.
-        val category: ArrayList<Festival> = categories.get(index) as ArrayList<Festival>
-        val playlistWithConcert: Festival? = resolveArtists(index, playlist)
-        // Playlists that resolveArtists rejects, or that end up with null or empty concerts, are
+        val category: ArrayList<Festival> = categories.get(tier) as ArrayList<Festival>
+        val playlistWithConcert: Festival? = resolveConcerts(tier, playlist)
+        // Playlists that resolveConcerts rejects, or that end up with null or empty concerts, are
         // left out.
         if (!(null != playlistWithConcert?.concerts) || !(playlistWithConcert.concerts!!.size > 0)) {
             return
         }
         category.add(playlistWithConcert)
-        categories.put(index, category)
+        categories.put(tier, category)
 
     }
 
-    private fun resolveArtists(index: PlaylistTier, playlist: Festival): Festival? {
+    private fun resolveConcerts(tier: PlaylistTier, playlist: Festival): Festival? {
         // PARTNER.ordinal equals its code, 2. A partner playlist whose partnerId differs from the
         // related partner id, ignoring case, is rejected.
         if (playlist.type == PlaylistTier.PARTNER.ordinal) { // if the partner in db is null or not the same with current partner
@@ -102,7 +102,7 @@ class PlaylistCategorizer(private val context: Context, private val delegate: Pl
             for (name in playlistItems) {
                 // Partner playlists resolve names through findRecentConcertById, other tiers
                 // through findConcertById.
-                if (index == PlaylistTier.PARTNER) { // special if the tier is partner
+                if (tier == PlaylistTier.PARTNER) { // special if the tier is partner
                     val concert: Concert? = AppState.getInstance()?.findRecentConcertById(name)
                     if (null != concert) {
                         // When concerts is null, `null == false` is false, so nothing is

@@ -124,7 +124,7 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
 
         activity?.let { activity ->
             presenter = PlaylistCategorizer(activity, this)
-            presenter?.showCategories()
+            presenter?.loadCategories()
 
             // Setup recyclerview
             recyclerView = rootView.findViewById(R.id.fragment_playlist_reyclerview)
@@ -166,7 +166,7 @@ class PlaylistFragment : BaseFragment(), PlaylistView, PlaylistSelectListener {
         super.onResume()
         // Categories are reloaded on resume only while the library is empty.
         if (presenter?.isLibraryEmpty() == true) {
-            presenter?.showCategories()
+            presenter?.loadCategories()
         }
     }
 }
