@@ -35,7 +35,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
     private var downloading = false
     private val logTag: String = ConcertListPresenter::class.java.simpleName
 
-    private fun ensureLocalCopy(current: Concert?) {
+    private fun saveImageUrl(current: Concert?) {
         // Stores an image URL per concert id in preferences, skipped when a valid token is already
         // stored. Live concerts use a YouTube thumbnail derived from the stream URL.
         if (current != null) {
@@ -163,7 +163,7 @@ class ConcertListPresenter(private val context: Context, private val view: Conce
             allConcerts.addAll(concerts)
 
             for (current in concerts) {
-                ensureLocalCopy(current)
+                saveImageUrl(current)
 
                 if (current.isPastAvailability()) {
                     featured.add(current)
