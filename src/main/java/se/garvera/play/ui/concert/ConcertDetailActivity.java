@@ -482,7 +482,7 @@ public class ConcertDetailActivity extends AppCompatActivity
         } else {
             // The audio play button needs a non-null remote sound path whenever no local file
             // exists.
-            if (presenter.isPlaying()
+            if (presenter.isDownloadingVideo()
                     || (!concert.hasLocalFile(getApplicationContext()) && (concert.getRemoteFilePathSound().length() <= 0 || !DownloadCacheManager.getInstance().hasActiveConnection()))) {
                 visible = false;
             }

@@ -153,7 +153,7 @@ class ConcertDetailPresenter(context: Context, delegate: ConcertView) {
         }
     }
 
-    fun isPlaying(): Boolean {
+    fun isDownloadingVideo(): Boolean {
         // True only while a download is running whose URL equals this concert's local video URL.
         return if (DownloadCacheManager.getInstance().isDownloading()) {
             val currentUrl = DownloadCacheManager.getInstance().currentUrl
