@@ -196,9 +196,9 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        Log.d(logTag, Boolean.toString(b));
-        if(b){
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        Log.d(logTag, Boolean.toString(isChecked));
+        if(isChecked){
             keyField.setVisibility(View.VISIBLE);
             keyField.requestFocus();
         } else {
@@ -245,7 +245,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
             }
         });
 
-        View containerChecKey = findViewById(R.id.activity_signup_check_key_container);
+        View containerCheckKey = findViewById(R.id.activity_signup_check_key_container);
         CheckBox checkBox = (CheckBox) findViewById(R.id.activity_signup_key_checkbox);
         checkBox.setOnCheckedChangeListener(this);
 
@@ -296,7 +296,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
         // The free tier shows no key option: the container, the label and the checkbox are all
         // hidden.
         if(PlayConfig.getTier() == PlayConfig.PriceTier.free ){
-            containerChecKey.setVisibility(View.GONE);
+            containerCheckKey.setVisibility(View.GONE);
             haveKeyText.setVisibility(View.GONE);
             checkBox.setVisibility(View.GONE);
         }
