@@ -834,12 +834,12 @@ public class Utils {
         }
 
         PreferenceHelper.saveIntInPreference(context, "IMAGE_WIDTH", screenWidth);
-        int thumnailHeight =
+        int thumbnailHeight =
                 context.getResources().getDimensionPixelSize(R.dimen.thumbnail_height);
         // Stored as thumbnail height over image width; for example, 200 px over 1280 px gives
         // 0.15625.
         PreferenceHelper.saveFloatInPreference(context, "THUMBNAIL_RATIO",
-                thumnailHeight / (float)screenWidth);
+                thumbnailHeight / (float)screenWidth);
     }
 
     public static float getImageRatioFromResource(Resources resources, int resourceId) {
